@@ -1,0 +1,7 @@
+package jp.co.zaltelio.http;
+
+/**
+ * cancellable object.
+ */
+public interface Cancellable {
+}

@@ -1,0 +1,17 @@
+package jp.co.zaltelio.sst.data;
+
+/**
+ * データ送信インターフェイス
+ * 
+ *
+ */
+public interface Payload 
+{
+	/**
+	 * ペイロードタイプを返す
+	 * @return
+	 */
+	public int getType();
+	public String buildQuery(long ts);
+	public int getSlot();
+}

@@ -1,0 +1,10 @@
+package jp.co.zaltelio.sst.model;
+
+/**
+ * ロードした情報を保持するインターフェイス
+ *
+ */
+public interface ModelHolder
+{
+	public InfoLoader getStore();
+}

@@ -1,0 +1,5 @@
+package jp.co.zaltelio.sst.model;
+
+public interface RequestFactory {
+    ServiceInfoRequest createRequest();
+}

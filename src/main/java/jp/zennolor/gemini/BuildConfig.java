@@ -1,0 +1,5 @@
+package jp.zennolor.gemini;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
