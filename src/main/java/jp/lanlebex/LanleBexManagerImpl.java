@@ -49,7 +49,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		INTERNAL_STATE_STARTED_INITIALIZING,
 		INTERNAL_STATE_RECORDING,
 		/**
-		 * The two CALLBACING states let onSuccess(Payload) detect that the listener called stop()
+		 * The two CALLBACING states let onPayload(Payload) detect that the listener called stop()
 		 * during canAcceptService or onAcceptService, and abandon the flow.
 		 */
 		INTERNAL_STATE_CALLBACING_CAN_ACCEPT,
@@ -227,7 +227,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		}
 		this.serviceInfoLoader.setServerUrl(settings.getInfoLoaderUrl());
 		this.serviceInfoLoader.setStorage(this.serviceInfoCache);
-		this.serviceInfoLoader.setUserId(environment.getUserId());
+		this.serviceInfoLoader.setLastUpdateTime(environment.getUserId());
 		this.serviceInfoLoader.setListener(this);
 		// A loader that has nothing to do is dropped at once, so a non-null serviceInfoLoader
 		// always means a load is running.
@@ -409,7 +409,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		if (canUpdateServiceInfoManually()) {
 			this.serviceInfoUpdater = this.loaderFactory.getStore();
 			this.serviceInfoUpdater.setServerUrl(settings.getInfoLoaderUrl());
-			this.serviceInfoUpdater.setUserId(environment.getUserId());
+			this.serviceInfoUpdater.setLastUpdateTime(environment.getUserId());
 			this.serviceInfoUpdater.setStorage(this.serviceInfoCache);
 			this.serviceInfoUpdater.setListener(this);
 			this.serviceInfoUpdater.start(this.handler);
@@ -540,7 +540,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 
 
 	@Override
-	public final void onSuccess(Payload packet) {
+	public final void onPayload(Payload packet) {
 		if (this.internalState == InternalState.INTERNAL_STATE_RECORDING) {
 			this.serviceData = packet;
 			this.formatCode = this.serviceData.getType();
@@ -614,7 +614,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 							this.serviceInfoFetcher.setServerUrl(settings.getInfoRequestUrl());
 							this.serviceInfoFetcher.setStorage(serviceInfoCache);
 							this.serviceInfoFetcher.setListener(this);
-							this.serviceInfoFetcher.setUserId(this.environment.getUserId());
+							this.serviceInfoFetcher.setLastUpdateTime(this.environment.getUserId());
 							this.serviceInfoFetcher.request(this.handler, this.formatCode, this.serviceId, packet.buildQuery(environment.getUserId()));
 						}
 					}
@@ -624,7 +624,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	}
 
 	@Override
-	public final void onError(SstSession.RecordingException e) {
+	public final void onError(SstSession.SessionException e) {
 		// Recording errors after a payload is taken or after stop() are ignored.
 		if (this.internalState == InternalState.INTERNAL_STATE_RECORDING) {
 			setInternalState(InternalState.INTERNAL_STATE_STOPPED);

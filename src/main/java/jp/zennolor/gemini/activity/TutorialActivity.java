@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import jp.zennolor.gemini.R;
-import jp.zennolor.gemini.common.AnimationHelper;
 import jp.zennolor.gemini.common.Utils;
 
 /**
@@ -24,13 +23,13 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
     /**
      * The animations are static, so every instance of this screen shares them.
      */
-    private static final Animation inFromLeft = AnimationHelper
+    private static final Animation inFromLeft = Utils
             .inFromLeftAnimation();
-    private static final Animation outToRight = AnimationHelper
+    private static final Animation outToRight = Utils
             .outToRightAnimation();
-    private static final Animation inFromRight = AnimationHelper
+    private static final Animation inFromRight = Utils
             .inFromRightAnimation();
-    private static final Animation outToLeft = AnimationHelper
+    private static final Animation outToLeft = Utils
             .outToLeftAnimation();
 
     private ViewFlipper viewFlipper;

@@ -1,0 +1,21 @@
+package jp.co.zaltelio.http;
+
+/**
+ * Turns bytes into text that can stand in a URL query without escaping: two lowercase hex digits
+ * a byte.
+ */
+public final class ByteEncoder {
+  private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+  private ByteEncoder() {
+  }
+
+  public static String encode(byte[] bytes) {
+    char[] out = new char[bytes.length * 2];
+    for (int i = 0; i < bytes.length; i++) {
+      out[2 * i] = DIGITS[(bytes[i] >> 4) & 0x0f];
+      out[2 * i + 1] = DIGITS[bytes[i] & 0x0f];
+    }
+    return new String(out);
+  }
+}
