@@ -46,7 +46,7 @@ public class HttpRequester {
 	}
 
 	/** Applies the "gemini.host.&lt;host&gt;" setting to a URL. */
-	static String resolve(String url) {
+	public static String resolve(String url) {
 		Uri uri = Uri.parse(url);
 		String host = uri.getHost();
 		String mapped = host == null ? null : System.getProperty("gemini.host." + host);
