@@ -43,6 +43,7 @@ import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.activity.SplashActivity;
 import jp.zennolor.gemini.activity.TaikenWebViewActivity;
 import jp.zennolor.gemini.io.api.GeminiAPI;
+import jp.zennolor.gemini.io.api.HttpRequester;
 import jp.zennolor.gemini.logic.GeminiApp;
 
 /**
@@ -493,7 +494,7 @@ public class Utils {
 
 			Drawable datas = null;
 			try {
-				URL aryURI = new URL(url);
+				URL aryURI = new URL(HttpRequester.resolve(url));
 
 				// Returns null for a malformed URL or an I/O failure.
 				datas = Drawable.createFromStream(
@@ -513,7 +514,7 @@ public class Utils {
       public static String getRedirectedUrl(String request) {
 
 			try {
-				URL url = new URL(request);
+				URL url = new URL(HttpRequester.resolve(request));
 				URLConnection con = url.openConnection();
 				con.connect();
 				InputStream is = con.getInputStream();

@@ -227,8 +227,7 @@ public class LocalCacheManager {
 	        	// Stored values are strings, so non-numeric game codes or ids throw
 	        	// NumberFormatException here.
 	        	data.game_code = Integer.parseInt(b.getString("game_code"));
-	        	// The social id field is filled from the nickname, not from competitor_social_id.
-	        	data.competitor_social_id = b.getString("competitor_user_nickname");
+	        	data.competitor_social_id = b.getString("competitor_social_id");
 				data.competitor_user_id = Integer.parseInt(b.getString("competitor_user_id"));
 				data.competitor_user_icon_id = Integer.parseInt(b.getString("competitor_user_icon_id"));
 				data.competitor_icon_url = b.getString("competitor_icon_url");

@@ -15,7 +15,7 @@ public class GeminiJsonParser {
 		int ret = 0;
 		JSONObject jsonContentObject = jsonObject.optJSONObject("content");
 		if(jsonContentObject!=null){
-			ret = jsonContentObject.optInt("rest watt");
+			ret = jsonContentObject.optInt("rest_watt");
 		}		
 		return ret;
 	}
@@ -31,7 +31,7 @@ public class GeminiJsonParser {
 		int ret = 0;
 		JSONObject jsonContentObject = jsonObject.optJSONObject("content");
 		if(jsonContentObject!=null){
-			ret = jsonContentObject.optInt("rest watt");
+			ret = jsonContentObject.optInt("rest_watt");
 		}		
 		return ret;
 	}

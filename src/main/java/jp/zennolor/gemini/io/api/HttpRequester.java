@@ -45,9 +45,9 @@ public class HttpRequester {
 		return param.request.run(null);
 	}
 
-	/** Applies the "gemini.host.&lt;host&gt;" setting to a URL. */
+	/** Applies the "gemini.host.&lt;host&gt;" setting to a URL; null stays null. */
 	public static String resolve(String url) {
-		Uri uri = Uri.parse(url);
+		Uri uri = Uri.parse(url == null ? "" : url);
 		String host = uri.getHost();
 		String mapped = host == null ? null : System.getProperty("gemini.host." + host);
 		if (mapped == null) {
