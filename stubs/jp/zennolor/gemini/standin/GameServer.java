@@ -83,12 +83,6 @@ public class GameServer implements HttpHandler {
 		}
 	}
 
-	/** Runs the server on the port given (default 8080) until the process ends. */
-	public static void main(String[] args) {
-		GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("GameServer on 127.0.0.1:" + s.port());
-	}
-
 	public int port() {
 		return server.getAddress().getPort();
 	}
