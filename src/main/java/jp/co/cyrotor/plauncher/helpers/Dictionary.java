@@ -138,7 +138,7 @@ public final class Dictionary implements Serializable {
      * @param data データ
      */
     public void setDataBoolean(String key, boolean data) {
-        // Booleans are stored as "true" or "false", but getBoolean does not read them back.
+        // Booleans are stored as "true" or "false"; getBoolean reads them back.
         String body = "false";
         if (data) {
             body = "true";
@@ -254,20 +254,20 @@ public final class Dictionary implements Serializable {
         return this.getLong(context.getString(id));
     }
     /**
-     * ブール値の取得 (常に false を返します)
+     * ブール値の取得
      * 
      * @param key キー
-     * @return false
+     * @return 値が "true" (大文字小文字を区別しない) の場合は true、それ以外は false
      */
     public boolean getBoolean(String key) {
-        return false;
+        return Boolean.parseBoolean(this.getString(key));
     }
     /**
-     * ブール値の取得 (常に false を返します)
+     * ブール値の取得
      * 
      * @param context コンテキスト
      * @param id リソース ID
-     * @return false
+     * @return 値が "true" (大文字小文字を区別しない) の場合は true、それ以外は false
      */
     public boolean getBoolean(Context context, int id) {
         return this.getBoolean(context.getString(id));

@@ -3,12 +3,13 @@ package jp.co.cyrotor.plauncher.helpers;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.Xml;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * ウェブ アプリケーションではネットワーク要求機能
@@ -177,7 +178,9 @@ public final class Request {
                 // XML レスポンスを解析
                 InputStream input = connection.getInputStream();
                 XmlParser parser = new XmlParser(context);
-                Xml.parse(input, Xml.Encoding.UTF_8, parser);
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                factory.newSAXParser().parse(input, parser);
                 Dictionary data = parser.getData();
                 if (data != null && !data.isEmpty()) {
                     Logger.debug(context, "Request.requestData: " + data.toString());
