@@ -150,7 +150,8 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
-				mHomeImage.setImageBitmap(mapBitmap.get());
+				if (mHomeImage != null) // destroy() may have run while the map was decoding
+					mHomeImage.setImageBitmap(mapBitmap.get());
 			}
 		};
 		preloadTask.execute();
