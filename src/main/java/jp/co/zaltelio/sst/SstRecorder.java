@@ -106,6 +106,8 @@ public final class SstRecorder implements SstSession, EngineListener {
     if (this.mode != -1) {
       this.engine.setMode(mode);
     }
-    return this.engine.start(this.handler);
+    boolean started = this.engine.start(this.handler);
+    if (!started) state = STATE_NONE;
+    return started;
   }
 }
