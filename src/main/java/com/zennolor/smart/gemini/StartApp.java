@@ -943,14 +943,14 @@ public class StartApp extends Activity {
             }
         }
 
-        if(requestCode == REQUEST_GALLERY) {
+        if(requestCode == REQUEST_GALLERY || requestCode == REQUEST_CAMERA) {
             Log.d("MyApplication", "requestCode == REQUEST_GALLERY");
 
             if (resultCode != RESULT_OK) {
                 Log.d("MyApplication", "onActivityResult() resultCode != RESULT_OK");
             } else {
                 Bitmap tmpBitmap = null;
-                mImageUri = data.getData();
+                if (requestCode == REQUEST_GALLERY) mImageUri = data.getData();
                 Log.d("MyApplication", "mImageUri=" + mImageUri);
 
                 if (mImageUri != null) {
