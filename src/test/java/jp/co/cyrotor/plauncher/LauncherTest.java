@@ -122,4 +122,84 @@ public class LauncherTest {
 		assertEquals(Constants.kLabelNoData, shadowOf(alert).getMessage().toString());
 		assertNull(shadowOf(host).getNextStartedActivity());
 	}
+
+	@Test
+	public void appRowStartsInstalledAppOrOpensMarket() throws Exception {
+		server.add("name", "Installed", "package", "com.example.one", "class", "com.example.one.Main");
+		server.add("name", "Missing", "package", "com.example.two", "class", "com.example.two.Main");
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.one";
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = "com.example.one";
+		shadowOf(host.getPackageManager()).installPackage(installed);
+		ListView list = openList();
+
+		Intent launch = clickRow(list, 0);
+		assertEquals(Intent.ACTION_VIEW, launch.getAction());
+		assertEquals("com.example.one.Main", launch.getComponent().getClassName());
+		Intent market = clickRow(list, 1);
+		assertEquals("market://details?id=com.example.two", market.getDataString());
+	}
+
+	@Test
+	public void webRowOpensInAppOrExternalBrowser() throws Exception {
+		server.add("name", "In app", "web_url", "http://news.example/a", "ext_web", "false");
+		server.add("name", "Outside", "web_url", "http://news.example/b", "ext_web", "true");
+		ListView list = openList();
+
+		Intent inApp = clickRow(list, 0);
+		assertEquals(WebViewActivity.class.getName(), inApp.getComponent().getClassName());
+		assertEquals("http://news.example/a", inApp.getStringExtra("web_url"));
+		Intent outside = clickRow(list, 1);
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertNull(outside.getComponent());
+		assertEquals("http://news.example/b", outside.getDataString());
+	}
+
+	@Test
+	public void browserToolbarAndActionSheet() throws Exception {
+		Intent open = new Intent(host, WebViewActivity.class).putExtra("web_url", "http://news.example/a");
+		WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+		WebView web = (WebView) browser.findViewById(4);
+		assertEquals("http://news.example/a", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory("http://news.example/a");
+		shadowOf(web).pushEntryToHistory("http://news.example/next");
+		browser.findViewById(6).performClick();
+		assertEquals("http://news.example/a", web.getUrl());
+		browser.findViewById(7).performClick();
+		assertEquals("http://news.example/next", web.getUrl());
+		browser.findViewById(8).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+
+		browser.findViewById(9).performClick();
+		Intent sheet = shadowOf(browser).getNextStartedActivity();
+		assertEquals(ActionSheetActivity.class.getName(), sheet.getComponent().getClassName());
+		assertEquals("http://news.example/next", sheet.getStringExtra("URL"));
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) sheetContent(sheet)).getChildAt(0);
+		buttons.getChildAt(0).performClick();
+		Intent view = shadowOf((Activity) buttons.getContext()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://news.example/next", view.getDataString());
+		assertTrue(((Activity) buttons.getContext()).isFinishing());
+
+		buttons = (ViewGroup) ((ViewGroup) sheetContent(sheet)).getChildAt(0);
+		buttons.getChildAt(1).performClick();
+		Intent mail = shadowOf((Activity) buttons.getContext()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:", mail.getDataString());
+		assertEquals("http://news.example/next", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		buttons = (ViewGroup) ((ViewGroup) sheetContent(sheet)).getChildAt(0);
+		buttons.getChildAt(2).performClick();
+		assertTrue(((Activity) buttons.getContext()).isFinishing());
+		assertNull(shadowOf((Activity) buttons.getContext()).getNextStartedActivity());
+
+		browser.findViewById(10).performClick();
+		assertTrue(browser.isFinishing());
+	}
+
+	private static View sheetContent(Intent sheet) {
+		ViewGroup content = (ViewGroup) Robolectric.buildActivity(ActionSheetActivity.class, sheet).setup().get().findViewById(android.R.id.content);
+		return content.getChildAt(0);
+	}
 }
