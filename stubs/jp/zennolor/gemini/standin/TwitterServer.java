@@ -75,6 +75,11 @@ public class TwitterServer {
                 params.putAll(form(new String(readAll(ex.getRequestBody()), "UTF-8")));
             }
             Map<String, String> oauth = oauthHeader(ex.getRequestHeaders().getFirst("Authorization"));
+            for (Map.Entry<String, String> e : params.entrySet()) { // OAuth values may come as parameters too
+                if (e.getKey().startsWith("oauth_")) {
+                    oauth.putIfAbsent(e.getKey(), e.getValue());
+                }
+            }
             synchronized (this) {
                 route(ex, path, params, oauth);
             }
