@@ -134,6 +134,6 @@ public class DynamoView extends View {
         canvas.drawCircle(targetX * ratioW, targetY * ratioH, TARGET_RADIUS * ratioW, paint);
         paint.setColor(Color.WHITE);
         paint.setTextSize(32 * ratioH);
-        canvas.drawText(isGameStarted ? "" + score : "", 20, 40 * ratioH, paint);
+        canvas.drawText(isGameStarted ? "" + score : "", 20 * ratioW, (gameH - 20) * ratioH, paint);
     }
 }
