@@ -61,11 +61,13 @@ public class BumpServer {
 				try {
 					while (true) {
 						final Client c = new Client(server.accept());
-						new Thread(new Runnable() {
+						Thread t = new Thread(new Runnable() {
 							public void run() {
 								serve(c);
 							}
-						}).start();
+						});
+						t.setDaemon(true);
+						t.start();
 					}
 				} catch (IOException e) {
 					// stopped
