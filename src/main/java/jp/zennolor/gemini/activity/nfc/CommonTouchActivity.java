@@ -13,7 +13,8 @@ import jp.zennolor.gemini.activity.GeminiActivity;
 /**
  * Base of the screens that wait for an appliance touch. While shown it waits for a tag (NFC,
  * onNewIntent) or a FeliCa polling result, runs the demo read/write through NfcWrapperForDemo and
- * then calls onFelicaRwCompleted() or onTouchRwFailed().
+ * then plays the success sound and calls onFelicaRwCompleted(), or calls onTouchRwFailed() (by
+ * default the fail sound).
  */
 public abstract class CommonTouchActivity extends GeminiActivity {
 	private static final byte[] USER_ID_CODE_DUMMY = { 0x0, 0x1, 0x2, 0x3, 0x4, 0x5, 0x6, 0x7, 0x8, 0x9, 0xa, 0xb, 0xc, 0xd, 0xe, 0xf };
@@ -83,6 +84,7 @@ public abstract class CommonTouchActivity extends GeminiActivity {
 
 	private void touch() {
 		if (mNfcWrapper.readNfcData(USER_ID_CODE_DUMMY) == nfcWrapper.RES_SUCCESS) {
+			playSuccessSound();
 			onFelicaRwCompleted();
 		} else {
 			onTouchRwFailed();
