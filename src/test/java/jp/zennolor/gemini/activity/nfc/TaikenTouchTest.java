@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.SoundPool;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.activity.TaikenWebViewActivity;
+import jp.zennolor.gemini.common.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,24 @@ public class TaikenTouchTest {
 
 	private static boolean played(Activity touch, int sound) {
 		return shadowOf((SoundPool) ReflectionHelpers.getField(touch, "mSoundPool")).wasResourcePlayed(sound);
+	}
+
+	/** Job 1: each of the taiken dialog's eight demo buttons opens the demo WebView on its page. */
+	@Test
+	public void taikenDialogButtonsOpenDemoPages() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Utils.getInstance().showTaikenDialog(host, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String[] demos = { "AirCon", "Fridge", "Washer", "Range", "RiceCooker", "CompositionMeter", "CalorieMeter", "BloodPressureMeter" };
+		int[] buttons = { R.id.taiken_dv1, R.id.taiken_dv2, R.id.taiken_dv3, R.id.taiken_dv4, R.id.taiken_dv5, R.id.taiken_dv6, R.id.taiken_dv7, R.id.taiken_dv8 };
+		for (int i = 0; i < buttons.length; i++) {
+			dialog.findViewById(buttons[i]).performClick();
+			Intent intent = shadowOf(host).getNextStartedActivity();
+			String url = "http://demo.maker.example/psa/demo/pages/" + demos[i] + "/p1-1.html";
+			assertEquals(url, intent.getStringExtra("url"));
+			WebView wv = Robolectric.buildActivity(TaikenWebViewActivity.class, intent).setup().get().findViewById(R.id.taiken_webView);
+			assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+		}
 	}
 
 	/** Job 2: the page's touch opens the touch screen; a touched appliance (NFC-F) leads to the next page. */
