@@ -20,9 +20,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 import jp.co.cyrotor.plauncher.helpers.Util;
+import jp.zennolor.gemini.R;
+import jp.zennolor.gemini.activity.HomeActivity;
+import jp.zennolor.gemini.common.Utils;
+import jp.zennolor.gemini.logic.GeminiApp;
 import jp.zennolor.gemini.standin.AppListServer;
+import jp.zennolor.gemini.standin.GameServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +40,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	private AppListServer server;
+	private GameServer game;
 	private Activity host;
+	private ActivityController<HomeActivity> homeController;
 
 	@Before
 	public void setUp() throws Exception {
 		server = AppListServer.start(0);
+		game = GameServer.start(0);
+		System.setProperty("gemini.host.app-server.example", "127.0.0.1:" + game.port());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -49,6 +65,11 @@ public class LauncherTest {
 	public void tearDown() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("gemini.host.app-server.example");
+		if (homeController != null) {
+			homeController.pause().stop().destroy();
+		}
+		game.stop();
 		server.stop();
 	}
 
@@ -57,28 +78,24 @@ public class LauncherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the launcher view as HomeActivity wires it (new Launcher(this, footer)) and returns the started intent. */
-	private Intent tapFooter(View footer) throws InterruptedException {
-		footer.performClick();
+	/** Taps a view wired by new Launcher(activity, view) and returns the ApplicationListActivity intent. */
+	private static Intent tap(Activity activity, View view) throws InterruptedException {
+		view.performClick();
 		for (int i = 0; i < 250; i++) {
 			idle();
-			Intent started = shadowOf(host).getNextStartedActivity();
-			if (started != null) {
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (started != null && ApplicationListActivity.class.getName().equals(started.getComponent().getClassName())) {
 				return started;
 			}
 		}
-		throw new AssertionError("no activity started");
+		throw new AssertionError("the list was not opened");
 	}
 
 	private ListView openList() throws InterruptedException {
-		Intent intent = tapFooter(newFooter());
-		return (ListView) Robolectric.buildActivity(ApplicationListActivity.class, intent).setup().get().findViewById(4);
-	}
-
-	private View newFooter() {
 		View footer = new View(host);
-		new Launcher(host, footer).setAnimation(0, 0, 11, 12, 0);
-		return footer;
+		new Launcher(host, footer);
+		Intent intent = tap(host, footer);
+		return (ListView) Robolectric.buildActivity(ApplicationListActivity.class, intent).setup().get().findViewById(4);
 	}
 
 	private Intent clickRow(ListView list, int row) throws InterruptedException {
@@ -87,14 +104,34 @@ public class LauncherTest {
 		return shadowOf((Activity) list.getContext()).getNextStartedActivity();
 	}
 
+	/** A home screen of a user registered on the game server stand-in, as the app opens it after sign-up. */
+	private HomeActivity home() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + game.port() + "/psa/api/user").openConnection();
+		c.setRequestProperty("Authorization", "Basic dGVzdDp0ZXN0");
+		c.setDoOutput(true);
+		c.getOutputStream().write("nickname=Taro&icon_id=4".getBytes("UTF-8"));
+		JSONObject user;
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			user = new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("content");
+		}
+		Utils.saveParam(host, user.getString("token"), "token");
+		Utils.saveParam(host, user.getString("user_id"), "user_id");
+		if (GeminiApp.getMyData() != null) {
+			GeminiApp.clearMyData();
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+		return homeController.get();
+	}
+
 	@Test
-	public void footerFetchesCachesAndShowsListOrNoDataAlert() throws Exception {
+	public void homeFooterFetchesCachesAndShowsListOrNoDataAlert() throws Exception {
 		server.add("name", "Game One", "icon_url", "http://club.vendor.example/jp/co/cyrotor/plauncher/logo.png",
 				"package", "com.example.one", "class", "com.example.one.Main");
 		server.add("name", "News & Info", "web_url", "http://news.example/");
-		Intent started = tapFooter(newFooter());
-		assertEquals(ApplicationListActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(12, started.getIntExtra("animation_close_exit", 0));
+		HomeActivity home = home();
+		Intent started = tap(home, home.findViewById(R.id.home_footer));
+		assertEquals(R.anim.slide_out_down, started.getIntExtra("animation_close_exit", 0));
 		assertTrue(new File(Util.getXmlFilePath(host)).length() > 0);
 
 		ListView list = (ListView) Robolectric.buildActivity(ApplicationListActivity.class, started).setup().get().findViewById(4);
@@ -114,13 +151,13 @@ public class LauncherTest {
 		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIMAX}) {
 			shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type, null);
 		}
-		newFooter().performClick();
+		home.findViewById(R.id.home_footer).performClick();
 		for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
 			idle();
 		}
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Constants.kLabelNoData, shadowOf(alert).getMessage().toString());
-		assertNull(shadowOf(host).getNextStartedActivity());
+		assertFalse(Util.isXmlExists(host));
 	}
 
 	@Test
