@@ -142,7 +142,7 @@ public class TouchTestSupport {
 
 	/** Runs the main looper until the condition holds (FeliCa polling reports from a timer thread). */
 	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

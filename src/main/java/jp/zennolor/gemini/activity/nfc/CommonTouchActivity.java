@@ -12,8 +12,9 @@ import jp.zennolor.gemini.activity.GeminiActivity;
 
 /**
  * Base of the screens that wait for an appliance touch. While shown it waits for a tag (NFC,
- * onNewIntent) or a FeliCa polling result, runs the demo read/write through NfcWrapperForDemo and
- * then plays the success sound and calls onFelicaRwCompleted(), or calls onTouchRwFailed() (by
+ * onNewIntent) or a FeliCa polling result and reads the appliance through NfcWrapperForDemo
+ * (readNfcData with the demo user id; a wellness device also gets the id and time written). Then
+ * it plays the success sound and calls onFelicaRwCompleted(), or calls onTouchRwFailed() (by
  * default the fail sound).
  */
 public abstract class CommonTouchActivity extends GeminiActivity {
