@@ -28,6 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.zennolor.gemini.standin.AppListServer;
+import jp.zennolor.gemini.standin.BumpServer;
+import jp.zennolor.gemini.standin.GameServer;
+import jp.zennolor.gemini.standin.SstServer;
+import jp.zennolor.gemini.standin.TwitterServer;
+
 /**
  * The start: runs a launcher activity of the manifest under Robolectric, as the host would. It
  * starts the stand-in servers, points the app's fixed hosts at them, launches the activity, lets
@@ -56,8 +62,31 @@ public class Start {
 		run("com.zennolor.smart.gemini.StartApp");
 	}
 
+	/** Starts the stand-in servers, gives them a little content, and points the fixed hosts at them. */
+	private void startServers() throws IOException {
+		GameServer game = GameServer.start(0);
+		game.setCampaign("http://www.maker.example/campaign/", "キャンペーン情報");
+		game.addNews("お知らせ", "", "http://www.maker.example/news/1.html", "詳しく見る");
+		System.setProperty("gemini.host.app-server.example", "127.0.0.1:" + game.port());
+		System.setProperty("gemini.host.bump.example", "127.0.0.1:" + BumpServer.start(0).port());
+		SstServer sst = SstServer.start(0);
+		sst.putService(0, 258, "Touch spot", "http://www.maker.example/spot/?a=1", true);
+		System.setProperty("gemini.host.sst-server.example", "127.0.0.1:" + sst.port());
+		String twitter = "http://127.0.0.1:" + TwitterServer.start(0).port() + "/";
+		System.setProperty("twitter4j.restBaseURL", twitter + "1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "oauth/authorize");
+		System.setProperty("twitter4j.oauth.authenticationURL", twitter + "oauth/authenticate");
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "oauth/access_token");
+		AppListServer apps = AppListServer.start(0);
+		apps.add("name", "Portal", "web_url", "http://www.maker.example/", "ext_web", "false");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(apps.port()));
+	}
+
 	private void run(String launcher) throws Exception {
 		screens.mkdirs();
+		startServers();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Intent start = null;
@@ -105,8 +134,7 @@ public class Start {
 		lastShown = shown;
 		View root = shown instanceof Dialog ? ((Dialog) shown).getWindow().getDecorView()
 				: ((Activity) shown).getWindow().getDecorView();
-		Activity owner = shown instanceof Dialog ? ((Dialog) shown).getOwnerActivity() : (Activity) shown;
-		String name = (owner == null ? "" : owner.getClass().getSimpleName()) + (shown instanceof Dialog ? "-dialog" : "");
+		String name = stack.peek().get().getClass().getSimpleName() + (shown instanceof Dialog ? "-dialog" : "");
 		root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, WIDTH, HEIGHT);
