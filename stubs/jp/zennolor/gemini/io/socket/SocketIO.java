@@ -122,14 +122,8 @@ public class SocketIO {
 		return connected;
 	}
 
+	/** Closes the connection (callers are on the UI thread, so no packet is written: the server sees the end of the stream). */
 	public void disconnect() {
-		if (connected) {
-			try {
-				write("0::");
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 		close();
 	}
 
