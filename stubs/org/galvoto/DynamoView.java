@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game engine's view (a native Lua engine behind org.galvoto.jni, not in the tree
- * and not rebuilt). It plays one plain game whatever game_name says: once the game runs it reports
- * "viewportSize" and closes the loading dialog; for ROUND_MS each touch scores TOUCH_POINTS, twice
+ * and not rebuilt). It plays one plain game whatever game_name says: it reports "viewportSize" when
+ * laid out and closes the loading dialog once the game runs; for ROUND_MS each touch scores TOUCH_POINTS, twice
  * that on the target (middle of the screen); then it sends "quit" with {"score", "log"}, the log
  * holding the touches as [ms, x, y] in game coordinates. Tilt (gyroscopeChange) moves the target.
  */
