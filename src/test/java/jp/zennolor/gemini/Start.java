@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.zennolor.gemini.standin.AppListServer;
 import jp.zennolor.gemini.standin.BumpServer;
@@ -87,6 +96,11 @@ public class Start {
 	private void run(String launcher) throws Exception {
 		screens.mkdirs();
 		startServers();
+		// The device is on Wi-Fi (Robolectric's default network has no type name).
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Intent start = null;
@@ -122,19 +136,41 @@ public class Start {
 	private void launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		stack.push(Robolectric.buildActivity(type, intent).setup());
-		capture();
+		finishPageLoads(stack.peek().get().getWindow().getDecorView());
+		save(stack.peek().get());
+	}
+
+	/** A WebView here loads nothing; like a device's, it reports each page it was given as loaded. */
+	private void finishPageLoads(View view) {
+		if (view instanceof WebView) {
+			ShadowWebView web = shadowOf((WebView) view);
+			if (web.getLastLoadedUrl() != null && web.getWebViewClient() != null) {
+				web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				finishPageLoads(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private void capture() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Object shown = dialog != null && dialog.isShowing() ? dialog : stack.isEmpty() ? null : stack.peek().get();
-		if (shown == null || shown == lastShown) {
-			return;
+		if (shown != null && shown != lastShown) {
+			save(shown);
 		}
+	}
+
+	private void save(Object shown) {
 		lastShown = shown;
 		View root = shown instanceof Dialog ? ((Dialog) shown).getWindow().getDecorView()
 				: ((Activity) shown).getWindow().getDecorView();
-		String name = stack.peek().get().getClass().getSimpleName() + (shown instanceof Dialog ? "-dialog" : "");
+		Context owner = shown instanceof Dialog ? ((Dialog) shown).getContext() : (Activity) shown;
+		while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		String name = owner.getClass().getSimpleName() + (shown instanceof Dialog ? "-dialog" : "");
 		root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, WIDTH, HEIGHT);
