@@ -262,8 +262,8 @@ public class HomeActivityTest {
 		score(rival, 100, 80, "[1,2]");
 		HomeActivity a = home(user("太郎", "", 100, 100));
 		waitFor(() -> GeminiApp.getMyData().mGameList.get(0).isUnlocked);
-		waitFor(() -> GeminiApp.isLoadingResource);
-		Thread.sleep(100); // lets the app's own "enable_games" land first
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "enable_games".equals(i.getAction()))); // the app's own, once its resources are copied
 		shadowOf(Looper.getMainLooper()).idle();
 		GeminiApp.isLoadingResource = false;
 
