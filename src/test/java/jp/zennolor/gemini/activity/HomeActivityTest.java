@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.widget.VideoView;
 import android.webkit.WebView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -184,9 +186,10 @@ public class HomeActivityTest {
 	/** Taps the map where game slot i is drawn, as a finger would. */
 	private static void tapGame(HomeActivity a, int i) throws Exception {
 		CustomImageView map = a.findViewById(R.id.home_screen_view);
-		waitFor(() -> map.getDrawable() != null);
+		Field matrix = CustomImageView.class.getDeclaredField("matrix"); // the map's own, set before the bitmap loads
+		matrix.setAccessible(true);
 		float[] m = new float[9];
-		map.getImageMatrix().getValues(m);
+		((Matrix) matrix.get(map)).getValues(m);
 		Point p = GeminiApp.getMyData().mGameList.get(i).position;
 		float x = (p.x + 110) * m[0] + m[2], y = (p.y + 110) * m[4] + m[5];
 		long t = SystemClock.uptimeMillis();
