@@ -346,7 +346,10 @@ public class HomeActivityTest {
 		assertEquals(0, rows(list));
 		View invite = a.findViewById(R.id.fb_invite_bt);
 		assertEquals(View.VISIBLE, ((View) invite.getParent()).getVisibility());
-		invite.performClick();
+		invite.performClick(); // the Facebook sign-in
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login.isShowing() && login.findViewById(android.R.id.button1) != null);
+		login.dismiss();
 		assertNull(shadowOf(a).peekNextStartedActivity());
 
 		Utils.saveParam(app, "fbtoken", "access_token");
