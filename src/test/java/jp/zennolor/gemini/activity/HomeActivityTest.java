@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.widget.VideoView;
 import android.webkit.WebView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -184,9 +186,10 @@ public class HomeActivityTest {
 	/** Taps the map where game slot i is drawn, as a finger would. */
 	private static void tapGame(HomeActivity a, int i) throws Exception {
 		CustomImageView map = a.findViewById(R.id.home_screen_view);
-		waitFor(() -> map.getDrawable() != null);
+		Field matrix = CustomImageView.class.getDeclaredField("matrix"); // the map's own, set before the bitmap loads
+		matrix.setAccessible(true);
 		float[] m = new float[9];
-		map.getImageMatrix().getValues(m);
+		((Matrix) matrix.get(map)).getValues(m);
 		Point p = GeminiApp.getMyData().mGameList.get(i).position;
 		float x = (p.x + 110) * m[0] + m[2], y = (p.y + 110) * m[4] + m[5];
 		long t = SystemClock.uptimeMillis();
@@ -262,8 +265,8 @@ public class HomeActivityTest {
 		score(rival, 100, 80, "[1,2]");
 		HomeActivity a = home(user("太郎", "", 100, 100));
 		waitFor(() -> GeminiApp.getMyData().mGameList.get(0).isUnlocked);
-		waitFor(() -> GeminiApp.isLoadingResource);
-		Thread.sleep(100); // lets the app's own "enable_games" land first
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "enable_games".equals(i.getAction()))); // the app's own, once its resources are copied
 		shadowOf(Looper.getMainLooper()).idle();
 		GeminiApp.isLoadingResource = false;
 
@@ -343,7 +346,10 @@ public class HomeActivityTest {
 		assertEquals(0, rows(list));
 		View invite = a.findViewById(R.id.fb_invite_bt);
 		assertEquals(View.VISIBLE, ((View) invite.getParent()).getVisibility());
-		invite.performClick();
+		invite.performClick(); // the Facebook sign-in
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login.isShowing() && login.findViewById(android.R.id.button1) != null);
+		login.dismiss();
 		assertNull(shadowOf(a).peekNextStartedActivity());
 
 		Utils.saveParam(app, "fbtoken", "access_token");
