@@ -4,7 +4,8 @@
  * shapes GeminiJsonParser reads, computed from the requests it has seen: users and their tokens,
  * watt (one tree per 100 watt earned), unlocked games at a cost per game, best score and play log
  * per game and user, favourites, rankings from the recorded scores. News items and the campaign
- * are what addNews / setCampaign put in. An unknown token gets error 130.
+ * are what addNews / setCampaign put in, and Facebook friends who do not play what addFacebookFriend
+ * puts in (the real server asks Facebook). An unknown token gets error 130.
  * Point the app at it with the system property gemini.host.app-server.example=127.0.0.1:<port>.
  */
 package jp.zennolor.gemini.standin;
@@ -67,6 +68,7 @@ public class GameServer implements HttpHandler {
 	private final List<Score> scores = new ArrayList<Score>();
 	private final Map<Integer, int[]> plays = new HashMap<Integer, int[]>(); // play_id -> {user_id, game_code}
 	private final JSONArray news = new JSONArray();
+	private final List<String[]> facebookFriends = new ArrayList<String[]>(); // {id, name}, not players
 	private String campaignUrl, campaignText;
 
 	private GameServer(int port) throws IOException {
@@ -89,6 +91,11 @@ public class GameServer implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Adds a Facebook friend who does not play, listed by /api/user/fb/friends with registered 0. */
+	public synchronized void addFacebookFriend(String id, String name) {
+		facebookFriends.add(new String[] {id, name});
 	}
 
 	/** Publishes a news item, served by /api/info newest first. */
@@ -312,19 +319,22 @@ public class GameServer implements HttpHandler {
 		}
 		if (call.equals("GET /psa/api/user/fb/friends")) {
 			need(p, "access_token");
-			List<User> friends = new ArrayList<User>();
+			List<JSONObject> friends = new ArrayList<JSONObject>();
 			for (User u : users) {
 				if (u != me && u.facebookId.length() > 0) {
-					friends.add(u);
+					friends.add(new JSONObject().put("id", u.facebookId).put("name", u.nickname).put("registered", 1)
+							.put("picture", u.iconUrl));
 				}
 			}
-			int from = Integer.parseInt(opt(p, "next_page", "0"));
+			for (String[] f : facebookFriends) {
+				friends.add(new JSONObject().put("id", f[0]).put("name", f[1]).put("registered", 0).put("picture", ""));
+			}
+			String page = opt(p, "next_page", "");
+			int from = page.isEmpty() ? 0 : Integer.parseInt(page);
 			int to = Math.min(friends.size(), from + Integer.parseInt(opt(p, "limit", "25")));
 			JSONArray data = new JSONArray();
 			for (int i = from; i < to; i++) {
-				User u = friends.get(i);
-				data.put(new JSONObject().put("id", u.facebookId).put("name", u.nickname).put("registered", 1)
-						.put("picture", u.iconUrl));
+				data.put(friends.get(i));
 			}
 			return new JSONObject().put("next_page", to < friends.size() ? String.valueOf(to) : "").put("data", data);
 		}

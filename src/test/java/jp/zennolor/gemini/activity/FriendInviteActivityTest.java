@@ -1,0 +1,107 @@
+package jp.zennolor.gemini.activity;
+
+import static jp.zennolor.gemini.common.SnsTesting.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.zennolor.gemini.R;
+import jp.zennolor.gemini.common.Utils;
+import jp.zennolor.gemini.io.api.GeminiAPI;
+import jp.zennolor.gemini.io.api.GeminiAPIData;
+import jp.zennolor.gemini.io.api.GeminiJsonParser;
+import jp.zennolor.gemini.logic.GeminiApp;
+import jp.zennolor.gemini.standin.GameServer;
+
+/** Inviting Facebook friends: the list from the game server, its next page, the filter, an invite. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendInviteActivityTest {
+	private GameServer server;
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		server = GameServer.start(0);
+		System.setProperty("gemini.host.app-server.example", "127.0.0.1:" + server.port());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private GeminiAPIData.RegisterData register(String nickname, String facebookId) throws Exception {
+		String[] res = new String[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				res[0] = intent.getStringExtra("user_register");
+				context.unregisterReceiver(this);
+			}
+		}, new IntentFilter("user_register"));
+		GeminiAPI.geminiUserRegister(nickname, 3, "", facebookId, null);
+		waitFor(() -> res[0] != null);
+		return GeminiJsonParser.parseUserRegister(new JSONObject(res[0]));
+	}
+
+	@Test
+	public void listsFriendsLoadsTheNextPageFiltersAndInvitesOne() throws Exception {
+		register("Zed", "fbz");
+		for (int i = 1; i <= 21; i++) {
+			server.addFacebookFriend("fb" + i, String.format("Friend %02d", i));
+		}
+		GeminiAPIData.RegisterData me = register("Me", "");
+		Utils.saveParam(app, me.token, "token");
+		Utils.saveParam(app, "" + me.user_id, "user_id");
+		GeminiApp.initMyData();
+
+		FriendInviteActivity a = Robolectric.setupActivity(FriendInviteActivity.class);
+		Dialog login = ShadowDialog.getLatestDialog(); // no Facebook login yet
+		((EditText) login.findViewById(android.R.id.edit)).setText("Me");
+		login.findViewById(android.R.id.button1).performClick();
+		ListView list = a.findViewById(R.id.fbfriend_list);
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		waitFor(() -> adapter.getWrappedAdapter().getCount() == 20);
+		View more = adapter.getView(20, null, list);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> adapter.getWrappedAdapter().getCount() == 22);
+		assertEquals(View.GONE, more.getVisibility());
+
+		EditText search = a.findViewById(R.id.fb_friend_search);
+		search.setText("zed"); // a friend who plays is marked and cannot be invited
+		View row = adapter.getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_fbfriend_using).getVisibility());
+		list.performItemClick(row, 0, 0);
+		search.setText("21");
+		assertEquals(1, adapter.getWrappedAdapter().getCount());
+		row = adapter.getView(0, null, list);
+		assertEquals("Friend 21", ((TextView) row.findViewById(R.id.list_item_fbfriend_name)).getText().toString());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.list_item_fbfriend_using).getVisibility());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		list.performItemClick(row, 0, 0);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(a.getString(R.string.friend_invite_success), ShadowToast.getTextOfLatestToast());
+	}
+}
