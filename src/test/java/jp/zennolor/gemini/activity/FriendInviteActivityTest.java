@@ -4,7 +4,6 @@ import static jp.zennolor.gemini.common.SnsTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,10 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.zennolor.gemini.R;
+import jp.zennolor.gemini.common.SnsTesting;
 import jp.zennolor.gemini.common.Utils;
 import jp.zennolor.gemini.io.api.GeminiAPI;
 import jp.zennolor.gemini.io.api.GeminiAPIData;
@@ -77,9 +76,7 @@ public class FriendInviteActivityTest {
 		GeminiApp.initMyData();
 
 		FriendInviteActivity a = Robolectric.setupActivity(FriendInviteActivity.class);
-		Dialog login = ShadowDialog.getLatestDialog(); // no Facebook login yet
-		((EditText) login.findViewById(android.R.id.edit)).setText("Me");
-		login.findViewById(android.R.id.button1).performClick();
+		SnsTesting.facebookSignIn("Me"); // no Facebook login yet: the dialog is shown
 		ListView list = a.findViewById(R.id.fbfriend_list);
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		waitFor(() -> adapter.getWrappedAdapter().getCount() == 20);

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.common.SnsTesting;
@@ -118,9 +114,7 @@ public class SignUpActivityTest {
 	private static NicknameActivity facebookSignUp(String name) throws Exception {
 		SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
 		signUp.findViewById(R.id.signup_facebook_bt).performClick();
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(android.R.id.edit)).setText(name);
-		login.findViewById(android.R.id.button1).performClick();
+		SnsTesting.facebookSignIn(name);
 		return next(signUp, NicknameActivity.class);
 	}
 
@@ -144,12 +138,7 @@ public class SignUpActivityTest {
 	public void twitterSignUpSavesTheOAuthLoginAndOpensTheWizard() throws Exception {
 		SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
 		signUp.findViewById(R.id.signup_twitter_bt).performClick();
-		ActivityController<TwitterUtil> tw = Robolectric.buildActivity(TwitterUtil.class,
-				started(signUp, TwitterUtil.class)).setup();
-		WebView web = tw.get().findViewById(R.id.twitter_webview);
-		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		String back = SnsTesting.authorize(shadowOf(web).getLastLoadedUrl(), "kumo");
-		tw.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
+		ActivityController<TwitterUtil> tw = SnsTesting.twitterSignIn(started(signUp, TwitterUtil.class), "kumo");
 		NicknameActivity nick = next(signUp, NicknameActivity.class);
 		assertTrue(tw.get().isFinishing());
 		assertEquals("kumo", ((EditText) nick.findViewById(R.id.nickname_1_name)).getText().toString());

@@ -3,7 +3,12 @@ package jp.zennolor.gemini.common;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -11,9 +16,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.standin.TwitterServer;
 
-/** What the SNS tests share: a bounded wait, and the browser's part of the Twitter sign-in. */
+/** What the SNS tests share: a bounded wait, and the user's part of the Facebook and Twitter sign-ins. */
 public class SnsTesting {
 	/** Runs the main looper until the condition holds (at most ~10 s). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -27,9 +37,15 @@ public class SnsTesting {
 		throw new AssertionError("timed out");
 	}
 
-	/** Starts the Twitter stand-in and points twitter4j at it. */
+	private static int twitterPort;
+
+	/**
+	 * Starts the Twitter stand-in and points twitter4j at it. twitter4j reads its URLs once (a
+	 * RequestToken takes the root configuration), so each later start takes the first one's port.
+	 */
 	public static TwitterServer startTwitter() throws Exception {
-		TwitterServer server = TwitterServer.start(0);
+		TwitterServer server = TwitterServer.start(twitterPort);
+		twitterPort = server.port();
 		String base = "http://127.0.0.1:" + server.port() + "/";
 		System.setProperty("twitter4j.restBaseURL", base + "1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
@@ -40,7 +56,7 @@ public class SnsTesting {
 	}
 
 	/** Signs in on the authenticate page as name, as the browser would; returns where it hands back. */
-	public static String authorize(String authenticateUrl, String name) throws Exception {
+	private static String authorize(String authenticateUrl, String name) throws Exception {
 		String token = authenticateUrl.substring(authenticateUrl.indexOf("oauth_token=") + 12);
 		HttpURLConnection c = (HttpURLConnection) new URL(authenticateUrl).openConnection();
 		c.setInstanceFollowRedirects(false);
@@ -50,5 +66,21 @@ public class SnsTesting {
 		}
 		assertEquals(302, c.getResponseCode());
 		return c.getHeaderField("Location");
+	}
+
+	/** Signs in as name on the Facebook sign-in dialog just shown. */
+	public static void facebookSignIn(String name) {
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(android.R.id.edit)).setText(name);
+		login.findViewById(android.R.id.button1).performClick();
+	}
+
+	/** Runs TwitterUtil, started with this intent, through the stand-in's sign-in as name. */
+	public static ActivityController<TwitterUtil> twitterSignIn(Intent intent, String name) throws Exception {
+		ActivityController<TwitterUtil> tw = Robolectric.buildActivity(TwitterUtil.class, intent).setup();
+		WebView web = tw.get().findViewById(R.id.twitter_webview);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		tw.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(authorize(shadowOf(web).getLastLoadedUrl(), name))));
+		return tw;
 	}
 }
