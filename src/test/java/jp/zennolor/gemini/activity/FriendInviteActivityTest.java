@@ -4,40 +4,28 @@ import static jp.zennolor.gemini.common.SnsTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.common.SnsTesting;
-import jp.zennolor.gemini.common.Utils;
-import jp.zennolor.gemini.io.api.GeminiAPI;
-import jp.zennolor.gemini.io.api.GeminiAPIData;
-import jp.zennolor.gemini.io.api.GeminiJsonParser;
-import jp.zennolor.gemini.logic.GeminiApp;
 import jp.zennolor.gemini.standin.GameServer;
 
 /** Inviting Facebook friends: the list from the game server, its next page, the filter, an invite. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInviteActivityTest {
 	private GameServer server;
-	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() {
@@ -50,30 +38,13 @@ public class FriendInviteActivityTest {
 		server.stop();
 	}
 
-	private GeminiAPIData.RegisterData register(String nickname, String facebookId) throws Exception {
-		String[] res = new String[1];
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				res[0] = intent.getStringExtra("user_register");
-				context.unregisterReceiver(this);
-			}
-		}, new IntentFilter("user_register"));
-		GeminiAPI.geminiUserRegister(nickname, 3, "", facebookId, null);
-		waitFor(() -> res[0] != null);
-		return GeminiJsonParser.parseUserRegister(new JSONObject(res[0]));
-	}
-
 	@Test
 	public void listsFriendsLoadsTheNextPageFiltersAndInvitesOne() throws Exception {
-		register("Zed", "fbz");
+		SnsTesting.register("Zed", "fbz", false);
 		for (int i = 1; i <= 21; i++) {
 			server.addFacebookFriend("fb" + i, String.format("Friend %02d", i));
 		}
-		GeminiAPIData.RegisterData me = register("Me", "");
-		Utils.saveParam(app, me.token, "token");
-		Utils.saveParam(app, "" + me.user_id, "user_id");
-		GeminiApp.initMyData();
+		SnsTesting.register("Me", "", true);
 
 		FriendInviteActivity a = Robolectric.setupActivity(FriendInviteActivity.class);
 		SnsTesting.facebookSignIn("Me"); // no Facebook login yet: the dialog is shown

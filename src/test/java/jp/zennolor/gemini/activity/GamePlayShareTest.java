@@ -3,6 +3,7 @@ package jp.zennolor.gemini.activity;
 import static jp.zennolor.gemini.common.SnsTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -57,9 +58,9 @@ public class GamePlayShareTest {
 		return shadowOf(alert).getMessage().toString();
 	}
 
-	@Test
-	public void shareTheResultOnFacebookAndTwitter() throws Exception {
-		Utils.saveParam(app, "t", "token"); // an offline play: nothing goes to the game server
+	/** An offline game (nothing goes to the game server) played to its end panel. */
+	private GamePlayActivity endedGame() {
+		Utils.saveParam(app, "t", "token");
 		Utils.saveParam(app, "1", "user_id");
 		GeminiApp.initMyData();
 		GeminiApp.getMyData().favorites = new ArrayList<>();
@@ -75,6 +76,12 @@ public class GamePlayShareTest {
 		game.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DynamoView.ROUND_MS));
 		assertEquals(View.VISIBLE, game.findViewById(R.id.gameplay_endl).getVisibility());
+		return game;
+	}
+
+	@Test
+	public void shareTheResultOnFacebookAndTwitter() throws Exception {
+		GamePlayActivity game = endedGame();
 		String ok = app.getString(R.string.sns_share_result_ok);
 
 		View fb = game.findViewById(R.id.dl_gameend_fb_share);
@@ -94,5 +101,14 @@ public class GamePlayShareTest {
 		tw.performClick();
 		assertEquals(ok, alert());
 		assertFalse(tw.isEnabled());
+	}
+
+	@Test
+	public void aRefusedFacebookPostAlertsAndLeavesTheButtonOn() throws Exception {
+		Utils.saveParam(app, "100000000001", "facebook_id"); // linked, but no session is stored
+		View fb = endedGame().findViewById(R.id.dl_gameend_fb_share);
+		fb.performClick();
+		assertEquals(app.getString(R.string.sns_share_result_faile), alert());
+		assertTrue(fb.isEnabled());
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -16,14 +19,20 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.zennolor.gemini.R;
+import jp.zennolor.gemini.io.api.GeminiAPI;
+import jp.zennolor.gemini.io.api.GeminiAPIData;
+import jp.zennolor.gemini.io.api.GeminiJsonParser;
+import jp.zennolor.gemini.logic.GeminiApp;
 import jp.zennolor.gemini.standin.TwitterServer;
 
-/** What the SNS tests share: a bounded wait, and the user's part of the Facebook and Twitter sign-ins. */
+/** What the SNS tests share: a bounded wait, a player on the game server, the user's part of the sign-ins. */
 public class SnsTesting {
 	/** Runs the main looper until the condition holds (at most ~10 s). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -35,6 +44,28 @@ public class SnsTesting {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Registers a player on the game server; signed in as this player when login is true. */
+	public static GeminiAPIData.RegisterData register(String nickname, String facebookId, boolean login) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String[] res = new String[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				res[0] = intent.getStringExtra("user_register");
+				context.unregisterReceiver(this);
+			}
+		}, new IntentFilter("user_register"));
+		GeminiAPI.geminiUserRegister(nickname, 3, "", facebookId, null);
+		waitFor(() -> res[0] != null);
+		GeminiAPIData.RegisterData r = GeminiJsonParser.parseUserRegister(new JSONObject(res[0]));
+		if (login) {
+			Utils.saveParam(app, r.token, "token");
+			Utils.saveParam(app, "" + r.user_id, "user_id");
+			GeminiApp.initMyData();
+		}
+		return r;
 	}
 
 	private static int twitterPort;

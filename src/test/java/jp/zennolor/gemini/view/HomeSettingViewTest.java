@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +24,6 @@ import jp.zennolor.gemini.activity.HomeActivity;
 import jp.zennolor.gemini.common.SnsTesting;
 import jp.zennolor.gemini.common.TwitterUtil;
 import jp.zennolor.gemini.common.Utils;
-import jp.zennolor.gemini.io.api.GeminiAPI;
-import jp.zennolor.gemini.io.api.GeminiAPIData;
-import jp.zennolor.gemini.io.api.GeminiJsonParser;
 import jp.zennolor.gemini.logic.GeminiApp;
 import jp.zennolor.gemini.standin.GameServer;
 import jp.zennolor.gemini.standin.TwitterServer;
@@ -63,19 +60,7 @@ public class HomeSettingViewTest {
 
 	@Test
 	public void togglesLinkAndUnlinkFacebookAndTwitter() throws Exception {
-		String[] res = new String[1];
-		app.registerReceiver(new android.content.BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, android.content.Intent intent) {
-				res[0] = intent.getStringExtra("user_register");
-				context.unregisterReceiver(this);
-			}
-		}, new android.content.IntentFilter("user_register"));
-		GeminiAPI.geminiUserRegister("太郎", 3, "", "", null);
-		waitFor(() -> res[0] != null);
-		GeminiAPIData.RegisterData me = GeminiJsonParser.parseUserRegister(new JSONObject(res[0]));
-		Utils.saveParam(app, me.token, "token");
-		Utils.saveParam(app, "" + me.user_id, "user_id");
+		SnsTesting.register("太郎", "", true);
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity home = controller.get();
 		home.findViewById(R.id.home_settingbt).performClick();
@@ -93,7 +78,7 @@ public class HomeSettingViewTest {
 		assertNull(Utils.loadParam(app, "access_token"));
 
 		tw.performClick();
-		android.content.Intent started = shadowOf(home).getNextStartedActivity();
+		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(TwitterUtil.class.getName(), started.getComponent().getClassName());
 		SnsTesting.twitterSignIn(started, "taro_tw");
 		waitFor(() -> background(tw) == R.drawable.btn_sns_press);
