@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +33,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.zennolor.gemini.standin.AppListServer;
+import jp.zennolor.gemini.standin.BumpServer;
+import jp.zennolor.gemini.standin.GameServer;
+import jp.zennolor.gemini.standin.SstServer;
+import jp.zennolor.gemini.standin.TwitterServer;
 
 /**
  * The start: runs a launcher activity of the manifest under Robolectric, as the host would. It
@@ -56,8 +71,36 @@ public class Start {
 		run("com.zennolor.smart.gemini.StartApp");
 	}
 
+	/** Starts the stand-in servers, gives them a little content, and points the fixed hosts at them. */
+	private void startServers() throws IOException {
+		GameServer game = GameServer.start(0);
+		game.setCampaign("http://www.maker.example/campaign/", "キャンペーン情報");
+		game.addNews("お知らせ", "", "http://www.maker.example/news/1.html", "詳しく見る");
+		System.setProperty("gemini.host.app-server.example", "127.0.0.1:" + game.port());
+		System.setProperty("gemini.host.bump.example", "127.0.0.1:" + BumpServer.start(0).port());
+		SstServer sst = SstServer.start(0);
+		sst.putService(0, 258, "Touch spot", "http://www.maker.example/spot/?a=1", true);
+		System.setProperty("gemini.host.sst-server.example", "127.0.0.1:" + sst.port());
+		String twitter = "http://127.0.0.1:" + TwitterServer.start(0).port() + "/";
+		System.setProperty("twitter4j.restBaseURL", twitter + "1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "oauth/authorize");
+		System.setProperty("twitter4j.oauth.authenticationURL", twitter + "oauth/authenticate");
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "oauth/access_token");
+		AppListServer apps = AppListServer.start(0);
+		apps.add("name", "Portal", "web_url", "http://www.maker.example/", "ext_web", "false");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(apps.port()));
+	}
+
 	private void run(String launcher) throws Exception {
 		screens.mkdirs();
+		startServers();
+		// The device is on Wi-Fi (Robolectric's default network has no type name).
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Intent start = null;
@@ -93,20 +136,41 @@ public class Start {
 	private void launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		stack.push(Robolectric.buildActivity(type, intent).setup());
-		capture();
+		finishPageLoads(stack.peek().get().getWindow().getDecorView());
+		save(stack.peek().get());
+	}
+
+	/** A WebView here loads nothing; like a device's, it reports each page it was given as loaded. */
+	private void finishPageLoads(View view) {
+		if (view instanceof WebView) {
+			ShadowWebView web = shadowOf((WebView) view);
+			if (web.getLastLoadedUrl() != null && web.getWebViewClient() != null) {
+				web.getWebViewClient().onPageFinished((WebView) view, web.getLastLoadedUrl());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				finishPageLoads(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private void capture() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Object shown = dialog != null && dialog.isShowing() ? dialog : stack.isEmpty() ? null : stack.peek().get();
-		if (shown == null || shown == lastShown) {
-			return;
+		if (shown != null && shown != lastShown) {
+			save(shown);
 		}
+	}
+
+	private void save(Object shown) {
 		lastShown = shown;
 		View root = shown instanceof Dialog ? ((Dialog) shown).getWindow().getDecorView()
 				: ((Activity) shown).getWindow().getDecorView();
-		Activity owner = shown instanceof Dialog ? ((Dialog) shown).getOwnerActivity() : (Activity) shown;
-		String name = (owner == null ? "" : owner.getClass().getSimpleName()) + (shown instanceof Dialog ? "-dialog" : "");
+		Context owner = shown instanceof Dialog ? ((Dialog) shown).getContext() : (Activity) shown;
+		while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		String name = owner.getClass().getSimpleName() + (shown instanceof Dialog ? "-dialog" : "");
 		root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, WIDTH, HEIGHT);
