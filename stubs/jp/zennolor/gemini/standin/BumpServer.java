@@ -87,12 +87,6 @@ public class BumpServer {
 	}
 
 	/** Runs the server on the port given (default 3000) until the process ends. */
-	public static void main(String[] args) throws InterruptedException {
-		BumpServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
-		System.out.println("BumpServer on 127.0.0.1:" + s.port());
-		Thread.currentThread().join();
-	}
-
 	public int port() {
 		return server.getLocalPort();
 	}

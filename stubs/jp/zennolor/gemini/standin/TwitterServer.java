@@ -60,11 +60,6 @@ public class TwitterServer {
     }
 
     /** Runs the server on the port given (default 8081) until the process ends. */
-    public static void main(String[] args) throws IOException {
-        TwitterServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);
-        System.out.println("TwitterServer on 127.0.0.1:" + s.port());
-    }
-
     public int port() {
         return server.getAddress().getPort();
     }
