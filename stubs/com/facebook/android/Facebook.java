@@ -8,7 +8,9 @@ package com.facebook.android;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,10 +46,6 @@ public class Facebook {
 
     public Facebook(String appId) {
         this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public String getAccessToken() {
@@ -88,25 +86,38 @@ public class Facebook {
         box.addView(name);
         box.addView(login);
         box.addView(cancel);
-        login.setOnClickListener(v -> {
-            String n = name.getText().toString().trim();
-            if (n.isEmpty()) {
-                return;
+        login.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String n = name.getText().toString().trim();
+                if (n.isEmpty()) {
+                    return;
+                }
+                String id = String.valueOf(100000000000L + (n.hashCode() & 0x7fffffffL));
+                synchronized (names) {
+                    names.put(id, n);
+                }
+                accessToken = id + "." + UUID.randomUUID();
+                accessExpires = System.currentTimeMillis() + EXPIRES_IN * 1000;
+                dialog.dismiss();
+                Bundle values = new Bundle();
+                values.putString("access_token", accessToken);
+                values.putString("expires_in", String.valueOf(EXPIRES_IN));
+                listener.onComplete(values);
             }
-            String id = String.valueOf(100000000000L + (n.hashCode() & 0x7fffffffL));
-            synchronized (names) {
-                names.put(id, n);
-            }
-            accessToken = id + "." + UUID.randomUUID();
-            accessExpires = System.currentTimeMillis() + EXPIRES_IN * 1000;
-            dialog.dismiss();
-            Bundle values = new Bundle();
-            values.putString("access_token", accessToken);
-            values.putString("expires_in", String.valueOf(EXPIRES_IN));
-            listener.onComplete(values);
         });
-        cancel.setOnClickListener(v -> dialog.cancel());
-        dialog.setOnCancelListener(d -> listener.onCancel());
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                listener.onCancel();
+            }
+        });
         dialog.setContentView(box);
         dialog.show();
     }

@@ -86,7 +86,6 @@ public class BumpServer {
 		}
 	}
 
-	/** Runs the server on the port given (default 3000) until the process ends. */
 	public int port() {
 		return server.getLocalPort();
 	}

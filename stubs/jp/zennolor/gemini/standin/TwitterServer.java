@@ -10,11 +10,13 @@
  *   twitter4j.oauth.authorizationURL=http://127.0.0.1:PORT/oauth/authorize
  *   twitter4j.oauth.authenticationURL=http://127.0.0.1:PORT/oauth/authenticate
  *   twitter4j.oauth.accessTokenURL=http://127.0.0.1:PORT/oauth/access_token
- * Signatures are not checked; the consumer key and the tokens are.
+ * Signatures are not checked, nor is the consumer key: it only has to be present. Tokens must be ones
+ * this server issued.
  */
 package jp.zennolor.gemini.standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +53,12 @@ public class TwitterServer {
 
     private TwitterServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                TwitterServer.this.handle(ex);
+            }
+        });
         server.start();
     }
 
@@ -59,7 +66,6 @@ public class TwitterServer {
         return new TwitterServer(port);
     }
 
-    /** Runs the server on the port given (default 8081) until the process ends. */
     public int port() {
         return server.getAddress().getPort();
     }

@@ -43,7 +43,6 @@ import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.activity.SplashActivity;
 import jp.zennolor.gemini.activity.TaikenWebViewActivity;
 import jp.zennolor.gemini.io.api.GeminiAPI;
-import jp.zennolor.gemini.io.api.HttpRequester;
 import jp.zennolor.gemini.logic.GeminiApp;
 
 /**
@@ -494,7 +493,7 @@ public class Utils {
 
 			Drawable datas = null;
 			try {
-				URL aryURI = new URL(HttpRequester.resolve(url));
+				URL aryURI = new URL(url);
 
 				// Returns null for a malformed URL or an I/O failure.
 				datas = Drawable.createFromStream(
@@ -514,7 +513,7 @@ public class Utils {
       public static String getRedirectedUrl(String request) {
 
 			try {
-				URL url = new URL(HttpRequester.resolve(request));
+				URL url = new URL(request);
 				URLConnection con = url.openConnection();
 				con.connect();
 				InputStream is = con.getInputStream();
