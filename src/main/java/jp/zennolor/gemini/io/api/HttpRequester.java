@@ -45,9 +45,9 @@ public class HttpRequester {
 		return param.request.run(null);
 	}
 
-	/** Applies the "gemini.host.&lt;host&gt;" setting to a URL; null stays null. */
+	/** Applies the "gemini.host.&lt;host&gt;" setting to a URL. */
 	public static String resolve(String url) {
-		Uri uri = Uri.parse(url == null ? "" : url);
+		Uri uri = Uri.parse(url);
 		String host = uri.getHost();
 		String mapped = host == null ? null : System.getProperty("gemini.host." + host);
 		if (mapped == null) {
