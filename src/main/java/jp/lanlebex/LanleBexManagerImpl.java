@@ -272,7 +272,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	public final boolean deleteAllSettings() {
 		boolean result = true;
 		// Only a stopped or prepare-only state may delete; the session is logged out and
-		// cancelled, and any loader or updater is stopped and detached.
+		// cancelled, any loader or updater is stopped and detached, and the state returns to stopped.
 		if (this.internalState == InternalState.INTERNAL_STATE_STOPPED
 				|| this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
 			this.environment.logout();
@@ -288,6 +288,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 				this.serviceInfoUpdater.setListener(null);
 				this.serviceInfoUpdater = null;
 			}
+			setInternalState(InternalState.INTERNAL_STATE_STOPPED);
 		} else {
 			result = false;
 		}
@@ -480,6 +481,8 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 					setInternalState(InternalState.INTERNAL_STATE_STOPPED);
 					this.listener.onErrorAudio(new LanleBexManager.LanleBexErrorCannotOpenAudio("Can't open Audio"));
 				}
+			} else if (this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
+				setInternalState(InternalState.INTERNAL_STATE_STOPPED);
 			}
 		}
 	}

@@ -129,7 +129,7 @@ public abstract class HttpRequest implements Cancellable {
    * handle response
    */
   final void handleResponse() {
-    if (!completed.weakCompareAndSet(false, true)) {
+    if (!completed.compareAndSet(false, true)) {
       release();
       return;
     }
@@ -154,7 +154,9 @@ public abstract class HttpRequest implements Cancellable {
    * cancel timeout.
    */
   final void cancelTimeout() {
-    handler.removeCallbacks(timeoutTask);
+    if (handler != null) {
+      handler.removeCallbacks(timeoutTask);
+    }
   }
 
   /**
@@ -162,6 +164,9 @@ public abstract class HttpRequest implements Cancellable {
    */
   final void release() {
     handler = null;
+    if (client != null) {
+      client.getConnectionManager().shutdown();
+    }
     client = null;
     request = null;
   }

@@ -17,7 +17,7 @@ final class TimeoutTask implements Runnable {
 
   @Override
   public final void run() {
-    if (!request.cancelled && request.completed.weakCompareAndSet(false, true)) {
+    if (!request.cancelled && request.completed.compareAndSet(false, true)) {
       request.timedOut = true;
       // unused log arguments
       Object[] logArgs = { "timeout ", request.url };

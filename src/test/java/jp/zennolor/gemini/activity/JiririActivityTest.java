@@ -17,6 +17,8 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -32,6 +34,10 @@ import jp.zennolor.gemini.io.api.GeminiAPIData;
 import jp.zennolor.gemini.logic.GeminiApp;
 import jp.zennolor.gemini.standin.GameServer;
 import jp.zennolor.gemini.standin.SstServer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -165,6 +171,41 @@ public class JiririActivityTest {
 		AlertDialog retry = awaitAlert("音声認識を開始できませんでした。 (サーバに接続できません。)");
 		sst = SstServer.start(port);
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitRecording();
+	}
+
+	/** Only prepared (the screen created), the table refresh failing: the manager stops, and the screen then records. */
+	@Test
+	public void tableRefreshFailingWhilePreparedThenRecords() throws Exception {
+		HttpServer loginOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		loginOnly.createContext("/sst/login", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write("{\"userId\":7}".getBytes("UTF-8"));
+				exchange.close();
+			}
+		});
+		loginOnly.start();
+		System.setProperty(SST_HOST, "127.0.0.1:" + loginOnly.getAddress().getPort());
+		screen = Robolectric.buildActivity(JiririActivity.class).create();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return LanleBexManagerFactory.getSharedManager(screen.get()).canUpdateServiceInfoManually();
+			}
+		});
+		loginOnly.stop(0);
+		System.setProperty(SST_HOST, "127.0.0.1:" + sst.port());
+		screen.start().resume();
+		awaitRecording();
+	}
+
+	/** All settings deleted while the screen is only prepared: the manager stops, and the screen then records. */
+	@Test
+	public void settingsDeletedWhilePreparedThenRecords() throws Exception {
+		screen = Robolectric.buildActivity(JiririActivity.class).create();
+		assertTrue(LanleBexManagerFactory.getSharedManager(screen.get()).deleteAllSettings());
+		screen.start().resume();
 		awaitRecording();
 	}
 

@@ -44,7 +44,7 @@ public final class PayloadParser
 		
 		for (int i = 0; i < length; i++)
 		{
-			stringBuffer.append(String.valueOf((char)(buffer[i + 0])));
+			stringBuffer.append(String.valueOf((char)(buffer[i + 0] & 0xff)));
 		}
 		
 		return stringBuffer.toString();

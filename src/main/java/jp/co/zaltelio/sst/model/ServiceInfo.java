@@ -48,15 +48,13 @@ final public class ServiceInfo implements Serializable{
 	}
 	
 	/**
-	 * A 12-hour pattern in UTC. The shared static instance is not synchronized, so parse must not
+	 * A 24-hour pattern in UTC. The shared static instance is not synchronized, so parse must not
 	 * run concurrently.
 	 */
 	private static SimpleDateFormat dateFormat;
 	static
 	{
-		// hh is the 1–12 hour field, so a 24-hour value such as 13 is read by lenient parsing, not
-		// strictly.
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
