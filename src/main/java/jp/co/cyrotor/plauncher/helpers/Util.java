@@ -142,9 +142,11 @@ public final class Util {
                 // The Dictionary is saved with Java serialization, even though the file is named
                 // .xml.
                 ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getXmlFilePath(context)));
-                // If writeObject fails, the stream is never closed.
-                oos.writeObject(data);
-                oos.close();
+                try {
+                    oos.writeObject(data);
+                } finally {
+                    oos.close();
+                }
                 return true;
             } catch(Throwable t) {
                 Logger.error(context, "Util.saveXml", t);
@@ -162,8 +164,11 @@ public final class Util {
         Dictionary data = null;
         try {
             ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getXmlFilePath(context)));
-            data = (Dictionary) ois.readObject();
-            ois.close();
+            try {
+                data = (Dictionary) ois.readObject();
+            } finally {
+                ois.close();
+            }
         } catch(Throwable t) {
             Logger.error(context, "Util.loadXml", t);
         }
@@ -180,10 +185,10 @@ public final class Util {
     public static boolean saveImage(Context context, String name, Drawable drawable) {
         if (drawable != null && name != null) {
             try {
-                FileOutputStream fos = new FileOutputStream(getImageCacheFile(context, name));
                 // Only a BitmapDrawable can be saved; any other Drawable throws
-                // ClassCastException, which is logged and returns false.
+                // ClassCastException before the file is opened, which is logged and returns false.
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                FileOutputStream fos = new FileOutputStream(getImageCacheFile(context, name));
                 // PNG is lossless, so the quality value 100 is ignored.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
