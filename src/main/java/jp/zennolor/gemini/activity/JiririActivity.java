@@ -61,6 +61,7 @@ public class JiririActivity extends Activity implements LanleBexManager.LanleBex
 						data = GeminiJsonParser.parseGamePointRegister( json );
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(JiririActivity.this.self, JiririActivity.this.getResources().getString(R.string.error_data), Toast.LENGTH_SHORT ).show();
 					}
 					if (data != null) {
 						if (data.rest_watt != 0)
@@ -233,12 +234,11 @@ public class JiririActivity extends Activity implements LanleBexManager.LanleBex
 				showJiririResult();
 			}
 			mLanleBex.stop();
+			openUrl(urlString);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Utils.getInstance().createAlertDialog(self,null,"サイトを開けませんでした");
 		}
-
-		openUrl(urlString);
 	}
 
 	@Override
