@@ -154,6 +154,9 @@ public class BumpActivity extends Activity {
 							mCounterPartId = -1;
 						}
 						
+					}else{
+						createAlertDialog(self,null,"タッチに失敗しました。やり直してみてください！");
+						mCounterPartId = -1;
 					}
 				}
 			}
@@ -267,6 +270,7 @@ public class BumpActivity extends Activity {
 			mHandler.removeCallbacks(rouleteRun);
 			isRunning = false;
 		}
+		stopListeningToLocation();
 		try {
 			unregisterReceiver(wsAckBumpReceiver);
 			unregisterReceiver(networkErrorReceiver);
