@@ -82,6 +82,7 @@ public class FriendInviteActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        pool.shutdown();
         try {
             unregisterReceiver(__snsPostReceiver);
             unregisterReceiver(__snsLoginReceiver);
@@ -360,6 +361,9 @@ public class FriendInviteActivity extends Activity {
                             mAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(FriendInviteActivity.this,
+                                    getResources().getString(R.string.error_data),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
