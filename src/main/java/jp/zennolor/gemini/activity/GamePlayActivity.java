@@ -179,6 +179,7 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
                         data = GeminiJsonParser.parseGamePointRegister(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(self, getResources().getString(R.string.error_data), Toast.LENGTH_SHORT).show();
                     }
 
                     if(data != null) {

@@ -535,6 +535,7 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
                         
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(self, getResources().getString(R.string.error_data), Toast.LENGTH_SHORT).show();
                     }  
                 }
             }
@@ -581,6 +582,7 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
                         
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(self, getResources().getString(R.string.error_data), Toast.LENGTH_SHORT).show();
                     }  
                 }
             }
