@@ -68,6 +68,12 @@ public class NfcFelicaTouchActivity extends CommonTouchActivity {
 
 
 	@Override
+	protected void onDestroy() {
+		viewHandler.removeCallbacks(splashRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onFelicaRwCompleted() {
 		LOGD("NfcFelicaTouchActivity: onFelicaRwCompleted()");
 		nextActivity();
