@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.common.FacebookUtil;
@@ -184,8 +185,9 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 		mBtTwitterLogin.setOnClickListener(this);
 
 		try {
-			Bitmap ico = BitmapFactory.decodeStream(GeminiApp.appContext()
-					.getAssets().open("mapRes/game1.png"));
+			InputStream logo = GeminiApp.appContext().getAssets().open("mapRes/game1.png");
+			Bitmap ico = BitmapFactory.decodeStream(logo);
+			logo.close();
 
 			Point scrSize = Utils.getScreenSize(this);
 
