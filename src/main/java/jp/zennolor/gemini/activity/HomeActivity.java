@@ -143,9 +143,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			unregisterReceiver(__profileEditReceiver);
 			unregisterReceiver(__snsEditReceiver);
 			
-			mRankView.destroy();
-			mHomeView.destroy();
-			mProfileView.destroy();
+			if(mRankView != null)
+			{
+				mRankView.destroy();
+				mHomeView.destroy();
+				mProfileView.destroy();
+			}
 			
 			mHomeView = null;
 			mProfileView = null;
