@@ -66,6 +66,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
 
+import jp.zennolor.gemini.logic.GeminiApp;
+
 /**
  * アプリケーションの起動部
  */
@@ -358,7 +360,7 @@ public class StartApp extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zennolor.smart.gemini.FelicaPollingResult");
         filter.addAction(ACTION_CLEAR_CACHE);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, GeminiApp.BROADCAST_PERMISSION, null);
 
         jsB = new JsBridge(this, wv);
         jsB.setJsBridge(jsB);
@@ -648,7 +650,7 @@ public class StartApp extends Activity {
         IntentFilter nfilter = new IntentFilter();
         nfilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         nfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(nwReceiver, nfilter);
+        registerReceiver(nwReceiver, nfilter, GeminiApp.BROADCAST_PERMISSION, null);
 
         float volume = jsB.getTouchVolume();
         setSoundVolume(volume);

@@ -251,9 +251,9 @@ public class BumpActivity extends Activity {
 		mAccelLast = SensorManager.GRAVITY_EARTH;
 
 		try {
-			registerReceiver(gamePointReceiver, new IntentFilter("game_point"));
-			registerReceiver(networkErrorReceiver, new IntentFilter("error_netwok_notification"));
-			registerReceiver(wsAckBumpReceiver, new IntentFilter("ack_bump"));
+			registerReceiver(gamePointReceiver, new IntentFilter("game_point"), GeminiApp.BROADCAST_PERMISSION, null);
+			registerReceiver(networkErrorReceiver, new IntentFilter("error_netwok_notification"), GeminiApp.BROADCAST_PERMISSION, null);
+			registerReceiver(wsAckBumpReceiver, new IntentFilter("ack_bump"), GeminiApp.BROADCAST_PERMISSION, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -66,11 +66,11 @@ public class FriendInviteActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_friendinvite);
         registerReceiver(__snsLoginReceiver,
-                new IntentFilter("sns_login_success"));
+                new IntentFilter("sns_login_success"), GeminiApp.BROADCAST_PERMISSION, null);
         registerReceiver(__fbFriendReceiver,
-                new IntentFilter("fb_invite"));
+                new IntentFilter("fb_invite"), GeminiApp.BROADCAST_PERMISSION, null);
         registerReceiver(__snsPostReceiver,
-                new IntentFilter("sns_post"));
+                new IntentFilter("sns_post"), GeminiApp.BROADCAST_PERMISSION, null);
         // Facebook
         mFBUtil = new FacebookUtil(this);
         // Image

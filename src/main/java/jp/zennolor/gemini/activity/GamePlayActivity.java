@@ -217,10 +217,10 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
 
         mFBUtil = new FacebookUtil(this);
 
-        registerReceiver(__gameRestartReceiver, new IntentFilter("game_restart"));
-        registerReceiver(__gamePointReceiver, new IntentFilter("game_point"));
-        registerReceiver(__gameRecordingReceiver, new IntentFilter("game_recording_register"));
-        registerReceiver(__snsPostReceiver, new IntentFilter("sns_post"));
+        registerReceiver(__gameRestartReceiver, new IntentFilter("game_restart"), GeminiApp.BROADCAST_PERMISSION, null);
+        registerReceiver(__gamePointReceiver, new IntentFilter("game_point"), GeminiApp.BROADCAST_PERMISSION, null);
+        registerReceiver(__gameRecordingReceiver, new IntentFilter("game_recording_register"), GeminiApp.BROADCAST_PERMISSION, null);
+        registerReceiver(__snsPostReceiver, new IntentFilter("sns_post"), GeminiApp.BROADCAST_PERMISSION, null);
 
         mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundsMap = new SparseIntArray();

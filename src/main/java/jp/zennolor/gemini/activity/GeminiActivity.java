@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.zennolor.gemini.logic.GeminiApp;
+
 public class GeminiActivity extends Activity {
 
 	protected final static boolean DEBUG = true;
@@ -309,7 +311,7 @@ public class GeminiActivity extends Activity {
 		if ( i < MAX_RECEIVER_COUNT ) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction( action );
-			registerReceiver( mReceiver[i], filter );
+			registerReceiver( mReceiver[i], filter, GeminiApp.BROADCAST_PERMISSION, null );
 		} else {
 			LOGE( "Exceeds MAX_RECEIVER_COUNT!!" );
 		}		

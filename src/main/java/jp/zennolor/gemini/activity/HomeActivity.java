@@ -118,7 +118,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		}
 		else
 		{
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, GeminiApp.BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class JiririActivity extends Activity implements LanleBexManager.LanleBex
 	public void onStart() {
 		super.onStart();
 		try {
-			registerReceiver(__gamePointReceiver, new IntentFilter( "game_point" ));
+			registerReceiver(__gamePointReceiver, new IntentFilter( "game_point" ), GeminiApp.BROADCAST_PERMISSION, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -64,8 +64,8 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
         
         fetchData();
         
-        this.registerReceiver(registerResultReceiver, new IntentFilter("user_register"));
-        this.registerReceiver(profileEditReceiver, new IntentFilter("profile_edit"));
+        this.registerReceiver(registerResultReceiver, new IntentFilter("user_register"), GeminiApp.BROADCAST_PERMISSION, null);
+        this.registerReceiver(profileEditReceiver, new IntentFilter("profile_edit"), GeminiApp.BROADCAST_PERMISSION, null);
     }
 
     private void fetchData()

@@ -49,7 +49,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
         setContentView(R.layout.act_profile_edit);
 
         
-        registerReceiver(profileEditReceiver, new IntentFilter("profile_edit"));
+        registerReceiver(profileEditReceiver, new IntentFilter("profile_edit"), GeminiApp.BROADCAST_PERMISSION, null);
         
         initialize();
     }

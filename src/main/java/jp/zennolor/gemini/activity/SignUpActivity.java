@@ -139,10 +139,10 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 		GeminiApp.getInstance().trackPageView("s-003");
 
 		// Receiver
-		registerReceiver(snsLoginReceiver, new IntentFilter("sns_login_success"));
-		registerReceiver(userExistCheckReceiver, new IntentFilter("user_exist"));
+		registerReceiver(snsLoginReceiver, new IntentFilter("sns_login_success"), GeminiApp.BROADCAST_PERMISSION, null);
+		registerReceiver(userExistCheckReceiver, new IntentFilter("user_exist"), GeminiApp.BROADCAST_PERMISSION, null);
 		registerReceiver(userInfoReceiver, new IntentFilter(
-				"user_information"));
+				"user_information"), GeminiApp.BROADCAST_PERMISSION, null);
 
 		mFBUtil = new FacebookUtil(this);
 

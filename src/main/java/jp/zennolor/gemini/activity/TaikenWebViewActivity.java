@@ -27,6 +27,7 @@ import com.zennolor.smart.gemini.nfcWrapper;
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.activity.nfc.DeviceTouchCompActivity;
 import jp.zennolor.gemini.activity.nfc.NfcFelicaTouchActivity;
+import jp.zennolor.gemini.logic.GeminiApp;
 
 /**
  * WebViewを開くActivity
@@ -386,7 +387,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
 		    IntentFilter filter = new IntentFilter();
 		    filter.addAction("com.zennolor.smart.gemini.FelicaPollingResult");
 		    filter.addAction(ACTION_CLEAR_CACHE);
-		    registerReceiver(mReceiver, filter);
+		    registerReceiver(mReceiver, filter, GeminiApp.BROADCAST_PERMISSION, null);
 		    //check NFC and felica are available or not
 		    nfcWrapper.checkNfcOrFelicaAvailability(getApplicationContext());
 

@@ -20,6 +20,8 @@ import org.galvoto.ResourceManager;
  */
 public class GeminiApp extends DynamoApp {
 	public static final String TAG = "jp.zennolor.gemini.GEMINI APP";
+	/** The signature permission (AndroidManifest.xml) a sender needs to reach the app's receivers. */
+	public static final String BROADCAST_PERMISSION = "jp.zennolor.gemini.permission.BROADCAST";
 	public static boolean isLoadingResource = false;
 	private static GeminiApp instance = null;
 
