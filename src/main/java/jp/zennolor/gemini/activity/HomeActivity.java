@@ -221,7 +221,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				LocalCacheManager.getInstance().clearOfflineGameData();
 			}
 		}
 		else

@@ -108,6 +108,8 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
         {
             mBtOK.setEnabled(false);
         }
+        selectedIconId = GeminiApp.getMyData().iconId;
+        mSelectedDrawable = GeminiApp.getMyData().myava;
         if(GeminiApp.getMyData().iconId < 3)
                 {
                     findViewById(R.id.nickname_id_sns_l).setBackgroundResource(R.drawable.roundedcorner_selected);
@@ -263,6 +265,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                         JSONObject json = new JSONObject(res);
 
                         GeminiApp.getMyData().nickName = mEdtNickName.getText().toString();
+                        GeminiApp.getMyData().iconId = selectedIconId;
                         finish();
                     }
                     catch (JSONException e)

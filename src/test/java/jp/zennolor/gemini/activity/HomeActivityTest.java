@@ -2,14 +2,17 @@ package jp.zennolor.gemini.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -498,5 +501,43 @@ public class HomeActivityTest {
 		assertEquals("-1", play.getStringExtra("play_id"));
 		assertEquals("ジェミニ Lv.1", play.getStringExtra("competitor_user_nickname"));
 		assertEquals("100", play.getStringExtra("competitor_bestscore"));
+	}
+
+	@Test
+	public void offlinePlaysStayCachedWhenTheirUploadFails() throws Exception {
+		String[] me = user("太郎", "", 0);
+		LocalCacheManager.getInstance().savePlayData(30, 100, 70, "[]");
+		server.stop();
+		home(me);
+		waitFor(() -> app.getString(R.string.error_network).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(Utils.loadParam(app, "offline_playlog_data"));
+	}
+
+	@Test
+	public void profileEditKeepsTheIconUnlessAnotherIsChosenAndRemembersTheChoice() throws Exception {
+		String[] me = user("太郎", "", 0);
+		HomeActivity a = home(me);
+		waitFor(() -> "太郎".equals(GeminiApp.getMyData().nickName));
+		click(a.getWindow().getDecorView(), R.id.home_profilebt);
+		click(a.mContentArea, R.id.view_home_profile_editbt);
+		ProfileEditActivity e = Robolectric.buildActivity(ProfileEditActivity.class, started(a, ProfileEditActivity.class)).setup().get();
+		((TextView) e.findViewById(R.id.act_profile_edit_nickname)).setText("三郎");
+		click(e.getWindow().getDecorView(), R.id.act_profile_edit_ok);
+		waitFor(e::isFinishing);
+		assertEquals(4, call("GET", "/api/user", "token", me[0]).getInt("icon_id"));
+		assertNotNull(GeminiApp.getMyData().myava);
+
+		ProfileEditActivity again = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+		int[] iconOnSave = {0};
+		app.registerReceiver(new BroadcastReceiver() { // after the screens' own receivers, before the user reload
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				iconOnSave[0] = GeminiApp.getMyData().iconId;
+			}
+		}, new IntentFilter("profile_edit"));
+		click(again.getWindow().getDecorView(), R.id.profile_edit_id_6);
+		click(again.getWindow().getDecorView(), R.id.act_profile_edit_ok);
+		waitFor(again::isFinishing);
+		assertEquals(6, iconOnSave[0]);
 	}
 }

@@ -12,6 +12,7 @@ import jp.zennolor.gemini.io.api.HttpRequester.ExecutableRequest;
 import jp.zennolor.gemini.io.api.HttpRequester.HttpParamGet;
 import jp.zennolor.gemini.io.api.HttpRequester.HttpResponseHolder;
 import jp.zennolor.gemini.logic.GeminiApp;
+import jp.zennolor.gemini.logic.LocalCacheManager;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.params.HttpParams;
@@ -748,6 +749,7 @@ public class GeminiAPI {
 							return;
 						}
 						if (responseHolder.returnCode == 200) {
+							LocalCacheManager.getInstance().clearOfflineGameData();
 							int totalWatt = -1, treeCount = -1;
 
 							JSONObject content = json.optJSONObject("content");
