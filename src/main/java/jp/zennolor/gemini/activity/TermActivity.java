@@ -128,7 +128,7 @@ public class TermActivity extends Activity implements View.OnClickListener{
                 view.stopLoading();
                 Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url)); 
                 startActivity(i);
-                ret = false;
+                ret = true;
             } else {
                 ret = super.shouldOverrideUrlLoading(view, url);
             }

@@ -80,4 +80,12 @@ public class SplashActivityTest {
 		terms.findViewById(R.id.about_close).performClick();
 		assertTrue(terms.isFinishing());
 	}
+
+	@Test
+	public void termsLinkOffTheServerOpensOnlyInTheBrowser() {
+		TermActivity terms = Robolectric.setupActivity(TermActivity.class);
+		WebView page = terms.findViewById(R.id.webview);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(terms).getNextStartedActivity().getAction());
+	}
 }
