@@ -190,8 +190,8 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 			Point scrSize = Utils.getScreenSize(this);
 
 			if (scrSize.x > 480) {
-				float ftX = scrSize.x / 480;
-				float ftY = scrSize.y / 800;
+				float ftX = scrSize.x / 480f;
+				float ftY = scrSize.y / 800f;
 
 				ico = Bitmap.createScaledBitmap(ico,
 						(int) (ico.getWidth() * ftX),

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.common.SnsTesting;
@@ -144,5 +148,14 @@ public class SignUpActivityTest {
 		assertEquals("kumo", ((EditText) nick.findViewById(R.id.nickname_1_name)).getText().toString());
 		assertEquals("kumo", pref("twitter_username"));
 		assertTrue(pref("oauth_token").startsWith(pref("twitter_id") + "-"));
+	}
+
+	@Test
+	@Config(qualifiers = "w720dp-h1280dp-mdpi")
+	public void logoScalesToAScreenWiderThan480() {
+		SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
+		Bitmap logo = ((BitmapDrawable) ((ImageView) signUp.findViewById(R.id.logo)).getDrawable()).getBitmap();
+		assertEquals(180, logo.getWidth()); // 120 x 720/480
+		assertEquals(192, logo.getHeight()); // 120 x 1280/800
 	}
 }
