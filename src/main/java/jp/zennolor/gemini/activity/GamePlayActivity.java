@@ -233,7 +233,8 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
         List<Sensor> mSensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-        mSensorManager.registerListener(this, mSensors.get(0), SensorManager.SENSOR_DELAY_GAME);
+        if(!mSensors.isEmpty())
+            mSensorManager.registerListener(this, mSensors.get(0), SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override

@@ -250,4 +250,10 @@ public class GamePlayActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DynamoView.ROUND_MS));
 		assertEquals(null, Utils.loadParam(activity, "offline_playlog_data"));
 	}
+
+	@Test
+	public void tiltGameRunsWithoutAnOrientationSensor() throws Exception {
+		launch("ReitokoSuketo", -1, 0, 25);
+		assertTrue(activity.gameView.isGameStarted);
+	}
 }
