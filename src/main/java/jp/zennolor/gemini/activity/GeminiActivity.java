@@ -166,7 +166,7 @@ public class GeminiActivity extends Activity {
 
 		if ( !isTouchActivityInstance() ) {
 			mNfcWrapper = new nfcWrapper(this, null,
-					getNfcState() == NFC_AVAILABLE);
+					getNfcState() != NFC_NOT_AVAILABLE);
 			mNfcWrapper.setPollingTimeout(-1);
 			mNfcWrapper.setNfcWrapper(mNfcWrapper);
 		}
@@ -190,6 +190,7 @@ public class GeminiActivity extends Activity {
 	public void onResume() {
 		ENTER();
 		super.onResume();
+		mNfcState = -1;
 		if ( ( !isTouchActivityInstance() ) && ( getNfcState() == NFC_AVAILABLE ) ) {
 			mNfcWrapper.enableNfc(this);
 		}
