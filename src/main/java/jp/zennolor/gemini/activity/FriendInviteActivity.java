@@ -74,7 +74,7 @@ public class FriendInviteActivity extends Activity {
         // Facebook
         mFBUtil = new FacebookUtil(this);
         // Image
-        cache = new HashMap<String, SoftReference<Drawable>>();
+        cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         pool = Executors.newFixedThreadPool(5);
         initView();
     }
