@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.zennolor.gemini.logic.GeminiApp;
+
 public class GeminiActivity extends Activity {
 
 	protected final static boolean DEBUG = true;
@@ -164,7 +166,7 @@ public class GeminiActivity extends Activity {
 
 		if ( !isTouchActivityInstance() ) {
 			mNfcWrapper = new nfcWrapper(this, null,
-					getNfcState() == NFC_AVAILABLE);
+					getNfcState() != NFC_NOT_AVAILABLE);
 			mNfcWrapper.setPollingTimeout(-1);
 			mNfcWrapper.setNfcWrapper(mNfcWrapper);
 		}
@@ -188,6 +190,7 @@ public class GeminiActivity extends Activity {
 	public void onResume() {
 		ENTER();
 		super.onResume();
+		mNfcState = -1;
 		if ( ( !isTouchActivityInstance() ) && ( getNfcState() == NFC_AVAILABLE ) ) {
 			mNfcWrapper.enableNfc(this);
 		}
@@ -309,7 +312,7 @@ public class GeminiActivity extends Activity {
 		if ( i < MAX_RECEIVER_COUNT ) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction( action );
-			registerReceiver( mReceiver[i], filter );
+			registerReceiver( mReceiver[i], filter, GeminiApp.BROADCAST_PERMISSION, null );
 		} else {
 			LOGE( "Exceeds MAX_RECEIVER_COUNT!!" );
 		}		

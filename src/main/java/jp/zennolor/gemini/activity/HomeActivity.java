@@ -118,7 +118,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		}
 		else
 		{
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, GeminiApp.BROADCAST_PERMISSION, null);
 		}
 	}
 	
@@ -224,7 +224,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				LocalCacheManager.getInstance().clearOfflineGameData();
 			}
 		}
 		else
