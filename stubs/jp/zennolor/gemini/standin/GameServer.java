@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's server (GeminiAPI.USE_SERVER, http://app-server.example/psa), which is not
- * to be had. It answers every endpoint GeminiAPI calls under /psa, plus //campaign.json, in the
+ * to be had. It answers every endpoint GeminiAPI calls under /psa, plus /campaign.json, in the
  * shapes GeminiJsonParser reads, computed from the requests it has seen: users and their tokens,
  * watt (one tree per 100 watt earned), unlocked games at a cost per game, best score and play log
  * per game and user, favourites, rankings from the recorded scores. News items and the campaign
@@ -110,7 +110,7 @@ public class GameServer implements HttpHandler {
 		}
 	}
 
-	/** Sets what //campaign.json answers; until then it answers 404. */
+	/** Sets what /campaign.json answers; until then it answers 404. */
 	public synchronized void setCampaign(String url, String text) {
 		campaignUrl = url;
 		campaignText = text;

@@ -88,21 +88,24 @@ public class TwitterUtil extends Activity {
 				finish();
 			}
 		} else {
-			try {
-				// This is a network call on the caller's thread. When it is reached from the
-				// callback task, it runs on the background thread.
-				User user = mTwitter.showUser(mTwitter.getId());
-				Utils.saveParam(this, "" + user.getId(), "twitter_id");
-				Utils.saveParam(this, "" + user.getScreenName(), "twitter_username");
-				Intent i = new Intent("sns_login_success");
-				// The value 2 tells the receiver of "sns_login_success" which service signed in.
-				i.putExtra("sns_login_success", 2);
-				sendBroadcast(i);
-				
-				finish();
-			} catch (TwitterException e) {
-				e.printStackTrace();
-			}
+			// showUser is a network call, so it runs off the main thread.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						User user = mTwitter.showUser(mTwitter.getId());
+						Utils.saveParam(TwitterUtil.this, "" + user.getId(), "twitter_id");
+						Utils.saveParam(TwitterUtil.this, "" + user.getScreenName(), "twitter_username");
+						Intent i = new Intent("sns_login_success");
+						// The value 2 tells the receiver of "sns_login_success" which service signed in.
+						i.putExtra("sns_login_success", 2);
+						sendBroadcast(i);
+						
+						finish();
+					} catch (TwitterException e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 		}
 	}
 	
@@ -125,8 +128,12 @@ public class TwitterUtil extends Activity {
 			}
 			
 			// Runs even when the exchange failed, so the stored tokens decide whether a new login
-			// starts.
-			twitterLogin();
+			// starts. It shows a toast and starts tasks, so it runs on the main thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					twitterLogin();
+				}
+			});
 			return null;
 		}
 		
@@ -144,7 +151,11 @@ public class TwitterUtil extends Activity {
 			mTwitter = new TwitterFactory(configuration).getInstance();
 			try {
 				requestToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
-				mWeb.loadUrl(requestToken.getAuthenticationURL());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mWeb.loadUrl(requestToken.getAuthenticationURL());
+					}
+				});
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
@@ -161,17 +172,17 @@ public class TwitterUtil extends Activity {
 			i.putExtra("sns_post_type", 1);
 			// Rebuilds the client from stored tokens when no login has run in this process. The
 			// stored values may be null if the user never signed in.
-			if(mTwitter == null){
-				mTwitter = new TwitterFactory().getInstance();
-				String oauthToken = Utils.loadParam(GeminiApp.appContext()
-						, "oauth_token");
-				String oauthTokenSecret = Utils.loadParam(
-				GeminiApp.appContext(), "oauth_token_secret");
-				AccessToken	accessToken = new AccessToken(oauthToken, oauthTokenSecret);
-				mTwitter.setOAuthConsumer(Params.TW_CONSUMER_KEY, Params.TW_CONSUMER_SECRET);
-				mTwitter.setOAuthAccessToken(accessToken);
-			}
 			try {
+				if(mTwitter == null){
+					mTwitter = new TwitterFactory().getInstance();
+					String oauthToken = Utils.loadParam(GeminiApp.appContext()
+							, "oauth_token");
+					String oauthTokenSecret = Utils.loadParam(
+					GeminiApp.appContext(), "oauth_token_secret");
+					AccessToken	accessToken = new AccessToken(oauthToken, oauthTokenSecret);
+					mTwitter.setOAuthConsumer(Params.TW_CONSUMER_KEY, Params.TW_CONSUMER_SECRET);
+					mTwitter.setOAuthAccessToken(accessToken);
+				}
 				// post status
 				twitter4j.Status status = mTwitter.updateStatus(message[0]);
 				i.putExtra("sns_post_result", true);

@@ -106,9 +106,7 @@ public class Utils {
 							if (totalmSec > 60 * 1000 && Utils.this.mDialog.isShowing()) {
 								Toast.makeText(GeminiApp.appContext(), "ネットワークエラー", Toast.LENGTH_SHORT).show();
 								Intent i = new Intent("error_netwok_notification");
-								// mContext is only set by showTaikenDialog, so this broadcast
-								// depends on that having run before.
-								mContext.sendBroadcast(i);
+								GeminiApp.appContext().sendBroadcast(i);
 								try{
 									Utils.this.mDialog.dismiss();
 								}
@@ -496,8 +494,9 @@ public class Utils {
 				URL aryURI = new URL(url);
 
 				// Returns null for a malformed URL or an I/O failure.
-				datas = Drawable.createFromStream(
-						(InputStream) aryURI.getContent(), "src");
+				InputStream is = (InputStream) aryURI.getContent();
+				datas = Drawable.createFromStream(is, "src");
+				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -364,7 +364,8 @@ public class LocalCacheManager {
     	JSONObject plyR = null;
     	
     	try {
-    		if (data == null) {
+    		// Data from another day is dropped, as loadPlayingRankData does
+    		if (data == null || !Utils.getDateTimeDefaultSave().equals(new JSONObject(data).optString("date"))) {
         		plyR = new JSONObject();
             	plyR.put("date", Utils.getDateTimeDefaultSave());
         	} else {

@@ -146,10 +146,11 @@ public class MyUserData {
 			}
 			
 			InputStream is = null;
+			OutputStream os = null;
 			try{
 				URL url = new URL(fileUrl);
 				is = url.openStream();
-				OutputStream os = new FileOutputStream(fileLoc);
+				os = new FileOutputStream(fileLoc);
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				
@@ -167,6 +168,13 @@ public class MyUserData {
 			if(is != null){
 				try{
 					is.close();
+				}catch(IOException ex){
+					ex.printStackTrace();
+				}
+			}
+			if(os != null){
+				try{
+					os.close();
 				}catch(IOException ex){
 					ex.printStackTrace();
 				}

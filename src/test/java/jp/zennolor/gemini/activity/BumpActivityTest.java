@@ -178,6 +178,16 @@ public class BumpActivityTest {
 	}
 
 	@Test
+	public void aShakeWithoutALocationFixTimesOutAndCloses() {
+		Utils.getInstance().dismisLoadingDialog(); // statics outlive a test: no earlier dialog to reuse
+		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0, 0, 20}).setTimestamp(1).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void samePartnerTwiceInADayIsRefused() throws Exception {
 		LocalCacheManager.saveBumpData(PARTNER);
 		otherPhone();

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.common.SnsTesting;
@@ -144,5 +149,17 @@ public class SignUpActivityTest {
 		assertEquals("kumo", ((EditText) nick.findViewById(R.id.nickname_1_name)).getText().toString());
 		assertEquals("kumo", pref("twitter_username"));
 		assertTrue(pref("oauth_token").startsWith(pref("twitter_id") + "-"));
+	}
+
+	@Test
+	public void aTwitterSignInCancelledOfflineSaysSoAndCloses() throws Exception {
+		ActivityController<TwitterUtil> tw = Robolectric.buildActivity(TwitterUtil.class).setup();
+		WebView web = tw.get().findViewById(R.id.twitter_webview);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tw.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TwitterUtil.CALLBACK_URL + "?denied=x")));
+		waitFor(tw.get()::isFinishing);
+		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -103,7 +102,7 @@ public class GeminiAPI {
 	
 	public static String[] geminiCampaignUrl(){
 		String[] result = null;
-		HttpParamGet getParam = new HttpParamGet(USE_SERVER + File.separator + CAMPAIGN_URL);
+		HttpParamGet getParam = new HttpParamGet(USE_SERVER + CAMPAIGN_URL);
 		getParam.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 		HttpResponseHolder holder  = HttpRequester.requestGET(getParam);
 		

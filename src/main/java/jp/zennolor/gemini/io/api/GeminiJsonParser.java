@@ -238,7 +238,7 @@ public class GeminiJsonParser {
 			ret = new GeminiAPIData.CollectionData();
 			ret.enable_games = new ArrayList<GeminiAPIData.GameData>();
 			JSONArray jsonArray = jsonContentObject.optJSONArray("enable_games");
-			for(int i=0;i<jsonArray.length();i++){
+			for(int i=0;jsonArray!=null && i<jsonArray.length();i++){
 				JSONObject jo = jsonArray.optJSONObject(i);
 				GeminiAPIData.GameData tmp = new GeminiAPIData.GameData();
 				tmp.game_code= jo.optInt("game_code");
@@ -295,7 +295,7 @@ public class GeminiJsonParser {
 	        	result.next_page = content.getString("next_page");
 	        	JSONArray friend_list = content.optJSONArray("data");
 	        	ArrayList<GeminiAPIData.FacebookFriendData> friendsList = new ArrayList<GeminiAPIData.FacebookFriendData>();
-	        	for(int i=0;i<friend_list.length();i++){
+	        	for(int i=0;friend_list!=null && i<friend_list.length();i++){
 	        		JSONObject friend = friend_list.optJSONObject(i);
 	        		GeminiAPIData.FacebookFriendData frd = new GeminiAPIData.FacebookFriendData();
 	        		frd.id = friend.optString("id");
@@ -316,12 +316,12 @@ public class GeminiJsonParser {
 	}
 	
 	/**
-	 * Only an exact, case-sensitive "OK" in meta.status sets the result to false-free success; any
-	 * other status string gives false.
+	 * Only an exact, case-sensitive "OK" in meta.status gives true; any other status string, or a
+	 * missing meta or status, gives false.
 	 */
 	public static boolean getResult(JSONObject jsonObject)
 	{
-		boolean ret = true;
+		boolean ret = false;
 		
 		try {
 			JSONObject metaObj = jsonObject.getJSONObject("meta");

@@ -85,6 +85,7 @@ public class GeminiWebSocket{
 					int counterpartId = 0;
 					Intent intent = null;
 					if (event.equals(WEBSOCKET_RESPONSE)){
+						client.disconnect();
 						intent = new Intent();
 						intent.setAction("ack_bump");
 						if(args!=null) {

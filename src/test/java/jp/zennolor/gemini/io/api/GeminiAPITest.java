@@ -279,6 +279,21 @@ public class GeminiAPITest {
 	}
 
 	@Test
+	public void repliesWithoutTheirListParseAsEmpty() throws Exception {
+		assertEquals(0, GeminiJsonParser.parseCollectionList(new JSONObject("{\"content\":{}}")).enable_games.size());
+		assertEquals(0, GeminiJsonParser.parseFacebookFriendInfo(new JSONObject("{\"content\":{\"next_page\":\"\"}}")).friends.size());
+	}
+
+	@Test
+	public void todaysScoreReplacesAnEarlierDaysRankData() throws Exception {
+		Utils.saveParam(GeminiApp.appContext(), "{\"date\":\"2000-01-01\",\"data\":[{\"game_code\":100,\"score\":5}]}", "playing_rank_data");
+		LocalCacheManager.getInstance().savePlayingRankData(300, 40);
+		JSONArray today = LocalCacheManager.getInstance().loadPlayingRankData();
+		assertEquals(1, today.length());
+		assertEquals(300, today.getJSONObject(0).getInt("game_code"));
+	}
+
+	@Test
 	public void tokenExpiryErrorsAndNetworkFailure() throws Exception {
 		GeminiAPI.geminiGameCollectionList("unknown-token");
 		await("token_expire");
