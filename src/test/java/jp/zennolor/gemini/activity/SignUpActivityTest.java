@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.zennolor.gemini.R;
 import jp.zennolor.gemini.common.SnsTesting;
@@ -157,5 +162,17 @@ public class SignUpActivityTest {
 		Bitmap logo = ((BitmapDrawable) ((ImageView) signUp.findViewById(R.id.logo)).getDrawable()).getBitmap();
 		assertEquals(180, logo.getWidth()); // 120 x 720/480
 		assertEquals(192, logo.getHeight()); // 120 x 1280/800
+	}
+
+	@Test
+	public void aTwitterSignInCancelledOfflineSaysSoAndCloses() throws Exception {
+		ActivityController<TwitterUtil> tw = Robolectric.buildActivity(TwitterUtil.class).setup();
+		WebView web = tw.get().findViewById(R.id.twitter_webview);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tw.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TwitterUtil.CALLBACK_URL + "?denied=x")));
+		waitFor(tw.get()::isFinishing);
+		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 	}
 }
