@@ -118,9 +118,17 @@ public class ExceptionInfoOutputHandler implements Thread.UncaughtExceptionHandl
 									bf.close();
 
 									Toast.makeText(activity, filePath + " に保存しました", Toast.LENGTH_LONG).show();
+								} else {
+									Toast.makeText(activity, filePath + " に保存できませんでした", Toast.LENGTH_LONG).show();
 								}
 							} catch (IOException	e) {
 								e.printStackTrace();
+								Toast.makeText(activity, filePath + " に保存できませんでした", Toast.LENGTH_LONG).show();
+								try {
+									bf.close();
+								} catch (IOException e2) {
+									e2.printStackTrace();
+								}
 							}
 						}
 					} else {

@@ -75,7 +75,9 @@ public class FelicaLog {
 	            
 	            // The buffer is cleared only after a successful write; on failure the lines are
 	            // kept for the next attempt.
-	            clearOperationLog();
+	            if (!pw.checkError()) {
+	                clearOperationLog();
+	            }
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();

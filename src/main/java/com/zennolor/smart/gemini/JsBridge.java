@@ -452,7 +452,7 @@ public class JsBridge {
                         }
                     });
                 }
-            }, timeoutSec*1000, timeoutSec*1000);
+            }, timeoutSec*1000);
         }
     }
     public void stopPolling() {

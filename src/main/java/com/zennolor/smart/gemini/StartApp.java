@@ -480,8 +480,9 @@ public class StartApp extends Activity {
                     urlSB.delete(0,4);
                     Log.d("MyApplication", "url(after)=" + urlSB.toString());
 
-                    // Cookieからvrsauth、vrstokenを取り出す
-                    String cookieStrings = cookieManager.getCookie("https://"+AUTH_HOST);
+                    // Cookieからvrsauth、vrstokenを取り出す(送り先がポータル自身のホストの場合のみ)
+                    String cookieStrings = AUTH_HOST.equalsIgnoreCase(Uri.parse(urlSB.toString()).getHost()) ?
+                            cookieManager.getCookie("https://"+AUTH_HOST) : null;
                     Log.d("MyApplication", "cookieStrings " + (cookieStrings != null ? "set" : "none"));
                     if(cookieStrings != null){
                         String[] oneCookieString = cookieStrings.split(";");
@@ -489,7 +490,7 @@ public class StartApp extends Activity {
                         String vrsTstring = null;
 
                         for (String nameAndValue : oneCookieString) {
-                            String[] cookieSet = nameAndValue.trim().split("=");
+                            String[] cookieSet = nameAndValue.trim().split("=", 2);
                             if (cookieSet[0].startsWith("vrsauth")) {
                                 vrsAstring = cookieSet[1];
                             }
@@ -504,7 +505,7 @@ public class StartApp extends Activity {
                             // vrsAuth、vrsTokenの値をpostで渡す
                             // メソッド実行毎にファイルを上書きする
                         try {
-                            OutputStream out = openFileOutput("submit.html", MODE_WORLD_READABLE);
+                            OutputStream out = openFileOutput("submit.html", MODE_PRIVATE);
                             PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 
                             writer.append("<html>\n<body onload=\"document.autopost.submit();\">\n");
@@ -1151,8 +1152,8 @@ public class StartApp extends Activity {
         for(int i=0; i<soundId.length; i++) {
             sp.stop(soundId[i]);
             sp.unload(soundId[i]);
-            sp.release();
         }
+        sp.release();
     }
 
     public void playSound(int index) {

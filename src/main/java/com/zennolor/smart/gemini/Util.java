@@ -120,7 +120,7 @@ public class Util {
                     // 接続している場合、"WIFI"を代入
                     type = NETWORK_WIFI;
                     // 端末のアンテナの接続を判別
-                } else if (ni.getTypeName().equals("mobile")) {
+                } else if (ni.getTypeName().equalsIgnoreCase("mobile")) {
                     // 接続している場合、"mobile"を代入
                     type = NETWORK_MOBILE;
                 }

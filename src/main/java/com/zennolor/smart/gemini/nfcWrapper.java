@@ -660,6 +660,7 @@ public class nfcWrapper {
 
 			if (mWritePermittedInTunnelMode == false) {
 				LOGD("トンネル通信フラグがWrite禁止です。ライトしません。");
+				disconnect();
 				mErrStat = RES_ERROR_FORBID_WRITE;
 				LEAVE(mErrStat);
 				return mErrStat;
@@ -1584,7 +1585,7 @@ public class nfcWrapper {
 				int electricsAddrInt;
 				int electricsSizeInt;
 				// 家電向けFeRAMのアドレス・サイズを読み出し個数分取得する
-				for (int i = 0, i2 = 0x34, i3 = 0x36; i < readDataNum; i++, i2 += 0x02, i3 += 0x02) {
+				for (int i = 0, i2 = 0x34, i3 = 0x36; i < readDataNum; i++, i2 += 0x03, i3 += 0x03) {
 					electricsAddrByte = Util.getBytes(mNfcData, i2, i2 + 0x01);
 					LOGD("electricsAddrByte=" + Util.changeString(electricsAddrByte, true));
 					electricsAddrInt = Util.convertByteArrayToInt(electricsAddrByte);
@@ -1744,11 +1745,13 @@ public class nfcWrapper {
 					mUserInfoAddr = userFirstInt | userSecondInt;
 					if ((mUserInfoAddr % BYTES_PER_BLOCK) != 0) {
 						LOGE("Invalid user info address.");
+						disconnect();
 						return RES_ERROR_HOST_SENT_INVALID_VALUE;
 					}
 					mUserInfoSize = userInfoHeadData[2] & 0xFF;				// ユーザー情報領域サイズ
 					if ((mUserInfoSize % BYTES_PER_BLOCK) != 0) {
 						LOGE("Invalid user info size.");
+						disconnect();
 						return RES_ERROR_HOST_SENT_INVALID_VALUE;
 					}
 					// ユーザー情報領域読み出し

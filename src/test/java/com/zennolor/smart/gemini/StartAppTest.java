@@ -17,6 +17,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -48,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,20 +175,45 @@ public class StartAppTest {
 		Felica felica = TouchTestSupport.bindFelica(app);
 		start(new Intent(Intent.ACTION_MAIN));
 		assertEquals(0, jsb.getTouchStat());
-		felica.setCard(card(app, 10));
+		Felica.Card appliance = card(app, 10);
+		byte[] plain = appliance.get(0x0040, 64);
+		plain[0x33] = 2; // a second area: 16 bytes at 0x6240
+		plain[0x37] = 0x62;
+		plain[0x38] = 0x40;
+		plain[0x39] = 0x10;
+		appliance.put(0x0040, plain);
+		appliance.put(0x6240, fill(16, 0xe0));
+		felica.setCard(appliance);
 		jsb.enableNfc(1, "", 0, 30);
 		TouchTestSupport.idleUntil(() -> TOUCH_COMPLETE.equals(lastUrl()));
 		assertEquals(TOUCH_COMPLETE, lastUrl());
 		JSONObject normal = jsb.getNfcNormalData();
 		assertEquals(0, normal.getInt("errStat"));
 		assertEquals(ITEM, normal.getString("item"));
-		assertArrayEquals(fill(32, 0xb0), java.util.Arrays.copyOf(Base64.decode(jsb.getNfcEncryptData().getString("data1"), 0), 32));
+		JSONObject data = jsb.getNfcEncryptData();
+		assertArrayEquals(fill(32, 0xb0), java.util.Arrays.copyOf(Base64.decode(data.getString("data1"), 0), 32));
+		assertArrayEquals(fill(16, 0xe0), java.util.Arrays.copyOf(Base64.decode(data.getString("data2"), 0), 16));
 
 		// no card comes within the timeout
 		felica.setCard(null);
 		jsb.enableNfc(6, "", 0, 1);
 		TouchTestSupport.idleUntil(() -> lastUrl().contains("onErrorMobile"));
 		assertEquals("javascript:gemini.bridge.onErrorMobile(-11)", lastUrl());
+	}
+
+	/** pss3 auto-posts the portal's login cookies from a private file, and only to the portal's host. */
+	@Test
+	public void pss3PostsLoginCookiesOnlyToPortal() throws Exception {
+		start(new Intent(Intent.ACTION_MAIN));
+		CookieManager.getInstance().setCookie("https://portal.example", "vrsauth=auth1");
+		CookieManager.getInstance().setCookie("https://portal.example", "vrstoken=token1");
+		java.io.File submit = app.getFileStreamPath("submit.html");
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, "pss3https://other.example/in", null);
+		assertFalse(submit.exists());
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, "pss3https://portal.example/in", null);
+		assertEquals("file://" + submit, lastUrl());
+		String page = new String(java.nio.file.Files.readAllBytes(submit.toPath()), "UTF-8");
+		assertTrue(page.contains("action=\"https://portal.example/in\"") && page.contains("value=\"auth1\"") && page.contains("value=\"token1\""));
 	}
 
 	@Test
@@ -253,6 +282,10 @@ public class StartAppTest {
 		assertEquals("G-11282-30002", jsb.getSystemErrCode());
 		assertTrue(jsb.getErrMessage().startsWith("サーバー接続に失敗しました"));
 		assertEquals("戻る", jsb.getBtnName());
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
+		assertEquals(2, jsb.getNetworkStatus());
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:gemini.bridge.onClickBack()", lastUrl());
