@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -73,6 +75,7 @@ public class CustomImageView extends ImageView {
 		super.onDetachedFromWindow();
 		
 		gameIcos.clear();
+		pool.shutdown();
 	}
 
 	public CustomImageView(Context context, AttributeSet attrs) { 
@@ -129,12 +132,13 @@ public class CustomImageView extends ImageView {
         paint.setAntiAlias(true);
         paint.setTextSize(30);
         pool = Executors.newFixedThreadPool(5);
-        gameIcos = new HashMap<String, WeakReference<Bitmap>>();
+        // Pool threads write the map while the UI thread reads it.
+        gameIcos = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
          
         bmWidth = 2400;
         bmHeight = 3500;
-        try {
-			treeBitmap = BitmapFactory.decodeStream(getContext().getAssets().open("tree.png"));
+        try (InputStream in = getContext().getAssets().open("tree.png")) {
+			treeBitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -204,11 +208,9 @@ public class CustomImageView extends ImageView {
             final String bmName) {
         final Thread th = new Thread(new Runnable() {
             public void run() {
-                try {
+                try (InputStream in = GeminiApp.appContext().getAssets().open(bmName)) {
                 	Log.d(TAG, "Load bitmap : " + bmName);
-                    Bitmap bm = BitmapFactory.decodeStream(GeminiApp
-                            .appContext().getAssets()
-                            .open(bmName));
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     des.put(bmName, new WeakReference<Bitmap>(bm));
                     // Called from a pool thread, so postInvalidate is used instead of invalidate.
                     postInvalidate();
@@ -218,6 +220,9 @@ public class CustomImageView extends ImageView {
             }
         });
  
+        if (pool.isShutdown()) { // shut down when the view was detached
+            pool = Executors.newFixedThreadPool(5);
+        }
         pool.submit(th);
     }
      
@@ -268,6 +273,8 @@ public class CustomImageView extends ImageView {
          
         int n = GeminiApp.getMyData().mGameList.size();
         for (int i=0;i<n;i++) {
+        	if (GeminiApp.getMyData().mGameList.get(i) == null)
+        		continue;
         	// The hit center is the icon's corner offset by 120, and the tolerance is 80, shifted
         	// by 10.
         	int x0 = GeminiApp.getMyData().mGameList.get(i).position.x + 120;
@@ -275,8 +282,7 @@ public class CustomImageView extends ImageView {
         	 
 			// The first icon that matches wins. The monitor tap is skipped once a game has been
 			// selected.
-			if( GeminiApp.getMyData().mGameList.get(i) != null
-        			&& Math.abs(relX - x0 + 10) < 80
+			if( Math.abs(relX - x0 + 10) < 80
         			&& Math.abs(relY - y0 + 10) < 80)
         	{
 				mHomeView.gameSelect(i);				
