@@ -205,8 +205,7 @@ public class HomeProfileView extends LinearLayout implements View.OnClickListene
             mUserIconList.add(getResources().getDrawable(R.drawable.roundedcorner));
         }
 
-        // cancel(true) only asks the task to stop; doInBackground does not check isCancelled, so a
-        // cancelled task may still finish its loop.
+        // A cancelled task stops at its next icon and never hands its icons to the view.
         if (mHTask != null) {
             mHTask.cancel(true);
             mHTask = null;
@@ -383,34 +382,38 @@ public class HomeProfileView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * Replaces placeholders in place. An icon id of 2 or less means a remote image, fetched by
-     * URL, with the placeholder kept if the fetch returns null. A higher id picks a bundled avatar
-     * at avaList[id - 1], so id 5 uses avaList[4].
+     * Replaces the placeholders in its own copy of the lists it was started for and hands that copy
+     * to the view when done. An icon id of 2 or less means a remote image, fetched by URL, with the
+     * placeholder kept if the fetch returns null. A higher id picks a bundled avatar at
+     * avaList[id - 1], so id 5 uses avaList[4].
      */
     private class HistoryImageDownloadTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<GeminiAPIData.HistoryData> mData = new ArrayList<GeminiAPIData.HistoryData>(mListData);
+        private final ArrayList<Drawable> mIcons = new ArrayList<Drawable>(mUserIconList);
+
         @Override
         protected Void doInBackground(Void... params) {
-            // Loops over mUserIconList while reading mListData; both lists are assumed to keep the
-            // same length for the whole run.
-            for (int i = 0; i < mUserIconList.size(); i++) {
+            for (int i = 0; i < mIcons.size() && !isCancelled(); i++) {
                 Drawable d = getResources().getDrawable(R.drawable.roundedcorner);
-                if (mListData.get(i).competitor_user_icon_id <= 2) {
-                    Drawable s = Utils.fetchImage(mListData.get(i).competitor_icon_url);
+                if (mData.get(i).competitor_user_icon_id <= 2) {
+                    Drawable s = Utils.fetchImage(mData.get(i).competitor_icon_url);
                     if (s != null) {
                         d = s;
                     }
                 } else {
-                    d = getResources().getDrawable(CommonData.avaList[mListData.get(i).competitor_user_icon_id - 1]);
+                    d = getResources().getDrawable(CommonData.avaList[mData.get(i).competitor_user_icon_id - 1]);
                 }
 
-                mUserIconList.set(i, d);
+                mIcons.set(i, d);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs on the UI thread, so the list redraws with the loaded icons.
+            // Runs on the UI thread, and only for a task not cancelled, so the list redraws with the
+            // loaded icons.
+            mUserIconList = mIcons;
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -65,7 +66,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 	/** Facebookのfooter View */
 	private View footerView;
 	/** 画像ダウンロードの継続フラグ */
-	private boolean isLock = false;
+	private volatile boolean isLock = false;
 	/** gameCode */
 	private int gameCode;
 	/** Facebook */
@@ -248,8 +249,10 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 		if (selectedGameNumber == GeminiApp.getMyData().mGameList.size() - 1) {
 			mBtRight.setVisibility(View.INVISIBLE);
 		}
-		if (selectedGameNumber > 0 && selectedGameNumber < GeminiApp.getMyData().mGameList.size() - 1) {
+		if (selectedGameNumber > 0) {
 			mBtLeft.setVisibility(android.view.View.VISIBLE);
+		}
+		if (selectedGameNumber < GeminiApp.getMyData().mGameList.size() - 1) {
 			mBtRight.setVisibility(android.view.View.VISIBLE);
 		}
 		updateRankingUI();
@@ -434,10 +437,10 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			mUserIconList.add(getResources().getDrawable(R.drawable.roundedcorner));
 		}
 		mHTask = new HistoryImageDownloadTask();
-		mHTask.execute();
-		// isLock is set only after execute(). A background loop that checks it before this line
-		// sees false and ends at once, leaving only placeholders.
+		// isLock is set before execute(), so the new task's loop never sees the false left by the
+		// cancel above.
 		isLock = true;
+		mHTask.execute();
 	}
 
     /**
@@ -457,32 +460,37 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 	 * 
 	 */
 	private class HistoryImageDownloadTask extends AsyncTask<Void, Void, Void> {
+		// The task fills its own copy of the lists it was started for; the view takes the icons in
+		// onPostExecute, which a cancelled task never reaches.
+		private final ArrayList<GeminiAPIData.RankerData> mRanks = new ArrayList<GeminiAPIData.RankerData>(mRankList);
+		private final ArrayList<Drawable> mIcons = new ArrayList<Drawable>(mUserIconList);
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (int i = 0; i < mUserIconList.size(); i++) {
+			for (int i = 0; i < mIcons.size(); i++) {
 				Drawable d = getResources().getDrawable(R.drawable.roundedcorner);
-				// startGetImage clears isLock before cancelling, so a task that is still looping
-				// stops at its next icon instead of writing into the list that replaces it.
-				if (isLock == false) {
+				// A task that startGetImage or destroy has cancelled stops at its next icon.
+				if (isLock == false || isCancelled()) {
 					break;
 				}
 				// Only icon ids up to 2 are fetched from icon_url, and a failed fetch keeps the
 				// placeholder. Higher ids index avaList at id - 1, so id 3 uses avaList[2].
-				if (mRankList.get(i).icon_id <= 2) {
-					Drawable s = Utils.fetchImage(mRankList.get(i).icon_url);
+				if (mRanks.get(i).icon_id <= 2) {
+					Drawable s = Utils.fetchImage(mRanks.get(i).icon_url);
 					if (s != null) {
 						d = s;
 					}
 				} else {
-					d = getResources().getDrawable(CommonData.avaList[mRankList.get(i).icon_id - 1]);
+					d = getResources().getDrawable(CommonData.avaList[mRanks.get(i).icon_id - 1]);
 				}
-				mUserIconList.set(i, d);
+				mIcons.set(i, d);
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			mUserIconList = mIcons;
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -527,8 +535,8 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 		public Object instantiateItem(View collection, int position) {
 			View convertView = inflater.inflate(R.layout.viewflow_item, null);
 			ImageView img = (ImageView) convertView.findViewById(R.id.imageView1);
-			try {
-				Bitmap ico = BitmapFactory.decodeStream(mContext.getAssets().open(GeminiApp.getMyData().mGameList.get(position).icon_name));
+			try (InputStream in = mContext.getAssets().open(GeminiApp.getMyData().mGameList.get(position).icon_name)) {
+				Bitmap ico = BitmapFactory.decodeStream(in);
 				// Screens wider than 480 px scale the icon by width/480 and height/800 separately.
 				// On a 720x1280 screen that is 1.5 wide and 1.6 high, so the aspect ratio changes.
 				if (scrSize.x > 480) {

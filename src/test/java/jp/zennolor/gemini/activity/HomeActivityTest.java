@@ -25,16 +25,26 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,6 +90,10 @@ public class HomeActivityTest {
 
 	@After
 	public void tearDown() {
+		gates.values().forEach(CountDownLatch::countDown); // no icon task stays blocked
+		if (icons != null) {
+			icons.stop(0);
+		}
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -128,6 +142,42 @@ public class HomeActivityTest {
 				"watt", "0");
 		call("POST", "/api/game/recordings", "token", user[0], "key", "k", "time_stamp", "2", "game_code", "" + code,
 				"score", "" + score, "log", log);
+	}
+
+	// ---- icons whose answers the test holds back, to catch a task still loading them ----
+
+	private HttpServer icons;
+	private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+	private final Set<String> asked = ConcurrentHashMap.newKeySet();
+
+	/** The URL of an icon that is answered once gates.get(name) opens. */
+	private String heldIcon(String name) throws Exception {
+		if (icons == null) {
+			byte[] png = Files.readAllBytes(Paths.get("src/main/assets/mapRes/game1.png"));
+			icons = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			icons.createContext("/", ex -> {
+				String n = ex.getRequestURI().getPath().substring(1);
+				asked.add(n);
+				try {
+					gates.get(n).await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+				ex.sendResponseHeaders(200, png.length);
+				ex.getResponseBody().write(png);
+				ex.close();
+			});
+			icons.setExecutor(Executors.newCachedThreadPool());
+			icons.start();
+		}
+		gates.put(name, new CountDownLatch(1));
+		return "http://127.0.0.1:" + icons.getAddress().getPort() + "/" + name;
+	}
+
+	private long broadcasts(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> action.equals(i.getAction())).count();
 	}
 
 	// ---- driving the app ----
@@ -397,6 +447,47 @@ public class HomeActivityTest {
 		JSONObject saved = call("GET", "/api/user", "token", me[0]);
 		assertEquals("三郎", saved.getString("nickname"));
 		assertEquals(6, saved.getInt("icon_id"));
+	}
+
+	@Test
+	public void rankingIconStillLoadingForTheLastGameStaysOffTheNextGamesList() throws Exception {
+		String[] first = user("次郎", "", 100, 100);
+		call("POST", "/api/user/edit", "token", first[0], "nickname", "次郎", "icon_id", "1", "icon_url", heldIcon("first"));
+		score(first, 100, 90, "[]");
+		String[] second = user("三郎", "", 100, 300);
+		call("POST", "/api/user/edit", "token", second[0], "nickname", "三郎", "icon_id", "1", "icon_url", heldIcon("second"));
+		score(second, 300, 40, "[]");
+		HomeActivity a = home(user("太郎", "", 0));
+		long answered = broadcasts("game_rank");
+		click(a.getWindow().getDecorView(), R.id.home_rankbt);
+		waitFor(() -> asked.contains("first") && broadcasts("game_rank") >= answered + 2); // update() and the hourly task
+		click(a.mContentArea, R.id.view_home_rank_gameico_right);
+		gates.get("first").countDown();
+		waitFor(() -> asked.contains("second")); // the first game's task has ended
+		ListView list = a.findViewById(R.id.view_home_rank_list);
+		assertEquals("三郎", text(row(list, 0), R.id.list_item_home_rank_nickname));
+		assertEquals(R.drawable.roundedcorner, imageRes(row(list, 0), R.id.list_item_home_rank_image));
+	}
+
+	@Test
+	public void profileIconStillLoadingForHistoryStaysOffTheFavourites() throws Exception {
+		String[] rival = user("次郎", "", 0);
+		String[] fav = user("三郎", "", 0);
+		call("POST", "/api/user/edit", "token", fav[0], "nickname", "三郎", "icon_id", "1", "icon_url", heldIcon("fav"));
+		String[] me = user("太郎", "", 0);
+		call("POST", "/api/user/favorites", "token", me[0], "user_id", fav[1], "game_code", "100");
+		HomeActivity a = home(me);
+		waitFor(() -> GeminiApp.getMyData().favorites != null && GeminiApp.getMyData().favorites.size() == 1);
+		LocalCacheManager.getInstance().saveHistoryData("100", rival[1], "次郎", "1", "", heldIcon("history"));
+		long answered = broadcasts("user_information");
+		click(a.getWindow().getDecorView(), R.id.home_profilebt);
+		waitFor(() -> asked.contains("history") && broadcasts("user_information") > answered);
+		click(a.mContentArea, R.id.view_home_profile_favbt);
+		gates.get("history").countDown();
+		waitFor(() -> asked.contains("fav")); // the history task has ended
+		ListView list = a.findViewById(R.id.view_home_profile_list);
+		assertEquals("三郎", text(row(list, 0), R.id.list_item_home_profile_competitorname));
+		assertEquals(R.drawable.roundedcorner, imageRes(row(list, 0), R.id.list_item_home_profile_image));
 	}
 
 	@Test
