@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,8 +136,8 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 				// inPurgeable lets the system discard the pixel memory under pressure on older
 				// platforms. Newer platforms ignore it.
 				options.inPurgeable = true;
-				try {
-					Bitmap bm = BitmapFactory.decodeStream(mContext.getAssets().open("map.png"),null,options);
+				try (InputStream in = mContext.getAssets().open("map.png")) {
+					Bitmap bm = BitmapFactory.decodeStream(in,null,options);
 					// Only a weak reference is held, so the bitmap may be collected before
 					// onPostExecute runs. In that case get() returns null, and so does the decode
 					// result on failure; setImageBitmap then receives null and shows nothing.
@@ -238,8 +239,8 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 		
 		title.setTypeface(Utils.getInstance().getFont(true));
 		title.setText(d.gameName);
-		try {
-			ava.setImageBitmap(BitmapFactory.decodeStream(GeminiApp.appContext().getAssets().open(d.icon_name)));
+		try (InputStream in = GeminiApp.appContext().getAssets().open(d.icon_name)) {
+			ava.setImageBitmap(BitmapFactory.decodeStream(in));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -362,8 +363,8 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 		final ImageView gamePreview = (ImageView)mDialog.findViewById(R.id.dl_game_unlocked_preview);
 		title.setTypeface(Utils.getInstance().getFont(true));
 		title.setText(d.gameName);
-		try {
-			ava.setImageBitmap(BitmapFactory.decodeStream(GeminiApp.appContext().getAssets().open(d.icon_name)));
+		try (InputStream in = GeminiApp.appContext().getAssets().open(d.icon_name)) {
+			ava.setImageBitmap(BitmapFactory.decodeStream(in));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
