@@ -72,7 +72,7 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 			player = new MediaPlayer();
 
 		try {
-			// The descriptor is kept open for the life of the view and is never closed here.
+			// The descriptor is kept open for the life of the view and closed in destroy().
 			afd = mContext.getAssets().openFd("panasmart.mp3");
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		} catch (IOException e) {
@@ -180,6 +180,14 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (afd != null) {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            afd = null;
         }
 	}
 	
