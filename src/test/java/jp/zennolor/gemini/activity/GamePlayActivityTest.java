@@ -75,7 +75,8 @@ public class GamePlayActivityTest {
 		System.clearProperty("gemini.host.app-server.example");
 	}
 
-	private static String await(String action) throws InterruptedException {
+	/** Makes the call once a receiver listens, so a fast answer is not missed. */
+	private static String await(String action, Runnable call) throws InterruptedException {
 		final Intent[] got = new Intent[1];
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -84,6 +85,7 @@ public class GamePlayActivityTest {
 				context.unregisterReceiver(this);
 			}
 		}, new IntentFilter(action));
+		call.run();
 		for (int i = 0; i < 500 && got[0] == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -101,19 +103,16 @@ public class GamePlayActivityTest {
 	}
 
 	private static JSONObject register(String nickname) throws Exception {
-		GeminiAPI.geminiUserRegister(nickname, 3, "", "", null);
-		return new JSONObject(await("user_register")).getJSONObject("content");
+		return new JSONObject(await("user_register", () -> GeminiAPI.geminiUserRegister(nickname, 3, "", "", null))).getJSONObject("content");
 	}
 
 	/** Earns the watt to unlock the game, unlocks it and registers a start, as the home screen does. */
 	private int start() throws Exception {
 		String time = GeminiAPI.getUnixTime();
-		GeminiAPI.geminiGamePointRegister(myToken, GeminiAPI.md5("gemini" + time), time, 100);
-		await("game_point");
-		GeminiAPI.geminiGameUnlock(myToken, CODE);
-		await("game_unlock");
-		GeminiAPI.geminiGameStartRegister(myToken, CODE, GeminiAPI.getUnixTime(), false, rivalId, false);
-		return GeminiJsonParser.parseGameStartRegister(new JSONObject(await("game_start")));
+		await("game_point", () -> GeminiAPI.geminiGamePointRegister(myToken, GeminiAPI.md5("gemini" + time), time, 100));
+		await("game_unlock", () -> GeminiAPI.geminiGameUnlock(myToken, CODE));
+		return GeminiJsonParser.parseGameStartRegister(new JSONObject(await("game_start",
+				() -> GeminiAPI.geminiGameStartRegister(myToken, CODE, GeminiAPI.getUnixTime(), false, rivalId, false))));
 	}
 
 	private ActivityController<GamePlayActivity> launch(String game, int playId, int myBest, int rivalBest) {
@@ -154,8 +153,7 @@ public class GamePlayActivityTest {
 	}
 
 	private JSONObject competitorSeenByRival() throws Exception {
-		GeminiAPI.geminiGameCompetitorInformation(rivalToken, CODE, myId);
-		return new JSONObject(await("game_competitor")).getJSONObject("content");
+		return new JSONObject(await("game_competitor", () -> GeminiAPI.geminiGameCompetitorInformation(rivalToken, CODE, myId))).getJSONObject("content");
 	}
 
 	@Test
@@ -221,8 +219,8 @@ public class GamePlayActivityTest {
 		activity.findViewById(R.id.gameend_fav).performClick();
 		assertEquals(R.drawable.star_on, image(R.id.gameend_fav));
 		idleUntil(rivalId, () -> {
-			GeminiAPI.geminiUserInformation(myToken, GeminiAPI.NO_VALUE_INT);
-			JSONArray favs = new JSONObject(await("user_information")).getJSONObject("content").getJSONArray("favorites");
+			JSONArray favs = new JSONObject(await("user_information", () -> GeminiAPI.geminiUserInformation(myToken, GeminiAPI.NO_VALUE_INT)))
+					.getJSONObject("content").getJSONArray("favorites");
 			return favs.length() == 0 ? 0 : favs.getJSONObject(0).getInt("competitor_user_id");
 		});
 	}

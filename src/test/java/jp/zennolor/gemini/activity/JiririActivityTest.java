@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,10 +25,7 @@ import jp.co.zaltelio.sst.session.SessionManager;
 import jp.lanlebex.LanleBexManager;
 import jp.lanlebex.LanleBexManagerFactory;
 import jp.zennolor.gemini.R;
-import jp.zennolor.gemini.common.Utils;
-import jp.zennolor.gemini.io.api.GeminiAPI;
-import jp.zennolor.gemini.io.api.GeminiJsonParser;
-import jp.zennolor.gemini.io.api.GeminiAPIData;
+import jp.zennolor.gemini.common.SnsTesting;
 import jp.zennolor.gemini.logic.GeminiApp;
 import jp.zennolor.gemini.standin.GameServer;
 import jp.zennolor.gemini.standin.SstServer;
@@ -39,7 +34,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,11 +104,7 @@ public class JiririActivityTest {
 	/** A mini-S code (type 0) heard: the service's page opens with the code's query, 1000 W are registered. */
 	@Test
 	public void miniSCodeOpensServiceAndEarnsWatt() throws Exception {
-		GeminiAPI.geminiUserRegister("太郎", 3, "", "fb1", null);
-		GeminiAPIData.RegisterData user = GeminiJsonParser.parseUserRegister(new JSONObject(await("user_register")));
-		Utils.saveParam(GeminiApp.appContext(), user.token, "token");
-		Utils.saveParam(GeminiApp.appContext(), "" + user.user_id, "user_id");
-		GeminiApp.initMyData();
+		SnsTesting.register("太郎", "fb1", true); // listens before it asks, so a fast answer is not missed
 		final JiririActivity a = listen();
 		play(0, 258);
 		Intent view = awaitPage(a);
@@ -314,22 +304,6 @@ public class JiririActivityTest {
 			}
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private String await(String action) throws Exception {
-		final Intent[] got = new Intent[1];
-		GeminiApp.appContext().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got[0] = intent;
-			}
-		}, new IntentFilter(action));
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return got[0] != null;
-			}
-		});
-		return got[0].getStringExtra(action);
 	}
 
 	/** Runs the main looper until the condition holds (at most about 15 s). */
