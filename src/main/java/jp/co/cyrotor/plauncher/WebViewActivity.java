@@ -313,7 +313,7 @@ public class WebViewActivity extends BaseActivity {
 				// button acts as cancel followed by reload while a page is loading.
 				if( isLoading ) {
 					// キャンセル //
-					stopWebHandler.sendEmptyMessage(0);
+					stopWebHandler.dispatchMessage(stopWebHandler.obtainMessage(0));
 				}
 				// URLがあるかどうかで処理を振り分ける //
 				if( StringUtil.isEmpty( webView.getUrl() ) ) {
