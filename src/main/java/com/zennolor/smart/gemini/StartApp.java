@@ -651,7 +651,7 @@ public class StartApp extends Activity {
         IntentFilter nfilter = new IntentFilter();
         nfilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         nfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(nwReceiver, nfilter, GeminiApp.BROADCAST_PERMISSION, null);
+        registerReceiver(nwReceiver, nfilter);
 
         float volume = jsB.getTouchVolume();
         setSoundVolume(volume);
