@@ -55,7 +55,7 @@ public class ApplicationListActivity extends BaseActivity {
 			RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.MATCH_PARENT
 		);
-		listLayout.addRule(RelativeLayout.BELOW, 1);
+		listLayout.addRule(RelativeLayout.BELOW, kNavbarId);
 		listView.setLayoutParams(listLayout);
 		listView.setId(kListId);
 		listView.setBackgroundColor(Constants.kColorNormal);
@@ -76,7 +76,7 @@ public class ApplicationListActivity extends BaseActivity {
 	private final AdapterView.OnItemClickListener listListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-			Dictionary data = (Dictionary) listAdapter.getItem(position);
+			Dictionary data = listAdapter.getItem(position);
 			String packageName = data.getString(Constants.kTagPackage);
 			String className = data.getString(Constants.kTagClass);
 			String urlString = data.getString(Constants.kTagWeb);

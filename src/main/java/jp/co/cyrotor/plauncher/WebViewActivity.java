@@ -145,7 +145,7 @@ public class WebViewActivity extends BaseActivity {
 		RelativeLayout container = new RelativeLayout( this );
 		LayoutParams containerLayout = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 		// The container is laid out below the view with id 1 in mainView.
-		containerLayout.addRule( RelativeLayout.BELOW, 1 );
+		containerLayout.addRule( RelativeLayout.BELOW, kNavbarId );
 		container.setLayoutParams( containerLayout );
 
 		// ツールバー //

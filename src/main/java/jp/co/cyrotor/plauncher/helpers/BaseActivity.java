@@ -215,9 +215,8 @@ public class BaseActivity extends Activity {
      * @return ピクセル単位のサイズ
      */
     private int getSize(int size) {
-        // The unit 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 45 dp at density 1.5
-        // gives 67 px, not 68.
-        return (int) TypedValue.applyDimension(1, size, getResources().getDisplayMetrics());
+        // The cast truncates, so 45 dp at density 1.5 gives 67 px, not 68.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
     }
     /**
      * イメージ キャッシュ

@@ -11,6 +11,8 @@ import java.net.URL;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import jp.co.cyrotor.plauncher.Constants;
+
 /**
  * ウェブ アプリケーションではネットワーク要求機能
  */
@@ -153,8 +155,8 @@ public final class Request {
             }
             connection.setRequestProperty("Connection", "Close");
             // Both the connect and read timeouts are 5000 ms.
-            connection.setConnectTimeout(5 * 1000);
-            connection.setReadTimeout(5 * 1000);
+            connection.setConnectTimeout(Constants.kConnectionTimeOut);
+            connection.setReadTimeout(Constants.kConnectionTimeOut);
             connection.setUseCaches(false);
             // setDoOutput(true) is also set for GET requests.
             connection.setDoOutput(true);
@@ -174,7 +176,7 @@ public final class Request {
             int statusCode = connection.getResponseCode();
             // Only status 200 is accepted; any other status, including other 2xx codes, is thrown
             // as an error.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 // XML レスポンスを解析
                 InputStream input = connection.getInputStream();
                 XmlParser parser = new XmlParser(context);
