@@ -33,12 +33,12 @@ public class ActionSheetActivity extends Activity {
 
 		// Base Layout
 		RelativeLayout base = new RelativeLayout(this);
-		RelativeLayout.LayoutParams llayout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams baseLayout = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,
 			getSize(240)
 		);
-		llayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		base.setLayoutParams(llayout);
+		baseLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		base.setLayoutParams(baseLayout);
 		base.setBackgroundColor(Color.parseColor("#ccffffff"));
 		
 		// Browser Button
@@ -53,10 +53,10 @@ public class ActionSheetActivity extends Activity {
 		btBrowser.setBackgroundDrawable(Util.loadBitmapButton("done_btn.png"));
 		btBrowser.setText(Constants.kLabelBrowser);
 		btBrowser.setTextColor(Color.WHITE);
-		btBrowser.setTextSize(gettextSize());
+		btBrowser.setTextSize(getTextSize());
 		btBrowser.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				Intent browser = new Intent(
 					Intent.ACTION_VIEW,	Uri.parse(pageUrl));
 				startActivity(browser);
@@ -76,10 +76,10 @@ public class ActionSheetActivity extends Activity {
 		btMail.setBackgroundDrawable(Util.loadBitmapButton("done_btn.png"));
 		btMail.setText(Constants.kLabelEmail);
 		btMail.setTextColor(Color.WHITE);
-		btMail.setTextSize(gettextSize());
+		btMail.setTextSize(getTextSize());
 		btMail.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 				mail.putExtra(Intent.EXTRA_SUBJECT, "");
 				mail.putExtra(Intent.EXTRA_TEXT, pageUrl);
@@ -101,10 +101,10 @@ public class ActionSheetActivity extends Activity {
 		btCancel.setBackgroundDrawable(Util.loadBitmapButton("cancel_btn.png"));
 		btCancel.setText(Constants.kLabelCancel);
 		btCancel.setTextColor(Color.WHITE);
-		btCancel.setTextSize(gettextSize());
+		btCancel.setTextSize(getTextSize());
 		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				finish();
 				overridePendingTransition(
 					Launcher.animationCloseEnter,
@@ -129,7 +129,7 @@ public class ActionSheetActivity extends Activity {
 		);
 	}
 	
-	private float gettextSize() {
+	private float getTextSize() {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, getResources().getDisplayMetrics());
 	}
 

@@ -166,12 +166,12 @@ public final class Request {
             // For a POST request the body is written after connect() and before getResponseCode(),
             // because reading the response code sends the request.
             if (isPost && !StringUtil.isEmpty(parameter)) {
-                DataOutputStream ouput = new DataOutputStream(connection.getOutputStream());
+                DataOutputStream output = new DataOutputStream(connection.getOutputStream());
                 // writeBytes keeps only the low byte of each char, which is correct here because
                 // the encoded parameter string is ASCII.
-                ouput.writeBytes(parameter);
-                ouput.flush();
-                ouput.close();
+                output.writeBytes(parameter);
+                output.flush();
+                output.close();
             }
             int statusCode = connection.getResponseCode();
             // Only status 200 is accepted; any other status, including other 2xx codes, is thrown

@@ -85,9 +85,9 @@ public final class Util {
             // listFiles returns null if the folder cannot be read, and the loop then throws
             // NullPointerException. Children are deleted first because delete() fails on a folder
             // that is not empty.
-            File[] unfinishedFiles = file.listFiles();
-            for (int i = 0; i < unfinishedFiles.length; i++) {
-                deleteFilePath(unfinishedFiles[i]);
+            File[] children = file.listFiles();
+            for (int i = 0; i < children.length; i++) {
+                deleteFilePath(children[i]);
             } 
         }
         file.delete();
