@@ -93,8 +93,7 @@ public class GeminiAPI {
 
 	public static String getUnixTime(){
 		long unixtime = System.currentTimeMillis() / 1000L;
-		String tststr = String.valueOf(unixtime);
-		return tststr;
+		return String.valueOf(unixtime);
 	}
 	
 	/**
@@ -133,7 +132,7 @@ public class GeminiAPI {
 	public static void geminiGameUnlock(final String token, final int situation_code) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GAME_UNLOCK_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GAME_UNLOCK_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("situation_code", situation_code);
@@ -206,7 +205,7 @@ public class GeminiAPI {
 			final boolean no_competitor, final int competitor_user_id, final boolean isRestart) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + GAME_START_REGISTER_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + GAME_START_REGISTER_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("game_code", game_code);
@@ -290,7 +289,7 @@ public class GeminiAPI {
 			final int watt) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + GAME_END_REGISTER_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + GAME_END_REGISTER_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("play_id", play_id);
@@ -350,7 +349,7 @@ public class GeminiAPI {
 	public static void geminiGameRankingList(final String token, final String facebook_token) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GAME_RANKING_LIST_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GAME_RANKING_LIST_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			if (facebook_token != null) {
@@ -425,7 +424,7 @@ public class GeminiAPI {
 	public static void geminiGameRecordingsRegister(final String token, final String key, final String time_stamp, final int game_code,
 			final int score, final String log) {
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + GAME_RECORDING_REGISTER_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + GAME_RECORDING_REGISTER_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("key", key);
@@ -497,7 +496,7 @@ public class GeminiAPI {
 	 */
 	public static void geminiGameCompetitorInformation(final String token, final int game_code, final int competitor_user_id) {
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GAME_COMPETITOR_INFORMATION_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GAME_COMPETITOR_INFORMATION_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("game_code", game_code);
@@ -570,7 +569,7 @@ public class GeminiAPI {
 	public static void geminiGameCollectionList(final String token) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GAME_COLLECTION_LIST_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GAME_COLLECTION_LIST_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.execute(new HttpRequester.HttpRequestListener() {
@@ -639,7 +638,7 @@ public class GeminiAPI {
 	public static void geminiGamePointRegister(final String token, final String key, final String time_stamp, final int watt) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GAME_POINT_REGISTER);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GAME_POINT_REGISTER);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("key", key);
@@ -712,7 +711,7 @@ public class GeminiAPI {
 	public static void geminiGameOfflineRegister(final String token, final String key, final String time_stamp, final int total_watt,
 			final JSONArray play_data) {
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + GAME_OFFLINE_REGISTER);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + GAME_OFFLINE_REGISTER);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("key", key);
@@ -782,7 +781,7 @@ public class GeminiAPI {
 	 */
 	public static void geminiUserRegister(final String nickname, final int iconNumberId, final String twitterId, final String facebookId, String iconUrl) {
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + USER_REGISTER_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + USER_REGISTER_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("nickname", nickname);
 			er.addParam("icon_id", iconNumberId);
@@ -860,7 +859,7 @@ public class GeminiAPI {
 	 */
 	public static void geminiUserEdit(final String token, final String nickname, final int iconNumberId, final String twitterId, final String facebookId, String iconUrl) {
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + USER_EDIT_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + USER_EDIT_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("nickname", nickname);
@@ -933,7 +932,7 @@ public class GeminiAPI {
 	public static void geminiUserInformation(final String token, final int userId) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + USER_INFORMATION_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + USER_INFORMATION_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			if (userId != NO_VALUE_INT) {
@@ -1003,7 +1002,7 @@ public class GeminiAPI {
 	public static void geminiUserExistCheck(final OnApiResponseListener apiResponseListener,final String socialUserId, final int socialCode) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + USER_EXITS_CHECK_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + USER_EXITS_CHECK_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("social_user_id", socialUserId);
 			er.addParam("social_code", socialCode);
@@ -1064,7 +1063,7 @@ public class GeminiAPI {
 	public static void geminiUserExistCheck(final String socialUserId, final int socialCode) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + USER_EXITS_CHECK_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + USER_EXITS_CHECK_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("social_user_id", socialUserId);
 			er.addParam("social_code", socialCode);
@@ -1132,7 +1131,7 @@ public class GeminiAPI {
 	 */
 	public static void geminiUserLocation(final String token, final String latitude, final String longitude) {
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + USER_LOCATION_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + USER_LOCATION_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("latitude", latitude);
@@ -1200,7 +1199,7 @@ public class GeminiAPI {
 	public static void geminiFavoritePlayerRegister(final String token, final int user_id, final int game_code) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + FAVORITE_PLAYER_REGISTER_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + FAVORITE_PLAYER_REGISTER_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("user_id", user_id);
@@ -1257,7 +1256,7 @@ public class GeminiAPI {
 	 public static void geminiFavoritePlayerCancel(final String token, final int user_id, final int game_code) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(2, USE_SERVER + FAVORITE_PLAYER_CANCEL_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_POST, USE_SERVER + FAVORITE_PLAYER_CANCEL_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("user_id", user_id);
@@ -1312,7 +1311,7 @@ public class GeminiAPI {
 	 public static void geminiInformation(final String token) {
 
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GEMINI_INFORMATION_LIST_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GEMINI_INFORMATION_LIST_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.execute(new HttpRequester.HttpRequestListener() {
@@ -1381,7 +1380,7 @@ public class GeminiAPI {
 	 */
 	public static void geminiFacebookFriendData(final String token, final String fbToken, final int limit, final String next_page){
 		try {
-			ExecutableRequest er = HttpRequester.newRequest(1, USE_SERVER + GeminiAPI.FACEBOOK_FRIEND_URL);
+			ExecutableRequest er = HttpRequester.newRequest(HttpRequester.METHOD_GET, USE_SERVER + GeminiAPI.FACEBOOK_FRIEND_URL);
 			er.setBasicAuthHeader(BASIC_AUTH_USER, BASIC_AUTH_PASS);
 			er.addParam("token", token);
 			er.addParam("access_token", fbToken);

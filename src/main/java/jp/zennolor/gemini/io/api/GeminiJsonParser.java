@@ -168,7 +168,7 @@ public class GeminiJsonParser {
 		if(jsonContentObject!=null){
 			jsonArray = jsonContentObject.optJSONArray("favorites");
 			if(jsonArray!=null){
-				ret.favorites = parseUserInfoData(jsonArray);
+				ret.favorites = parseFavorites(jsonArray);
 			}
 			// optString without a default returns "" for a missing key.
 			ret.nickname = jsonContentObject.optString("nickname");
@@ -181,7 +181,7 @@ public class GeminiJsonParser {
 		return ret;
 	}
 	
-	private static ArrayList<GeminiAPIData.HistoryData> parseUserInfoData(JSONArray jsonArray){
+	private static ArrayList<GeminiAPIData.HistoryData> parseFavorites(JSONArray jsonArray){
 		ArrayList<GeminiAPIData.HistoryData> arrayList = new ArrayList<GeminiAPIData.HistoryData>();
 		
 		for(int i=0;i<jsonArray.length();i++){

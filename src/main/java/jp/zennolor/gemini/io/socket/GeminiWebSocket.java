@@ -72,8 +72,8 @@ public class GeminiWebSocket{
 						request.put("user_id", GeminiApp.getMyData().userID);
 						// The location is stored in microdegrees; 35681234 divided by 1E6 gives
 						// 35.681234 degrees.
-						request.put("lat", (double)GeminiApp.getMyData().geoLocation.getLatitudeE6() / 1E6);
-						request.put("lng", (double)GeminiApp.getMyData().geoLocation.getLongitudeE6() / 1E6);
+						request.put("lat", GeminiApp.getMyData().geoLocation.getLatitudeE6() / 1E6);
+						request.put("lng", GeminiApp.getMyData().geoLocation.getLongitudeE6() / 1E6);
 						client.send(request);
 					} catch (JSONException e) {
 						e.printStackTrace();
