@@ -51,7 +51,7 @@ public class GeminiApp extends DynamoApp {
 		isLoadingResource = false;
 		// Flag stays false until the copy finishes on a background thread; it turns true only
 		// after a successful copy.
-		new ResourceCopyActivity().execute();
+		new ResourceCopyTask().execute();
 	}
 
 	private static MyUserData myData = null;
@@ -132,10 +132,10 @@ public class GeminiApp extends DynamoApp {
 		tracker.dispatch();
 	}
 	
-	class ResourceCopyActivity extends AsyncTask<Void, Void, Void>{
+	class ResourceCopyTask extends AsyncTask<Void, Void, Void>{
 
 		@Override
-		protected Void doInBackground(Void... type_) {
+		protected Void doInBackground(Void... params) {
 			try {
 				ResourceManager.copyResources();
 				// Set only when the copy succeeds; on IOException it stays false and no

@@ -37,10 +37,10 @@ public class LocalCacheManager {
 			 try {
 				log.put("game_code", (i+1)*100);
 				// The resource array needs at least 24 items or the index throws.
-				String _log = GeminiApp.appContext().getResources().getStringArray(R.array.game_competitor_data)[i];
+				String info = GeminiApp.appContext().getResources().getStringArray(R.array.game_competitor_data)[i];
 				
-				if (_log != null) {
-					log.put("info", _log);
+				if (info != null) {
+					log.put("info", info);
 				}
 				
 				competitorAllLog.put(log);
@@ -126,7 +126,7 @@ public class LocalCacheManager {
     	for(int i=0; i<mList.size(); i++)
     	{
     		// Ids are compared as decimal text, so "0100" never matches game code 100.
-    		if( game_code.equals(new StringBuilder("").append(mList.get(i).game_code).toString()) && id.equals(new StringBuilder("").append(mList.get(i).competitor_user_id).toString()) )
+    		if( game_code.equals(String.valueOf(mList.get(i).game_code)) && id.equals(String.valueOf(mList.get(i).competitor_user_id)) )
     			return;
     	}
     	// Unlike saveHistoryData, the new entry is appended at the end.
@@ -159,7 +159,7 @@ public class LocalCacheManager {
 
     	for(i=0; i<mList.size(); i++)
     	{
-    		if( game_code.equals(new StringBuilder("").append(mList.get(i).game_code).toString()) && id.equals(new StringBuilder("").append(mList.get(i).competitor_user_id).toString()) )
+    		if( game_code.equals(String.valueOf(mList.get(i).game_code)) && id.equals(String.valueOf(mList.get(i).competitor_user_id)) )
     			return;
     	}
 		JSONArray hList = loadAllHistory();
@@ -222,16 +222,16 @@ public class LocalCacheManager {
     	for(int i=0; i<hList.length(); i++)
 		{
 			try {
-				JSONObject b = hList.getJSONObject(i);
+				JSONObject entry = hList.getJSONObject(i);
 				GeminiAPIData.HistoryData data = new GeminiAPIData.HistoryData();
 	        	// Stored values are strings, so non-numeric game codes or ids throw
 	        	// NumberFormatException here.
-	        	data.game_code = Integer.parseInt(b.getString("game_code"));
-	        	data.competitor_social_id = b.getString("competitor_social_id");
-				data.competitor_user_id = Integer.parseInt(b.getString("competitor_user_id"));
-				data.competitor_user_icon_id = Integer.parseInt(b.getString("competitor_user_icon_id"));
-				data.competitor_icon_url = b.getString("competitor_icon_url");
-				data.competitor_user_nickname = b.getString("competitor_user_nickname");
+	        	data.game_code = Integer.parseInt(entry.getString("game_code"));
+	        	data.competitor_social_id = entry.getString("competitor_social_id");
+				data.competitor_user_id = Integer.parseInt(entry.getString("competitor_user_id"));
+				data.competitor_user_icon_id = Integer.parseInt(entry.getString("competitor_user_icon_id"));
+				data.competitor_icon_url = entry.getString("competitor_icon_url");
+				data.competitor_user_nickname = entry.getString("competitor_user_nickname");
 				
 				// Needs initMyData to have run; a null myData or game list throws here.
 				for(int j=0; j< GeminiApp.getMyData().mGameList.size(); j++)
@@ -361,34 +361,34 @@ public class LocalCacheManager {
     
     public void savePlayingRankData(int gameCode, int score){
     	String data = Utils.loadParam(GeminiApp.appContext(), "playing_rank_data");
-    	JSONObject plyR = null;
+    	JSONObject rankData = null;
     	
     	try {
     		// Data from another day is dropped, as loadPlayingRankData does
     		if (data == null || !Utils.getDateTimeDefaultSave().equals(new JSONObject(data).optString("date"))) {
-        		plyR = new JSONObject();
-            	plyR.put("date", Utils.getDateTimeDefaultSave());
+        		rankData = new JSONObject();
+            	rankData.put("date", Utils.getDateTimeDefaultSave());
         	} else {
-        		plyR = new JSONObject(data);
+        		rankData = new JSONObject(data);
         	}
 
-        	JSONArray list = plyR.optJSONArray("data");
+        	JSONArray list = rankData.optJSONArray("data");
         	if(list==null) {
         		list = new JSONArray();
         	}
         	
-        	JSONObject b = new JSONObject();
-        	b.put("game_code", gameCode);
-        	b.put("score", score);
-        	list.put(b);
+        	JSONObject entry = new JSONObject();
+        	entry.put("game_code", gameCode);
+        	entry.put("score", score);
+        	list.put(entry);
         	
-        	plyR.put("data", list);
+        	rankData.put("data", list);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// If the stored text cannot be parsed, plyR stays null and this call throws.
-		Utils.saveParam(GeminiApp.appContext(), plyR.toString(), "playing_rank_data");
+		// If the stored text cannot be parsed, rankData stays null and this call throws.
+		Utils.saveParam(GeminiApp.appContext(), rankData.toString(), "playing_rank_data");
     }
     
     public JSONArray loadPlayingRankData(){
@@ -398,14 +398,14 @@ public class LocalCacheManager {
 		if(data!=null)
 		{
 			try {
-				JSONObject b = new JSONObject(data);
-				String date = b.getString("date");
+				JSONObject rankData = new JSONObject(data);
+				String date = rankData.getString("date");
 
 				// Data from another day is discarded
 				if (!date.equals(Utils.getDateTimeDefaultSave())) {
         			Utils.clearParam(GeminiApp.appContext(), "playing_rank_data");
         		} else {
-        			list = b.optJSONArray("data");
+        			list = rankData.optJSONArray("data");
         		}
 				
 			} catch (JSONException e) {
@@ -471,7 +471,7 @@ public class LocalCacheManager {
      */
     public static boolean checkBumpData(int couterpartId){
 		// Missing, unreadable or stale data all count as not yet bumped today.
-		boolean isBumped = true;
+		boolean notBumpedToday = true;
 		String data = Utils.loadParam(GeminiApp.appContext(), "bump_data");
 
 		if(data != null) {
@@ -481,9 +481,9 @@ public class LocalCacheManager {
         		if(date.equals(Utils.getDateTimeDefaultSave())) {
             		JSONArray counterpartList = d.getJSONArray("couterpart_list");
             		for (int i = 0; i < counterpartList.length(); i++) {
-            			int idx = counterpartList.getInt(i);
-            			if (idx == couterpartId) {
-            				isBumped = false;
+            			int bumpedId = counterpartList.getInt(i);
+            			if (bumpedId == couterpartId) {
+            				notBumpedToday = false;
             				break;
             			}
             		}
@@ -497,7 +497,7 @@ public class LocalCacheManager {
 	    		e.printStackTrace();
 	    	}
 		}
-		return isBumped;
+		return notBumpedToday;
     }
     
 }
