@@ -73,14 +73,14 @@ public class Utils {
 	 * If a loading dialog is already showing, it is reused and its timeout restarts instead of
 	 * stacking a second dialog. Returns null if building the dialog throws.
 	 */
-	public Dialog createLoadingDialog(Context mC, String message) {
+	public Dialog createLoadingDialog(Context context, String message) {
 		Dialog mDialog ;
 		if(this.mDialog != null && this.mDialog.isShowing()){
 			totalmSec = 0;
 			mDialog = this.mDialog;
 		} else {
 			try {
-				this.mDialog = new Dialog(mC,android.R.style.Theme_Translucent_NoTitleBar);
+				this.mDialog = new Dialog(context,android.R.style.Theme_Translucent_NoTitleBar);
 				this.mDialog.setContentView(R.layout.loading_dialog);
 				final ImageView mloading = (ImageView) this.mDialog
 						.findViewById(R.id.loading_img);
@@ -160,9 +160,9 @@ public class Utils {
 		return mDialog;
 	}
 
-	public void createAlertDialog(Context mC, String title, String message){
+	public void createAlertDialog(Context context, String title, String message){
 		try{
-			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(mC).setMessage(message).setNeutralButton("OK", null);
+			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message).setNeutralButton("OK", null);
 			 if(title!= null){
 				 builder.setTitle(title);
 			 }
@@ -189,23 +189,23 @@ public class Utils {
 		}
 	}
 	
-	public void showTaikenDialog(final Context mC, final int from){
-		mContext = mC;
-		String campaignText =  loadParam(mC, "taiken_campaign_text");
+	public void showTaikenDialog(final Context context, final int from){
+		mContext = context;
+		String campaignText =  loadParam(context, "taiken_campaign_text");
 
-		final Dialog mTaikenDialog = new Dialog(mC,android.R.style.Theme_Translucent_NoTitleBar);
+		final Dialog mTaikenDialog = new Dialog(context,android.R.style.Theme_Translucent_NoTitleBar);
 		mTaikenDialog.setContentView(R.layout.dl_taken);
 		final ImageButton closeBt = (ImageButton) mTaikenDialog.findViewById(R.id.dl_taiken_close);
 		// The first display stores "show_taiken". Every later display shows the second image and
 		// the back-style close button.
-		if(loadParam(mC, "show_taiken") != null){
+		if(loadParam(context, "show_taiken") != null){
 			GeminiApp.getInstance().trackPageView("t-002");
 			closeBt.setBackgroundResource(R.drawable.dl_taiken_taikenapp_back);
 			((ImageView)mTaikenDialog.findViewById(R.id.dl_taiken_content)).setImageResource(R.drawable.lb_taiken_2);
 			
 		}else{
 			((ImageView)mTaikenDialog.findViewById(R.id.dl_taiken_content)).setImageResource(R.drawable.lb_taiken_1);
-			saveParam(mC, "true", "show_taiken");
+			saveParam(context, "true", "show_taiken");
 			closeBt.setBackgroundResource(R.drawable.dl_taiken_taikenapp_close);
 			GeminiApp.getInstance().trackPageView("t-001");
 		}
@@ -228,7 +228,7 @@ public class Utils {
 			
 			
 			public void onClick(View v) {
-				String campaignUrl = loadParam(mC, "taiken_campaign_url");
+				String campaignUrl = loadParam(context, "taiken_campaign_url");
 				if(campaignUrl != null){
 					Uri uri = Uri.parse(campaignUrl);		
 					final Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
@@ -238,7 +238,7 @@ public class Utils {
 		});
 		
 		((Button)mTaikenDialog.findViewById(R.id.dl_taiken_campaign)).setText(campaignText);
-		loadCampaignUrl(mC,mTaikenDialog.findViewById(R.id.dl_taiken_campaign));
+		loadCampaignUrl(context,mTaikenDialog.findViewById(R.id.dl_taiken_campaign));
 		
 		ImageButton taikenBt = (ImageButton) mTaikenDialog.findViewById(R.id.dl_taiken_taikenopen);
 		
@@ -289,9 +289,9 @@ public class Utils {
 				if(urlLoader != null){
 					urlLoader.cancel(true);
 				}
-				// With from == 1, mC must be a SplashActivity or the cast throws.
+				// With from == 1, context must be a SplashActivity or the cast throws.
 				if(from == 1)
-					 ((SplashActivity)mC).navigateToHome();
+					 ((SplashActivity)context).navigateToHome();
 			}
 		});
 		
@@ -308,8 +308,7 @@ public class Utils {
 		
 			@Override
 			protected String[] doInBackground(Void... params) {
-				String[] data = GeminiAPI.geminiCampaignUrl();
-				return data;
+				return GeminiAPI.geminiCampaignUrl();
 			}
 			
 			@Override
@@ -398,8 +397,7 @@ public class Utils {
 		SharedPreferences savedSession = context.getSharedPreferences(
 				"jp.zennolor.gemini.pref", Context.MODE_PRIVATE);
 		// Returns null when the key was never saved or has been cleared.
-		String value = savedSession.getString(key, null);
-		return value;
+		return savedSession.getString(key, null);
 	}
 
 	public static boolean clearParam(Context context, String key) {
@@ -489,20 +487,20 @@ public class Utils {
       
       public static Drawable fetchImage(String url) {
 
-			Drawable datas = null;
+			Drawable image = null;
 			try {
-				URL aryURI = new URL(url);
+				URL imageUrl = new URL(url);
 
 				// Returns null for a malformed URL or an I/O failure.
-				InputStream is = (InputStream) aryURI.getContent();
-				datas = Drawable.createFromStream(is, "src");
+				InputStream is = (InputStream) imageUrl.getContent();
+				image = Drawable.createFromStream(is, "src");
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return datas;
+			return image;
 		}
      
       /**
@@ -540,8 +538,7 @@ public class Utils {
   		final	SimpleDateFormat sdfdate = new SimpleDateFormat(
   					"yyyy-MM-dd", Locale.JAPAN);
   			final Date now = new Date();
-  			String dateTime = sdfdate.format(now);
-  			return dateTime;
+  			return sdfdate.format(now);
   		}
       
       public static boolean checkFileExist(String file){
