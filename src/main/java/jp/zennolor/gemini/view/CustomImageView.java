@@ -367,10 +367,10 @@ public class CustomImageView extends ImageView {
         matrix.setScale(1f, 1f);
         setImageMatrix(matrix);
          
-        redundantYSpace = (float)height - bmHeight;
-        redundantXSpace = (float)width - bmWidth;
-        redundantYSpace /= (float)2;
-        redundantXSpace /= (float)2;
+        redundantYSpace = height - bmHeight;
+        redundantXSpace = width - bmWidth;
+        redundantYSpace /= 2;
+        redundantXSpace /= 2;
          
         matrix.postTranslate(redundantXSpace, redundantYSpace);
         // Scroll extent on each axis. For example, width 1080 gives a redundant X space of -660,

@@ -212,7 +212,7 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 	public void gameSelect(int selectedGame) {
 		MyGameData d = GeminiApp.getMyData().mGameList.get(selectedGame);
 		if (d.isUnlocked) {
-			showUnlockedGameDialog(d,Integer.MIN_VALUE,1);
+			showUnlockedGameDialog(d,GeminiAPI.NO_VALUE_INT,1);
 		} else {
 			showLockedGameDialog(d);
 		}
@@ -322,7 +322,7 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 				// the dialog was opened. Not enough watt switches HomeActivity to mode 5. This
 				// cast requires that the view was built with a HomeActivity context.
 				if (d.unlockedWatt > GeminiApp.getMyData().watt) {//watt足りない
-					HomeActivity.home_mode = 5;
+					HomeActivity.home_mode = HomeActivity.HOME_MODE_POINTGET;
 					mDialog.dismiss();
 					((HomeActivity) mContext).changeLayout();
 				} else {								//watt足りる

@@ -128,7 +128,7 @@ public class HomeProfileView extends LinearLayout implements View.OnClickListene
 
         if (d != null) {
             // homeモードに移行する
-            HomeActivity.home_mode = 4;
+            HomeActivity.home_mode = HomeActivity.HOME_MODE_HOME;
             ((HomeActivity) mContext).clearContentsArea();
             ((HomeActivity) mContext).findViewById(R.id.home_profilebt).setBackgroundResource(R.drawable.btn_home_profile);
             ((HomeActivity) mContext).mContentArea.addView(((HomeActivity) mContext).mHomeView);

@@ -52,7 +52,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
     /** ランキングのListViewアダプター */
 	private CustomListAdapter mAdapter;
 	/** アイコンの画像読み込みのためのAsyncTask */
-	HistoryImageDownloadTask mHTask;
+	RankingImageDownloadTask mHTask;
 	/** ランキングリスト用の画像のリスト */
 	private ArrayList<Drawable> mUserIconList;
 	/** Handler */
@@ -62,11 +62,11 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 	/** スレッドの起動フラグ */
 	private boolean isStartedThread = false;
 	/** ランキング表示のコードタイプ（1=デイリー 2=すべて 3=Facebook） */
-	private int rankingCode = 2;
+	private int rankingCode = GeminiAPI.RANKING_CODE_TOTAL;
 	/** Facebookのfooter View */
 	private View footerView;
 	/** 画像ダウンロードの継続フラグ */
-	private volatile boolean isLock = false;
+	private volatile boolean keepLoading = false;
 	/** gameCode */
 	private int gameCode;
 	/** Facebook */
@@ -187,7 +187,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 		// Dayボタンタッチ
 		case R.id.view_home_rank_daybt:
             GeminiApp.getInstance().trackEvent("showDay", "", "", 0);
-			rankingCode = 1;
+			rankingCode = GeminiAPI.RANKING_CODE_DAILY;
 			mBtDay.setBackgroundResource(R.drawable.btn_rank_day_on);
 			mBtAll.setBackgroundResource(R.drawable.btn_rank_all_off);
 			mBtFB.setBackgroundResource(R.drawable.btn_rank_facebook_off);
@@ -195,7 +195,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			break;
 		// Allボタンタッチ
 		case R.id.view_home_rank_allbt:
-			rankingCode = 2;
+			rankingCode = GeminiAPI.RANKING_CODE_TOTAL;
             GeminiApp.getInstance().trackEvent("showAll", "", "", 0);
 			mBtDay.setBackgroundResource(R.drawable.btn_rank_day_off);
 			mBtAll.setBackgroundResource(R.drawable.btn_rank_all_on);
@@ -205,7 +205,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 		// FBボタンタッチ
 		case R.id.view_home_rank_fbbt:
             GeminiApp.getInstance().trackEvent("showFacebook", "", "", 0);
-			rankingCode = 3;
+			rankingCode = GeminiAPI.RANKING_CODE_FACEBOOK;
 			mBtDay.setBackgroundResource(R.drawable.btn_rank_day_off);
 			mBtAll.setBackgroundResource(R.drawable.btn_rank_all_off);
 			mBtFB.setBackgroundResource(R.drawable.btn_rank_facebook_on);
@@ -272,7 +272,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			// ランキングデータ更新
 			switch (rankingCode) {
 			// デイリー
-			case 1:
+			case GeminiAPI.RANKING_CODE_DAILY:
 				if (GeminiApp.getMyData().mRankData.daily_ranking != null) {
 					for (int i = 0; i < GeminiApp.getMyData().mRankData.daily_ranking.size(); i++) {
 						if (gameCode == GeminiApp.getMyData().mRankData.daily_ranking.get(i).game_code) {
@@ -284,7 +284,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 				footerView.setVisibility(View.GONE);
 				break;
 			// すべて
-			case 2:
+			case GeminiAPI.RANKING_CODE_TOTAL:
 				if (GeminiApp.getMyData().mRankData.total_ranking != null) {
 					for (int i = 0; i < GeminiApp.getMyData().mRankData.total_ranking.size(); i++) {
 						if (gameCode == GeminiApp.getMyData().mRankData.total_ranking.get(i).game_code) {
@@ -296,7 +296,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 				footerView.setVisibility(View.GONE);
 				break;
 			// Facebook
-			case 3:
+			case GeminiAPI.RANKING_CODE_FACEBOOK:
 				footerView.setVisibility(View.VISIBLE);
 				if (GeminiApp.getMyData().mRankData.facebook_ranking != null) {
 					for (int i = 0; i < GeminiApp.getMyData().mRankData.facebook_ranking.size(); i++) {
@@ -314,7 +314,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			// show; sorting afterwards would pair icons with the wrong players.
 			Collections.sort(mRankList, comp);
 			startGetImage();
-			if (mRankList.size() == 0 && rankingCode != 3) {
+			if (mRankList.size() == 0 && rankingCode != GeminiAPI.RANKING_CODE_FACEBOOK) {
 				// A missing ranking hides the no-user notice only for the Facebook tab, where the
 				// footer's invite or login button takes its place.
 				findViewById(R.id.view_home_rank_nouser).setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			footerView.findViewById(R.id.fb_invite_bt).setBackgroundResource(R.drawable.rank_facebook_login_bt);
 		}
 
-		if (rankingCode == 3 && mRankList == null) {
+		if (rankingCode == GeminiAPI.RANKING_CODE_FACEBOOK && mRankList == null) {
 			if (Utils.loadParam(mContext, "access_token") != null) {
 			}
 		}
@@ -423,7 +423,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
      */
 	private void startGetImage() {
 		if (mHTask != null) {
-			isLock = false;
+			keepLoading = false;
 			mHTask.cancel(true);
 			mHTask = null;
 		}
@@ -436,10 +436,10 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			// task can index it with the same positions as mRankList.
 			mUserIconList.add(getResources().getDrawable(R.drawable.roundedcorner));
 		}
-		mHTask = new HistoryImageDownloadTask();
-		// isLock is set before execute(), so the new task's loop never sees the false left by the
+		mHTask = new RankingImageDownloadTask();
+		// keepLoading is set before execute(), so the new task's loop never sees the false left by the
 		// cancel above.
-		isLock = true;
+		keepLoading = true;
 		mHTask.execute();
 	}
 
@@ -459,7 +459,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 	 * ListViewにセットするアイコン画像の更新用AsyncTask ランキングのイメージダウンロードのクラス
 	 * 
 	 */
-	private class HistoryImageDownloadTask extends AsyncTask<Void, Void, Void> {
+	private class RankingImageDownloadTask extends AsyncTask<Void, Void, Void> {
 		// The task fills its own copy of the lists it was started for; the view takes the icons in
 		// onPostExecute, which a cancelled task never reaches.
 		private final ArrayList<GeminiAPIData.RankerData> mRanks = new ArrayList<GeminiAPIData.RankerData>(mRankList);
@@ -470,7 +470,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 			for (int i = 0; i < mIcons.size(); i++) {
 				Drawable d = getResources().getDrawable(R.drawable.roundedcorner);
 				// A task that startGetImage or destroy has cancelled stops at its next icon.
-				if (isLock == false || isCancelled()) {
+				if (keepLoading == false || isCancelled()) {
 					break;
 				}
 				// Only icon ids up to 2 are fetched from icon_url, and a failed fetch keeps the
@@ -528,7 +528,7 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-            return view == (View) obj;
+            return view == obj;
 		}
 		
 		@Override
