@@ -290,14 +290,14 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 			wattneed_num[i].setTypeface(Utils.getInstance().getFont(true));
 			wattneed_num[i].setText("0");
 		}
-		String wn = d.unlockedWatt+"";
-		totalChar = wn.length();
+		String wattNeeded = d.unlockedWatt+"";
+		totalChar = wattNeeded.length();
 		count = 0;
 		if (totalChar > 6) totalChar = 6;
 		// Same right-to-left fill as above, applied to the watt needed to unlock. Example: 50 sets
 		// score6="0", score5="5", and the rest stay "0".
 		for (i = totalChar-1;i >= 0;i--) {
-			wattneed_num[count].setText(wn.charAt(i)+"");
+			wattneed_num[count].setText(wattNeeded.charAt(i)+"");
 			count++;
 		}
 		

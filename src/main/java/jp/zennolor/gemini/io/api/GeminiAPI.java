@@ -1475,9 +1475,9 @@ public class GeminiAPI {
 				JSONObject err;
 				err = content.getJSONObject(i);
 				int errorCode = err.getInt("error_code");
-				String errorM = err.optString("error_message");
+				String errorMessage = err.optString("error_message");
 				
-				if(ERROR_EXPIRE == errorCode ||"tokenが期限切れです".equals(errorM) ){
+				if(ERROR_EXPIRE == errorCode ||"tokenが期限切れです".equals(errorMessage) ){
 					return true;
 				}
 			}
