@@ -212,7 +212,7 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 	public void gameSelect(int selectedGame) {
 		MyGameData d = GeminiApp.getMyData().mGameList.get(selectedGame);
 		if (d.isUnlocked) {
-			showUnlockedGameDialog(d,Integer.MIN_VALUE,1);
+			showUnlockedGameDialog(d,GeminiAPI.NO_VALUE_INT,1);
 		} else {
 			showLockedGameDialog(d);
 		}
@@ -290,14 +290,14 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 			wattneed_num[i].setTypeface(Utils.getInstance().getFont(true));
 			wattneed_num[i].setText("0");
 		}
-		String wn = d.unlockedWatt+"";
-		totalChar = wn.length();
+		String wattNeeded = d.unlockedWatt+"";
+		totalChar = wattNeeded.length();
 		count = 0;
 		if (totalChar > 6) totalChar = 6;
 		// Same right-to-left fill as above, applied to the watt needed to unlock. Example: 50 sets
 		// score6="0", score5="5", and the rest stay "0".
 		for (i = totalChar-1;i >= 0;i--) {
-			wattneed_num[count].setText(wn.charAt(i)+"");
+			wattneed_num[count].setText(wattNeeded.charAt(i)+"");
 			count++;
 		}
 		
@@ -322,7 +322,7 @@ public class HomeHomeView extends RelativeLayout implements View.OnClickListener
 				// the dialog was opened. Not enough watt switches HomeActivity to mode 5. This
 				// cast requires that the view was built with a HomeActivity context.
 				if (d.unlockedWatt > GeminiApp.getMyData().watt) {//watt足りない
-					HomeActivity.home_mode = 5;
+					HomeActivity.home_mode = HomeActivity.HOME_MODE_POINTGET;
 					mDialog.dismiss();
 					((HomeActivity) mContext).changeLayout();
 				} else {								//watt足りる
