@@ -227,7 +227,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		}
 		this.serviceInfoLoader.setServerUrl(settings.getInfoLoaderUrl());
 		this.serviceInfoLoader.setStorage(this.serviceInfoCache);
-		this.serviceInfoLoader.setLastUpdateTime(environment.getUserId());
+		this.serviceInfoLoader.setUserId(environment.getUserId());
 		this.serviceInfoLoader.setListener(this);
 		// A loader that has nothing to do is dropped at once, so a non-null serviceInfoLoader
 		// always means a load is running.
@@ -410,7 +410,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		if (canUpdateServiceInfoManually()) {
 			this.serviceInfoUpdater = this.loaderFactory.getStore();
 			this.serviceInfoUpdater.setServerUrl(settings.getInfoLoaderUrl());
-			this.serviceInfoUpdater.setLastUpdateTime(environment.getUserId());
+			this.serviceInfoUpdater.setUserId(environment.getUserId());
 			this.serviceInfoUpdater.setStorage(this.serviceInfoCache);
 			this.serviceInfoUpdater.setListener(this);
 			this.serviceInfoUpdater.start(this.handler);
@@ -617,7 +617,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 							this.serviceInfoFetcher.setServerUrl(settings.getInfoRequestUrl());
 							this.serviceInfoFetcher.setStorage(serviceInfoCache);
 							this.serviceInfoFetcher.setListener(this);
-							this.serviceInfoFetcher.setLastUpdateTime(this.environment.getUserId());
+							this.serviceInfoFetcher.setUserId(this.environment.getUserId());
 							this.serviceInfoFetcher.request(this.handler, this.formatCode, this.serviceId, packet.buildQuery(environment.getUserId()));
 						}
 					}

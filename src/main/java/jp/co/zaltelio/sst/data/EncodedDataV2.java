@@ -18,12 +18,11 @@ public final class EncodedDataV2 implements Payload
 		return 0;
 	}
 	
-	public final String buildQuery(long ts)
+	public final String buildQuery(long userId)
 	{
-		final byte[] args = data;
-		final byte[] payload = PayloadEncryptor.encrypt(data, ts);
+		final byte[] encrypted = PayloadEncryptor.encrypt(data, userId);
 		
-		return "v=n2&x=" + ByteEncoder.encode(args) + "&y=" + ByteEncoder.encode(payload);
+		return "v=n2&x=" + ByteEncoder.encode(data) + "&y=" + ByteEncoder.encode(encrypted);
 	}
 	
 	public final int getSlot()

@@ -12,6 +12,6 @@ public interface Payload
 	 * @return
 	 */
 	public int getType();
-	public String buildQuery(long ts);
+	public String buildQuery(long userId);
 	public int getSlot();
 }

@@ -7,17 +7,17 @@ import jp.co.zaltelio.crypto.Rc4Cipher;
 
 public final class PayloadEncryptor 
 {
-	public static byte[] encrypt(final byte[] args, final long ts)
+	public static byte[] encrypt(final byte[] data, final long userId)
 	{
 		final SecureRandom random = new SecureRandom();
 		final byte[] randomBytes = new byte[4];
 		
 		random.nextBytes(randomBytes);
 		
-		return encryptWithSalt(args, randomBytes, ts);
+		return encryptWithSalt(data, randomBytes, userId);
 	}
 	
-	private static byte[] encryptWithSalt(final byte[] args, final byte[] salt, final long ts)
+	private static byte[] encryptWithSalt(final byte[] data, final byte[] salt, final long userId)
 	{
 		final byte[] stamp = new byte[16];
 		System.arraycopy(salt, 0, stamp, 0, 4);
@@ -26,14 +26,14 @@ public final class PayloadEncryptor
 		
 		for (int i = 0; i < 8; i++)
 		{
-			rawStamp[i] = (byte)((ts >>(i * 8)));
+			rawStamp[i] = (byte)((userId >>(i * 8)));
 		}
 		
 		int sum = 0;
 		
 		for (int i = 0; i < 4; i++)
 		{
-			sum += (ts >> (i * 16)) & 0xFFFF;
+			sum += (userId >> (i * 16)) & 0xFFFF;
 		}
 		
 		final int checksum = sum % 10000;
@@ -63,7 +63,7 @@ public final class PayloadEncryptor
 			throw new RuntimeException(exception);
 		}
 		
-		digest.update(args);
+		digest.update(data);
 		
 		final byte[] eKey = digest.digest();
 		final byte[] encryptedText = new byte[stamp.length];

@@ -16,7 +16,7 @@ public final class SimpleData implements Payload
 		return type;
 	}
 	
-	public final String buildQuery(long ts)
+	public final String buildQuery(long userId)
 	{
 		return null;
 	}

@@ -57,7 +57,7 @@ public class SstMatchingData implements Parcelable, Payload
 		return 1;
 	}
 	
-	public final String buildQuery(long ts) 
+	public final String buildQuery(long userId) 
 	{
 		return null;
 	}

@@ -16,7 +16,7 @@ public final class TextData implements Payload
 		return 2;
 	}
 	
-	public final String buildQuery(long ts)
+	public final String buildQuery(long userId)
 	{
 		return null;
 	}

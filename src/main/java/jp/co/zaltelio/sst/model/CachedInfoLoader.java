@@ -18,7 +18,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
     private Handler handler;
     private HttpServiceInfoRequest request;
     private InfoLoaderListener listener;
-    private long lastUpdateTime;
+    private long userId;
     private String serverUrl;
     private long updateIntervalMillis;
     private RecordStore storage;
@@ -26,7 +26,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
     public CachedInfoLoader()
     {
         this.serverUrl    = null;
-        this.lastUpdateTime = 0;
+        this.userId = 0;
         // 60 * 1000 * 60 = 3,600,000 ms, which is one hour.
         this.updateIntervalMillis = 60 * 1000 * 60;
     }
@@ -45,7 +45,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
             }
 
             request.setStorage(storage);
-            request.setLastUpdateTime(lastUpdateTime);
+            request.setUserId(userId);
             // Embedded is true, and the stored server date is sent as fromDate so the server can
             // return only changes.
             request.send(handler,
@@ -56,8 +56,8 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
         }
     }
 
-    public void setLastUpdateTime(long unixtime) {
-        lastUpdateTime = unixtime;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public void start(Handler handler) {

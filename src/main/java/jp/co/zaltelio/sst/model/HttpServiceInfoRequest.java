@@ -89,18 +89,18 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
     public HttpServiceInfoRequest()
     {
         this.serverUrl    = null;
-        this.lastUpdateTime = 0;
+        this.userId = 0;
     }
     RecordStore storage;
     private JsonResponseHandler httpTask;
-    long lastUpdateTime;
+    long userId;
     private Handler handler;
 
     /**
      * Builds a form body of the shape json=<url-encoded JSON>, matching the Content-type header
      * that send sets.
      */
-    private static String buildRequestBody(ArrayList list, long lastUpdated, String title, String agent, String sstQuery, boolean embedded)
+    private static String buildRequestBody(ArrayList list, long userId, String title, String agent, String sstQuery, boolean embedded)
     {
         int count = list.size();
         JSONObject jsonObject = new JSONObject();
@@ -115,7 +115,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         }
         try {
             jsonObject.put("serviceList", array);
-            jsonObject.put("sstId", lastUpdated);
+            jsonObject.put("sstId", userId);
             jsonObject.put("osVersion", agent);
             if ( title != null)
             {
@@ -186,7 +186,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
                 // The storage label is sent in the osVersion field, so setStorage must be called
                 // first.
                 final String agent = storage.getLabel();
-                final String body = buildRequestBody(list, lastUpdateTime, title, agent, sstQuery, embedded);
+                final String body = buildRequestBody(list, userId, title, agent, sstQuery, embedded);
                 ((HttpPost) httpTask.getRequest()).setEntity(new StringEntity(body));
                 httpTask.execute(serverUrl);
             } catch ( UnsupportedEncodingException e) {
@@ -254,7 +254,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
     }
 
     @Override
-    public void setLastUpdateTime(long unixtime) {
-        this.lastUpdateTime = unixtime;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 }

@@ -32,7 +32,7 @@ public interface InfoLoader {
     /**
      * The value is passed into the request body as sstId.
      */
-    public abstract void setLastUpdateTime(long unixtime);
+    public abstract void setUserId(long userId);
     void setStorage(RecordStore store);
     /**
      * Returns true only when a request was sent; false means the stored data was kept.

@@ -100,7 +100,7 @@ public interface ServiceInfoRequest {
     /**
      * Sent in the request body as sstId.
      */
-    void setLastUpdateTime(long unixtime);
+    void setUserId(long userId);
     /**
      * Must be set before request(), because sending reads the label and parsing writes records
      * into it.
