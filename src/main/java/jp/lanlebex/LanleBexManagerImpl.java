@@ -13,7 +13,7 @@ import jp.co.zaltelio.sst.model.CachedInfoLoaderFactory;
 import jp.co.zaltelio.sst.model.HttpRequestFactory;
 import jp.co.zaltelio.sst.model.InfoLoader;
 import jp.co.zaltelio.sst.model.InfoLoader.InfoLoaderListener;
-import jp.co.zaltelio.sst.model.ModelHolder;
+import jp.co.zaltelio.sst.model.InfoLoaderFactory;
 import jp.co.zaltelio.sst.model.RecordStore;
 import jp.co.zaltelio.sst.model.RequestFactory;
 import jp.co.zaltelio.sst.model.ServiceInfo;
@@ -69,7 +69,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	private Handler handler = new Handler();
 
 	private RecordStore serviceInfoCache;
-	private ModelHolder loaderFactory;
+	private InfoLoaderFactory loaderFactory;
 	private SstSessionProvider recorderFactory;
 	private RequestFactory fetcherFactory;
 	private InfoLoader serviceInfoLoader;
@@ -98,10 +98,10 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		environment.load();
 		
 		this.serviceInfoCache = ServiceInfoDatabase.getInstance(context);
-		this.serviceInfoCache.setName(getVersion());
-		// The cache is cleared each time a manager is built, so cached service info does not
-		// survive a new instance.
-		this.serviceInfoCache.clear();
+		this.serviceInfoCache.setLabelSuffix(getVersion());
+		// A database left by another version is deleted, so its cached service info is not
+		// read.
+		this.serviceInfoCache.deleteIfOutdated();
 
 		this.fetcherFactory = new HttpRequestFactory();
 		this.loaderFactory = new CachedInfoLoaderFactory();
@@ -223,7 +223,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	private boolean startLoading() {
 		boolean result = false;
 		if (this.serviceInfoLoader == null) {
-			this.serviceInfoLoader = this.loaderFactory.getStore();
+			this.serviceInfoLoader = this.loaderFactory.createLoader();
 		}
 		this.serviceInfoLoader.setServerUrl(settings.getInfoLoaderUrl());
 		this.serviceInfoLoader.setStorage(this.serviceInfoCache);
@@ -276,7 +276,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		if (this.internalState == InternalState.INTERNAL_STATE_STOPPED
 				|| this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
 			this.environment.logout();
-			this.serviceInfoCache.setEnabled(true);
+			this.serviceInfoCache.deleteDatabase(true);
 			this.environment.cancel();
 			if (this.serviceInfoLoader != null) {
 				this.serviceInfoLoader.stop();
@@ -300,7 +300,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		boolean result = true;
 		if (this.internalState == InternalState.INTERNAL_STATE_STOPPED
 				|| this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
-			this.serviceInfoCache.setEnabled(true);
+			this.serviceInfoCache.deleteDatabase(true);
 		} else {
 			result = false;
 		}
@@ -408,7 +408,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		// The updater is separate from the startup loader, and callbacks tell them apart by
 		// identity.
 		if (canUpdateServiceInfoManually()) {
-			this.serviceInfoUpdater = this.loaderFactory.getStore();
+			this.serviceInfoUpdater = this.loaderFactory.createLoader();
 			this.serviceInfoUpdater.setServerUrl(settings.getInfoLoaderUrl());
 			this.serviceInfoUpdater.setUserId(environment.getUserId());
 			this.serviceInfoUpdater.setStorage(this.serviceInfoCache);
@@ -607,7 +607,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 									this.listener.onEndFetching(this.formatType, this.serviceId, buildUrl(info), info.getServiceName());
 									return;
 								} else {
-									this.serviceInfoCache.update(this.formatCode, this.serviceId);
+									this.serviceInfoCache.delete(this.formatCode, this.serviceId);
 								}
 							}
 							// Reached both when the service is not cached and when it must always

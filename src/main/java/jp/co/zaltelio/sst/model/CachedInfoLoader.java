@@ -52,7 +52,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
                          list,
                          null,
                          true,
-                         storage.getTitle());
+                         storage.getServerDate());
         }
     }
 
@@ -81,7 +81,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
             request = null;
             Date now = Clock.now();
             // Local time and server date are saved only after a complete success; getDate and
-            // getTitle read them on the next run.
+            // getServerDate read them on the next run.
             storage.save(now, date);
             if (listener != null)
             {

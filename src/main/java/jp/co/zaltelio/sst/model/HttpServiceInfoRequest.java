@@ -100,7 +100,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
      * Builds a form body of the shape json=<url-encoded JSON>, matching the Content-type header
      * that send sets.
      */
-    private static String buildRequestBody(ArrayList list, long userId, String title, String agent, String sstQuery, boolean embedded)
+    private static String buildRequestBody(ArrayList list, long userId, String serverDate, String agent, String sstQuery, boolean embedded)
     {
         int count = list.size();
         JSONObject jsonObject = new JSONObject();
@@ -117,9 +117,9 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
             jsonObject.put("serviceList", array);
             jsonObject.put("sstId", userId);
             jsonObject.put("osVersion", agent);
-            if ( title != null)
+            if ( serverDate != null)
             {
-                jsonObject.put("fromDate",  title);
+                jsonObject.put("fromDate",  serverDate);
             }
             else
             {
@@ -174,7 +174,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
     /**
      * Does nothing while a request is already in flight; the handler is still replaced.
      */
-    public final void send(Handler handler, ArrayList list, String sstQuery, boolean embedded, String title) {
+    public final void send(Handler handler, ArrayList list, String sstQuery, boolean embedded, String serverDate) {
         this.handler = handler;
         if (httpTask == null) {
             httpTask = new JsonResponseHandler();
@@ -186,7 +186,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
                 // The storage label is sent in the osVersion field, so setStorage must be called
                 // first.
                 final String agent = storage.getLabel();
-                final String body = buildRequestBody(list, userId, title, agent, sstQuery, embedded);
+                final String body = buildRequestBody(list, userId, serverDate, agent, sstQuery, embedded);
                 ((HttpPost) httpTask.getRequest()).setEntity(new StringEntity(body));
                 httpTask.execute(serverUrl);
             } catch ( UnsupportedEncodingException e) {

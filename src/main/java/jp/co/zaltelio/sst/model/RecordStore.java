@@ -13,15 +13,15 @@ import org.codehaus.jackson.JsonParser;
  */
 public interface RecordStore
 {
-	public ServiceInfo find(int cutId, int status);
-	public void clear();
-	public void setName(String name);
-	public void save(Date date, String title);
+	public ServiceInfo find(int formatId, int serviceId);
+	public void deleteIfOutdated();
+	public void setLabelSuffix(String suffix);
+	public void save(Date date, String serverDate);
 	public void readFrom(JsonParser parser) throws JsonParseException, IOException;
-	public void setEnabled(boolean status);
+	public void deleteDatabase(boolean evenIfCurrent);
 	public ArrayList getItems();
-	public void update(int cutId, int status);
-	public String getTitle();
+	public void delete(int formatId, int serviceId);
+	public String getServerDate();
 	public Date getDate();
 	public String getLabel();
 }

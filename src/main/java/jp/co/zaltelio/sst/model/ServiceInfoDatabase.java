@@ -82,7 +82,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
     }
 
     /**
-     * onUpgrade does nothing; setEnabled(false) deletes any file whose version is not this one,
+     * onUpgrade does nothing; deleteDatabase(false) deletes any file whose version is not this one,
      * and that is what rebuilds the schema.
      */
     private static final int DATABASE_VERSION = 2;
@@ -202,12 +202,12 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
     /**
      * Deletes the database only when its stored version differs from DATABASE_VERSION.
      */
-    public void clear() {
-        setEnabled(false);
+    public void deleteIfOutdated() {
+        deleteDatabase(false);
     }
 
-    public void setName(String name) {
-        suffix = name;
+    public void setLabelSuffix(String suffix) {
+        this.suffix = suffix;
     }
     /**
      * Stores seconds. For example 1,700,000,000,999 ms becomes "1700000000", and null becomes "0".
@@ -294,14 +294,14 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
     }
 
     /**
-     * With enabled true, an existing file is always deleted. With false, it is deleted only when
+     * With evenIfCurrent true, an existing file is always deleted. With false, it is deleted only when
      * its version differs from DATABASE_VERSION.
      */
-    public void setEnabled(boolean enabled) {
+    public void deleteDatabase(boolean evenIfCurrent) {
         File dbpath = context.getDatabasePath("ServiceInfo.db");
         if ( dbpath.exists())
         {
-            if ( enabled == false) {
+            if ( evenIfCurrent == false) {
                 // The file is opened directly to read its version without going through the
                 // helper, which would try to create or upgrade it.
                 SQLiteDatabase  db = context.openOrCreateDatabase("ServiceInfo.db", 0, null);
@@ -366,7 +366,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
      * Deletes the single entry with this id pair. Both values are ints, so formatting them into
      * the where clause gives plain numbers.
      */
-    public final void update(final int formatId, final int serviceId)
+    public final void delete(final int formatId, final int serviceId)
     {
         getWritableDatabase().delete(ServiceInfoDatabase.KEY_TABLE,
                                      String.format("%s = %d AND %s = %d", KEY_FORMAT_ID, formatId, KEY_SERVICE_ID, serviceId),
@@ -376,19 +376,19 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
     /**
      * Returns the server date from the last successful refresh, or null before the first one.
      */
-    public String getTitle()
+    public String getServerDate()
     {
         final String sql = "select last_update_server_time from last_update_time where id = 0";
-        String title = null;
+        String serverDate = null;
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = null;
         try
         {
             c = db.rawQuery(sql, null);
             if (c != null && c.moveToFirst()) {
-                title = c.getString(0);
+                serverDate = c.getString(0);
             } else {
-                title = null;
+                serverDate = null;
             }
         }
         finally
@@ -397,7 +397,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
                 c.close();
             }
         }
-        return title;
+        return serverDate;
     }
 	@Override
 	public Date getDate() {
@@ -433,7 +433,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
     }
 
     /**
-     * Built on every call, so a later setName suffix is included.
+     * Built on every call, so a later setLabelSuffix suffix is included.
      */
     public String getLabel() {
         return buildUserAgent(context, suffix);

@@ -4,7 +4,7 @@ package jp.co.zaltelio.sst.model;
  * ロードした情報を保持するインターフェイス
  *
  */
-public interface ModelHolder
+public interface InfoLoaderFactory
 {
-	public InfoLoader getStore();
+	public InfoLoader createLoader();
 }
