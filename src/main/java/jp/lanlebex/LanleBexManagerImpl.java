@@ -124,11 +124,11 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 				if (service.isWebToQuery()) {
 					// The reserved and unreserved URI characters and '%' are left as they are, so
 					// an already-encoded URL is not encoded twice.
-					String t = Uri.encode(service.getWebToUrl(), ":/?#[]@!$&'()*+,;=-._~%");
-					if (t == null || t.equals("")) {
+					String encodedUrl = Uri.encode(service.getWebToUrl(), ":/?#[]@!$&'()*+,;=-._~%");
+					if (encodedUrl == null || encodedUrl.equals("")) {
 						url = "?" + query;
 					} else {
-						Uri u = Uri.parse(t);
+						Uri u = Uri.parse(encodedUrl);
 						Uri.Builder b = u.buildUpon();
 						String q = u.getEncodedQuery();
 						// append the payload query to any query already in the URL
@@ -459,14 +459,14 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 
 
 	@Override
-	public final void onFailure(InfoLoader task, Throwable r) {
+	public final void onFailure(InfoLoader task, Throwable cause) {
 		LanleBexError error;
-		if (r instanceof ServerFailure) {
-			error = new LanleBexErrorCannotConnectToServer(r.getMessage(), r);
-		} else if (r instanceof ParseFailure) {
-			error = new LanleBexErrorInvalidData(r.getMessage(), r);
+		if (cause instanceof ServerFailure) {
+			error = new LanleBexErrorCannotConnectToServer(cause.getMessage(), cause);
+		} else if (cause instanceof ParseFailure) {
+			error = new LanleBexErrorInvalidData(cause.getMessage(), cause);
 		} else {
-			error = new LanleBexErrorInternalError(r.getMessage(), r);
+			error = new LanleBexErrorInternalError(cause.getMessage(), cause);
 		}
 
 		if (task == this.serviceInfoUpdater) {
@@ -488,7 +488,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	}
 
 	@Override
-	public final void onSuccess(ServiceInfoRequest task, String url) {
+	public final void onSuccess(ServiceInfoRequest task, String date) {
 		this.serviceInfoFetcher = null;
 		// A late result after stop() is ignored because the state is no longer FETCHING.
 		if (this.internalState == InternalState.INTERNAL_STATE_FETCHING) {
@@ -527,10 +527,10 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	public final void onError(SessionException e) {
 		// Saved before the state is reset, because only a failure during a setup started by
 		// start() is reported to the listener.
-		InternalState corner = this.internalState;
+		InternalState previousState = this.internalState;
 
 		setInternalState(InternalState.INTERNAL_STATE_STOPPED);
-		if (corner == InternalState.INTERNAL_STATE_STARTED_INITIALIZING) {
+		if (previousState == InternalState.INTERNAL_STATE_STARTED_INITIALIZING) {
 			LanleBexError error;
 			if (e instanceof ParseError) {
 				error = new LanleBexErrorInvalidData(e.getMessage(), e);

@@ -28,14 +28,14 @@ public final class PayloadParser
 			throw new PayloadException("data length error");
 		}
 		
-		int msg = 0;
+		int value = 0;
 		
 		for (int i = 0; i < length; i++)
 		{
-			msg |= ((buffer[i + 0] & 0xff) << (8 * i));
+			value |= ((buffer[i + 0] & 0xff) << (8 * i));
 		}
 		
-		return msg;
+		return value;
 	}
 	
 	private static String readString(final byte[] buffer, final int length)
@@ -76,9 +76,9 @@ public final class PayloadParser
 					}
 					
 					{
-						final boolean bool = (footerByte[0] & 0x80) != 0;
+						final boolean flag = (footerByte[0] & 0x80) != 0;
 						
-						payload = new SstMatchingData(slot, headerByte, footerByte, bool);
+						payload = new SstMatchingData(slot, headerByte, footerByte, flag);
 					}
 				}
 				break;

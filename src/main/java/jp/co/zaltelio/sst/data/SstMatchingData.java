@@ -11,14 +11,14 @@ public class SstMatchingData implements Parcelable, Payload
 	private String label;
 	private boolean flag;
 	
-	public SstMatchingData(final int slot, final byte[] header, final byte[] footer, final boolean bool)
+	public SstMatchingData(final int slot, final byte[] header, final byte[] footer, final boolean flag)
 	{
 		this.slot = slot;
 		this.header = header;
 		this.footer = footer;
 
 		this.label = null;
-		this.flag = bool;
+		this.flag = flag;
 	}
 	
 
@@ -27,7 +27,7 @@ public class SstMatchingData implements Parcelable, Payload
 		this(source, (byte)0);
 	}
 
-	private SstMatchingData(final Parcel source, byte numUseCheaters) 
+	private SstMatchingData(final Parcel source, byte unused) 
 	{
 		slot = source.readInt();
 		
