@@ -38,7 +38,7 @@ public final class Rc4Cipher {
       throw new IllegalStateException("key is not set");
     int i = I;
     int j = J;
-    byte tmp;;
+    byte tmp;
     while (length-- > 0) {
       i = i + 1 & 0xff;
       j = j + state[i] & 0xff;

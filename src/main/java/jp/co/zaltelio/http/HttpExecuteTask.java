@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * http execution task.
@@ -29,21 +30,17 @@ final class HttpExecuteTask implements Runnable {
     }
     // setup http cilent.
     BasicHttpParams params = new BasicHttpParams();
-    params.setIntParameter("http.connection.timeout", request.connectTimeout);
-    params.setIntParameter("http.socket.timeout", request.socketTimeout);
+    params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, request.connectTimeout);
+    params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, request.socketTimeout);
     request.client = new DefaultHttpClient(params);
     // execute.
     try {
-      // unused log arguments
-      Object[] requestLog = { "request ", request.url };
       if (request.request.isAborted()) {
         return;
       }
       request.response = request.client.execute(request.request);
-      Object[] responseLog = { "response ", request.url };
     } catch (IOException e) {
       if (!request.cancelled) {
-        Object[] errorLog = { "request exception ", e.toString() };
         request.error = new HttpException("http execute error", e);
       }
     }

@@ -135,8 +135,6 @@ public abstract class HttpRequest implements Cancellable {
     }
     if (error == null && !cancelled && !timedOut) {
       try {
-        // unused log arguments
-        Object[] logArgs = { "respnse ", url };
         int code = response.getStatusLine().getStatusCode();
         Object body = parseResponse(code, response.getEntity());
         handler.post(new SuccessNotifyTask(this, code, body));

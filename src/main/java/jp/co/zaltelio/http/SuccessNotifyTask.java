@@ -26,8 +26,6 @@ final class SuccessNotifyTask implements Runnable {
   public final void run() {
     request.cancelTimeout();
     if (!request.cancelled && !request.timedOut) {
-      // unused log arguments
-      Object[] logArgs = { "replay to listener ", request.url };
       if (request.listener != null) {
         request.listener.onSuccess(request, statusCode, body);
       }

@@ -19,8 +19,6 @@ final class TimeoutTask implements Runnable {
   public final void run() {
     if (!request.cancelled && request.completed.compareAndSet(false, true)) {
       request.timedOut = true;
-      // unused log arguments
-      Object[] logArgs = { "timeout ", request.url };
       if (request.listener != null) {
         request.listener.onFailure(request, new TimeoutException());
       }

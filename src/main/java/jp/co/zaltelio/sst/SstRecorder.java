@@ -2,9 +2,6 @@ package jp.co.zaltelio.sst;
 
 import android.os.Handler;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import jp.co.zaltelio.sst.SstEngine.EngineException;
 import jp.co.zaltelio.sst.SstEngine.EngineListener;
 import jp.co.zaltelio.sst.data.Payload;
@@ -73,15 +70,6 @@ public final class SstRecorder implements SstSession, EngineListener {
     if (state != STATE_RECORD) {
       return;
     }
-    // unused log arguments with a hex dump of the bytes
-    Object[] logArgs = new Object[2];
-    logArgs[0] = "onGetSstAudioBytes ";
-    StringWriter writer = new StringWriter();
-    PrintWriter printer = new PrintWriter(writer);
-    for (int i = 0; i < bytes.length; i++) {
-      printer.printf("%02x ", Integer.valueOf(bytes[i] & 0xff));
-    }
-    logArgs[1] = writer.toString();
     Payload payload;
     try {
       payload = PayloadParser.parse(bytes);

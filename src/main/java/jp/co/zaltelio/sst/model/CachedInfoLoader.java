@@ -77,7 +77,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
         // Results from a request that was stopped or replaced are ignored.
         if ( request == req)
         {
-            request.setListener((ServiceInfoRequest.ServiceInfoRequestListener)null);
+            request.setListener(null);
             request = null;
             Date now = Clock.now();
             // Local time and server date are saved only after a complete success; getDate and
@@ -93,7 +93,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
     public void onFailure(ServiceInfoRequest req, ServiceInfoRequest.ServiceInfoException error) {
         if ( request == req)
         {
-            request.setListener((ServiceInfoRequest.ServiceInfoRequestListener)null);
+            request.setListener(null);
             request = null;
             if (listener != null)
             {
@@ -150,7 +150,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
         this.handler = null;
         if ( request != null) {
             request.cancel();
-            request.setListener((ServiceInfoRequest.ServiceInfoRequestListener) null);
+            request.setListener(null);
             request = null;
         }
     }

@@ -158,7 +158,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         if ( httpTask != null)
         {
             httpTask.cancel();
-            httpTask.setListener((HttpListener) null);
+            httpTask.setListener(null);
             httpTask = null;
         }
     }
@@ -206,8 +206,8 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         String date = (String)response;
 
         // Callbacks from a task that has been replaced or cancelled are ignored.
-        if ((Cancellable)httpTask == task) {
-            httpTask.setListener((HttpListener) null);
+        if (httpTask == task) {
+            httpTask.setListener(null);
             httpTask = null;
             if (isSuccessStatus(status) == false) {
                 if (listener != null) {
@@ -238,8 +238,8 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         {
             listener.onFailure(this, new ServerFailure("fail to service info request", exception));
         }
-        if ( (Cancellable)httpTask == task) {
-            httpTask.setListener((HttpListener)null);
+        if ( httpTask == task) {
+            httpTask.setListener(null);
             httpTask = null;
         }
     }

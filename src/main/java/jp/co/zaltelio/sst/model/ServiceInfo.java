@@ -161,7 +161,6 @@ final public class ServiceInfo implements Serializable{
 				else
 				{
 					// Unknown fields are accepted and ignored, so the server can add new fields.
-					Object obj[] = {"unknown field:",fieldName};
 				}
 			}
 			return info;

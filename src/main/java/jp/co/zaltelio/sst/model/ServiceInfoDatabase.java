@@ -304,7 +304,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
             if ( evenIfCurrent == false) {
                 // The file is opened directly to read its version without going through the
                 // helper, which would try to create or upgrade it.
-                SQLiteDatabase  db = context.openOrCreateDatabase("ServiceInfo.db", 0, null);
+                SQLiteDatabase  db = context.openOrCreateDatabase("ServiceInfo.db", Context.MODE_PRIVATE, null);
                 try {
                     long version = db.getVersion();
                     if ( version == DATABASE_VERSION)
@@ -413,7 +413,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
 				return date;
 			if (c.moveToFirst() == false)
 				return date;
-			date = new Date((long) (c.getLong(0)) * 1000);
+			date = new Date(c.getLong(0) * 1000);
 		} finally {
 			if (c != null)
 				c.close();

@@ -98,9 +98,6 @@ public final class SessionManager implements HttpListener, Session
 			}
 			catch (JSONException e) 
 			{
-				Object[] args = new Object[1];
-				args[0] = e.toString();
-				
 				if (callback != null)
 				{
 					callback.onError(new ParseError("Response parse error", e));
