@@ -31,15 +31,15 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
      * inside the app name and version are replaced by spaces so that the separators stay
      * unambiguous.
      */
-    private static String buildUserAgent(Context context, String ua)
+    private static String buildUserAgent(Context context, String suffix)
     {
-        if ( ua == null)
+        if ( suffix == null)
         {
-            ua = "";
+            suffix = "";
         }
         else
         {
-            ua = "_" + ua;
+            suffix = "_" + suffix;
         }
         String packageName = null;
         String appName = "?";
@@ -67,7 +67,7 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
         }
         final String osVersion = android.os.Build.VERSION.RELEASE;
         final String model = android.os.Build.MODEL;
-        return "Android " + osVersion + "_" + model + "_" + appName + "_" + appVersion + ua;
+        return "Android " + osVersion + "_" + model + "_" + appName + "_" + appVersion + suffix;
     }
 
     private Context context;
@@ -286,11 +286,11 @@ public final class ServiceInfoDatabase extends SQLiteOpenHelper implements Recor
     public	void save(Date now, String serverDate)
     {
         SQLiteDatabase db = getWritableDatabase();
-        String[] sql1Param = {Long.toString( now.getTime() / 1000),
-                             serverDate};
+        String[] param = {Long.toString( now.getTime() / 1000),
+                         serverDate};
 
-        final String sql1 = "INSERT OR REPLACE INTO last_update_time (id, last_update_local_time, last_update_server_time) VALUES(0, datetime(?, 'unixepoch'), ?)";
-        db.execSQL(sql1, sql1Param);
+        final String sql = "INSERT OR REPLACE INTO last_update_time (id, last_update_local_time, last_update_server_time) VALUES(0, datetime(?, 'unixepoch'), ?)";
+        db.execSQL(sql, param);
     }
 
     /**
