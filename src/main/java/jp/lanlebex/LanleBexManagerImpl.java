@@ -13,7 +13,7 @@ import jp.co.zaltelio.sst.model.CachedInfoLoaderFactory;
 import jp.co.zaltelio.sst.model.HttpRequestFactory;
 import jp.co.zaltelio.sst.model.InfoLoader;
 import jp.co.zaltelio.sst.model.InfoLoader.InfoLoaderListener;
-import jp.co.zaltelio.sst.model.ModelHolder;
+import jp.co.zaltelio.sst.model.InfoLoaderFactory;
 import jp.co.zaltelio.sst.model.RecordStore;
 import jp.co.zaltelio.sst.model.RequestFactory;
 import jp.co.zaltelio.sst.model.ServiceInfo;
@@ -69,7 +69,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	private Handler handler = new Handler();
 
 	private RecordStore serviceInfoCache;
-	private ModelHolder loaderFactory;
+	private InfoLoaderFactory loaderFactory;
 	private SstSessionProvider recorderFactory;
 	private RequestFactory fetcherFactory;
 	private InfoLoader serviceInfoLoader;
@@ -98,10 +98,10 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		environment.load();
 		
 		this.serviceInfoCache = ServiceInfoDatabase.getInstance(context);
-		this.serviceInfoCache.setName(getVersion());
-		// The cache is cleared each time a manager is built, so cached service info does not
-		// survive a new instance.
-		this.serviceInfoCache.clear();
+		this.serviceInfoCache.setLabelSuffix(getVersion());
+		// A database left by another version is deleted, so its cached service info is not
+		// read.
+		this.serviceInfoCache.deleteIfOutdated();
 
 		this.fetcherFactory = new HttpRequestFactory();
 		this.loaderFactory = new CachedInfoLoaderFactory();
@@ -124,11 +124,11 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 				if (service.isWebToQuery()) {
 					// The reserved and unreserved URI characters and '%' are left as they are, so
 					// an already-encoded URL is not encoded twice.
-					String t = Uri.encode(service.getWebToUrl(), ":/?#[]@!$&'()*+,;=-._~%");
-					if (t == null || t.equals("")) {
+					String encodedUrl = Uri.encode(service.getWebToUrl(), ":/?#[]@!$&'()*+,;=-._~%");
+					if (encodedUrl == null || encodedUrl.equals("")) {
 						url = "?" + query;
 					} else {
-						Uri u = Uri.parse(t);
+						Uri u = Uri.parse(encodedUrl);
 						Uri.Builder b = u.buildUpon();
 						String q = u.getEncodedQuery();
 						// append the payload query to any query already in the URL
@@ -223,11 +223,11 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	private boolean startLoading() {
 		boolean result = false;
 		if (this.serviceInfoLoader == null) {
-			this.serviceInfoLoader = this.loaderFactory.getStore();
+			this.serviceInfoLoader = this.loaderFactory.createLoader();
 		}
 		this.serviceInfoLoader.setServerUrl(settings.getInfoLoaderUrl());
 		this.serviceInfoLoader.setStorage(this.serviceInfoCache);
-		this.serviceInfoLoader.setLastUpdateTime(environment.getUserId());
+		this.serviceInfoLoader.setUserId(environment.getUserId());
 		this.serviceInfoLoader.setListener(this);
 		// A loader that has nothing to do is dropped at once, so a non-null serviceInfoLoader
 		// always means a load is running.
@@ -276,7 +276,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		if (this.internalState == InternalState.INTERNAL_STATE_STOPPED
 				|| this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
 			this.environment.logout();
-			this.serviceInfoCache.setEnabled(true);
+			this.serviceInfoCache.deleteDatabase(true);
 			this.environment.cancel();
 			if (this.serviceInfoLoader != null) {
 				this.serviceInfoLoader.stop();
@@ -300,7 +300,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		boolean result = true;
 		if (this.internalState == InternalState.INTERNAL_STATE_STOPPED
 				|| this.internalState == InternalState.INTERNAL_STATE_INITIALIZING) {
-			this.serviceInfoCache.setEnabled(true);
+			this.serviceInfoCache.deleteDatabase(true);
 		} else {
 			result = false;
 		}
@@ -408,9 +408,9 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 		// The updater is separate from the startup loader, and callbacks tell them apart by
 		// identity.
 		if (canUpdateServiceInfoManually()) {
-			this.serviceInfoUpdater = this.loaderFactory.getStore();
+			this.serviceInfoUpdater = this.loaderFactory.createLoader();
 			this.serviceInfoUpdater.setServerUrl(settings.getInfoLoaderUrl());
-			this.serviceInfoUpdater.setLastUpdateTime(environment.getUserId());
+			this.serviceInfoUpdater.setUserId(environment.getUserId());
 			this.serviceInfoUpdater.setStorage(this.serviceInfoCache);
 			this.serviceInfoUpdater.setListener(this);
 			this.serviceInfoUpdater.start(this.handler);
@@ -459,14 +459,14 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 
 
 	@Override
-	public final void onFailure(InfoLoader task, Throwable r) {
+	public final void onFailure(InfoLoader task, Throwable cause) {
 		LanleBexError error;
-		if (r instanceof ServerFailure) {
-			error = new LanleBexErrorCannotConnectToServer(r.getMessage(), r);
-		} else if (r instanceof ParseFailure) {
-			error = new LanleBexErrorInvalidData(r.getMessage(), r);
+		if (cause instanceof ServerFailure) {
+			error = new LanleBexErrorCannotConnectToServer(cause.getMessage(), cause);
+		} else if (cause instanceof ParseFailure) {
+			error = new LanleBexErrorInvalidData(cause.getMessage(), cause);
 		} else {
-			error = new LanleBexErrorInternalError(r.getMessage(), r);
+			error = new LanleBexErrorInternalError(cause.getMessage(), cause);
 		}
 
 		if (task == this.serviceInfoUpdater) {
@@ -488,7 +488,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	}
 
 	@Override
-	public final void onSuccess(ServiceInfoRequest task, String url) {
+	public final void onSuccess(ServiceInfoRequest task, String date) {
 		this.serviceInfoFetcher = null;
 		// A late result after stop() is ignored because the state is no longer FETCHING.
 		if (this.internalState == InternalState.INTERNAL_STATE_FETCHING) {
@@ -527,10 +527,10 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 	public final void onError(SessionException e) {
 		// Saved before the state is reset, because only a failure during a setup started by
 		// start() is reported to the listener.
-		InternalState corner = this.internalState;
+		InternalState previousState = this.internalState;
 
 		setInternalState(InternalState.INTERNAL_STATE_STOPPED);
-		if (corner == InternalState.INTERNAL_STATE_STARTED_INITIALIZING) {
+		if (previousState == InternalState.INTERNAL_STATE_STARTED_INITIALIZING) {
 			LanleBexError error;
 			if (e instanceof ParseError) {
 				error = new LanleBexErrorInvalidData(e.getMessage(), e);
@@ -607,7 +607,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 									this.listener.onEndFetching(this.formatType, this.serviceId, buildUrl(info), info.getServiceName());
 									return;
 								} else {
-									this.serviceInfoCache.update(this.formatCode, this.serviceId);
+									this.serviceInfoCache.delete(this.formatCode, this.serviceId);
 								}
 							}
 							// Reached both when the service is not cached and when it must always
@@ -617,7 +617,7 @@ final class LanleBexManagerImpl extends LanleBexManager implements InfoLoaderLis
 							this.serviceInfoFetcher.setServerUrl(settings.getInfoRequestUrl());
 							this.serviceInfoFetcher.setStorage(serviceInfoCache);
 							this.serviceInfoFetcher.setListener(this);
-							this.serviceInfoFetcher.setLastUpdateTime(this.environment.getUserId());
+							this.serviceInfoFetcher.setUserId(this.environment.getUserId());
 							this.serviceInfoFetcher.request(this.handler, this.formatCode, this.serviceId, packet.buildQuery(environment.getUserId()));
 						}
 					}

@@ -18,7 +18,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
     private Handler handler;
     private HttpServiceInfoRequest request;
     private InfoLoaderListener listener;
-    private long lastUpdateTime;
+    private long userId;
     private String serverUrl;
     private long updateIntervalMillis;
     private RecordStore storage;
@@ -26,7 +26,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
     public CachedInfoLoader()
     {
         this.serverUrl    = null;
-        this.lastUpdateTime = 0;
+        this.userId = 0;
         // 60 * 1000 * 60 = 3,600,000 ms, which is one hour.
         this.updateIntervalMillis = 60 * 1000 * 60;
     }
@@ -45,19 +45,19 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
             }
 
             request.setStorage(storage);
-            request.setLastUpdateTime(lastUpdateTime);
+            request.setUserId(userId);
             // Embedded is true, and the stored server date is sent as fromDate so the server can
             // return only changes.
             request.send(handler,
                          list,
                          null,
                          true,
-                         storage.getTitle());
+                         storage.getServerDate());
         }
     }
 
-    public void setLastUpdateTime(long unixtime) {
-        lastUpdateTime = unixtime;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public void start(Handler handler) {
@@ -77,11 +77,11 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
         // Results from a request that was stopped or replaced are ignored.
         if ( request == req)
         {
-            request.setListener((ServiceInfoRequest.ServiceInfoRequestListener)null);
+            request.setListener(null);
             request = null;
             Date now = Clock.now();
             // Local time and server date are saved only after a complete success; getDate and
-            // getTitle read them on the next run.
+            // getServerDate read them on the next run.
             storage.save(now, date);
             if (listener != null)
             {
@@ -93,7 +93,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
     public void onFailure(ServiceInfoRequest req, ServiceInfoRequest.ServiceInfoException error) {
         if ( request == req)
         {
-            request.setListener((ServiceInfoRequest.ServiceInfoRequestListener)null);
+            request.setListener(null);
             request = null;
             if (listener != null)
             {
@@ -150,7 +150,7 @@ public final class CachedInfoLoader implements InfoLoader, ServiceInfoRequest.Se
         this.handler = null;
         if ( request != null) {
             request.cancel();
-            request.setListener((ServiceInfoRequest.ServiceInfoRequestListener) null);
+            request.setListener(null);
             request = null;
         }
     }

@@ -89,18 +89,18 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
     public HttpServiceInfoRequest()
     {
         this.serverUrl    = null;
-        this.lastUpdateTime = 0;
+        this.userId = 0;
     }
     RecordStore storage;
     private JsonResponseHandler httpTask;
-    long lastUpdateTime;
+    long userId;
     private Handler handler;
 
     /**
      * Builds a form body of the shape json=<url-encoded JSON>, matching the Content-type header
      * that send sets.
      */
-    private static String buildRequestBody(ArrayList list, long lastUpdated, String title, String agent, String sstQuery, boolean embedded)
+    private static String buildRequestBody(ArrayList list, long userId, String serverDate, String agent, String sstQuery, boolean embedded)
     {
         int count = list.size();
         JSONObject jsonObject = new JSONObject();
@@ -115,11 +115,11 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         }
         try {
             jsonObject.put("serviceList", array);
-            jsonObject.put("sstId", lastUpdated);
+            jsonObject.put("sstId", userId);
             jsonObject.put("osVersion", agent);
-            if ( title != null)
+            if ( serverDate != null)
             {
-                jsonObject.put("fromDate",  title);
+                jsonObject.put("fromDate",  serverDate);
             }
             else
             {
@@ -158,7 +158,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         if ( httpTask != null)
         {
             httpTask.cancel();
-            httpTask.setListener((HttpListener) null);
+            httpTask.setListener(null);
             httpTask = null;
         }
     }
@@ -174,7 +174,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
     /**
      * Does nothing while a request is already in flight; the handler is still replaced.
      */
-    public final void send(Handler handler, ArrayList list, String sstQuery, boolean embedded, String title) {
+    public final void send(Handler handler, ArrayList list, String sstQuery, boolean embedded, String serverDate) {
         this.handler = handler;
         if (httpTask == null) {
             httpTask = new JsonResponseHandler();
@@ -186,7 +186,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
                 // The storage label is sent in the osVersion field, so setStorage must be called
                 // first.
                 final String agent = storage.getLabel();
-                final String body = buildRequestBody(list, lastUpdateTime, title, agent, sstQuery, embedded);
+                final String body = buildRequestBody(list, userId, serverDate, agent, sstQuery, embedded);
                 ((HttpPost) httpTask.getRequest()).setEntity(new StringEntity(body));
                 httpTask.execute(serverUrl);
             } catch ( UnsupportedEncodingException e) {
@@ -206,8 +206,8 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         String date = (String)response;
 
         // Callbacks from a task that has been replaced or cancelled are ignored.
-        if ((Cancellable)httpTask == task) {
-            httpTask.setListener((HttpListener) null);
+        if (httpTask == task) {
+            httpTask.setListener(null);
             httpTask = null;
             if (isSuccessStatus(status) == false) {
                 if (listener != null) {
@@ -238,8 +238,8 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
         {
             listener.onFailure(this, new ServerFailure("fail to service info request", exception));
         }
-        if ( (Cancellable)httpTask == task) {
-            httpTask.setListener((HttpListener)null);
+        if ( httpTask == task) {
+            httpTask.setListener(null);
             httpTask = null;
         }
     }
@@ -254,7 +254,7 @@ final public class HttpServiceInfoRequest implements HttpListener, ServiceInfoRe
     }
 
     @Override
-    public void setLastUpdateTime(long unixtime) {
-        this.lastUpdateTime = unixtime;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 }
