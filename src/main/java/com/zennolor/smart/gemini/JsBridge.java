@@ -703,7 +703,7 @@ public class JsBridge {
         
         // Nothing in this class handles the cache. It only broadcasts the request and returns
         // without waiting.
-        Intent intent = new Intent("com.zennolor.smart.gemini.ClearCache");
+        Intent intent = new Intent(StartApp.ACTION_CLEAR_CACHE);
         
         //ブロードキャスト
         mContext.sendBroadcast(intent);

@@ -265,9 +265,9 @@ public class StartApp extends Activity {
                     wv.clearCache(true);
                 }
 
-                if (intent.getAction().equals("com.zennolor.smart.gemini.FelicaPollingResult")) {
-                    resultCode = intent.getIntExtra("FelicaPollingResult", 0);
-                    if (resultCode == 0) {
+                if (intent.getAction().equals(nfcWrapper.ACTION_FELICA_POLLING_RESULT)) {
+                    resultCode = intent.getIntExtra(nfcWrapper.KEY_FELICA_POLLING_RESULT, 0);
+                    if (resultCode == nfcWrapper.RES_SUCCESS) {
                         Log.d("PAD","--- Polling Success");
                         jsB.notifyNfcReady();
                         if (isEnableNfc == ENABLE_NFC_PORTAL) {
@@ -332,17 +332,17 @@ public class StartApp extends Activity {
                             nfcW.writeNfcData();
                             notifyNfcFinish();
                         }
-                    } else if (resultCode == -41
-                            || resultCode == 10
-                            || resultCode == 11) {
+                    } else if (resultCode == nfcWrapper.RES_ERROR_NFC_DISABLED
+                            || resultCode == nfcWrapper.RES_SUCCESS_NFC_AVAILABLE
+                            || resultCode == nfcWrapper.RES_SUCCESS_FELICA_AVAILABLE) {
                         Log.d("PAD","--- NFC or Felica resultCode ="+resultCode);
                         mTouchStat = TOUCH_OK;
-                    } else if (resultCode == -40) {
+                    } else if (resultCode == nfcWrapper.RES_ERROR_NFC_NOT_EQUIPPED) {
                         Log.d("PAD","--- NFC Felica not Equipped resultCode ="+resultCode);
                         mTouchStat = TOUCH_NG;
-                    } else if((resultCode == -52) ||
-                            (resultCode == -51) ||
-                            (resultCode == -50)){
+                    } else if((resultCode == nfcWrapper.RES_ERROR_FELICA_LOCKED) ||
+                            (resultCode == nfcWrapper.RES_ERROR_FELICA_OPEN_FAILED) ||
+                            (resultCode == nfcWrapper.RES_ERROR_FELICA_NOT_INITIALIZED)){
                         Log.d("PAD","--- Felica init Error  resultCode ="+resultCode);
                         mTouchStat = resultCode;
                         if (isEnableNfc != DISABLE_NFC) {
@@ -358,7 +358,7 @@ public class StartApp extends Activity {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zennolor.smart.gemini.FelicaPollingResult");
+        filter.addAction(nfcWrapper.ACTION_FELICA_POLLING_RESULT);
         filter.addAction(ACTION_CLEAR_CACHE);
         registerReceiver(mReceiver, filter, GeminiApp.BROADCAST_PERMISSION, null);
 
@@ -470,7 +470,7 @@ public class StartApp extends Activity {
                 if (url.startsWith("tel:")) {
                     Log.i("MyApplication", "Phone Call");
                     view.stopLoading();
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
                 if (url.startsWith("pss2") || url.startsWith("pss3")) {
@@ -529,7 +529,7 @@ public class StartApp extends Activity {
                                 String.valueOf(view.getContext().getFileStreamPath("submit.html")));
                             Intent intent = new Intent();
                             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             intent.setData( Uri.parse("file://" + view.getContext().getFileStreamPath("submit.html")));
                             startActivity( intent);
                             view.goBack();
@@ -552,7 +552,7 @@ public class StartApp extends Activity {
                     StringBuffer urlSB = new StringBuffer(url);
                     urlSB.delete(0,3);
                     Log.d("MyApplication", "url(after)=" + urlSB.toString());
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlSB.toString()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlSB.toString()));
                     startActivity(intent);
                 }
                 else {
@@ -725,7 +725,7 @@ public class StartApp extends Activity {
             wv.loadUrl(loginUrl);
         } else { // FELICA
 
-            int resultCode = intent.getIntExtra("FelicaPollingResult",0);
+            int resultCode = intent.getIntExtra(nfcWrapper.KEY_FELICA_POLLING_RESULT,0);
 
             Log.d("MyApplication","--- polling result="+resultCode);
             if (isEnableNfc == DISABLE_NFC) {
@@ -859,7 +859,7 @@ public class StartApp extends Activity {
                 Log.d("MyApplication", "NFC Setting OFF()");
                 if (isEnableNfc != DISABLE_NFC) {
                     playSound(1);
-                    jsB.notifyNfcError(-41);
+                    jsB.notifyNfcError(nfcWrapper.RES_ERROR_NFC_DISABLED);
                 }
             }
         }
@@ -1103,7 +1103,7 @@ public class StartApp extends Activity {
                     nfcW.enableNfc(this);
                 } else if (mTouchStat == TOUCH_NG) {
                     playSound(1);
-                    jsB.notifyNfcError(-40);
+                    jsB.notifyNfcError(nfcWrapper.RES_ERROR_NFC_NOT_EQUIPPED);
                     isEnableNfc = DISABLE_NFC;
                 } else {
                     playSound(1);
@@ -1114,7 +1114,7 @@ public class StartApp extends Activity {
             else {
                 if (!isNfcAvailable){
                     playSound(1);
-                    jsB.notifyNfcError(-41);
+                    jsB.notifyNfcError(nfcWrapper.RES_ERROR_NFC_DISABLED);
                     isEnableNfc = DISABLE_NFC;
                 }
                 else {
