@@ -546,10 +546,10 @@ public class nfcWrapper {
 			}
 
 		} else {
-			final FelicaConnection cFCon = FelicaConnection.getInstance();
+			final FelicaConnection felicaConnection = FelicaConnection.getInstance();
 			try {
-				cFCon.setContext(act);
-				cFCon.connect();
+				felicaConnection.setContext(act);
+				felicaConnection.connect();
 			} catch (Exception e) {
 				LOGE("Exception: " + e);
 				e.printStackTrace();
@@ -970,39 +970,39 @@ public class nfcWrapper {
 		switch (aCmdOrAddr) {
 		case CMD_RD_FORUM:
 			blockCount = 0x04;
-			blockNo = ADDR_NFC_FORUM_DATA / 16;
+			blockNo = ADDR_NFC_FORUM_DATA / BYTES_PER_BLOCK;
 			break;
 		case CMD_RD_FERAM_PLAIN:
 			blockCount = 0x04;
-			blockNo = (ADDR_FERAM_PLAIN / 16);
+			blockNo = (ADDR_FERAM_PLAIN / BYTES_PER_BLOCK);
 			break;
 		case CMD_RD_FERAM_ENC:
 			// Encrypted FeRAM chunks read their data blocks plus DUMMY_BLOCK_NUM trailing blocks.
 			// A 176-byte chunk reads 11 + 2 = 13 blocks.
-			blockCount = (mFeRamSizeList.get(aPosOrSize) / 16) + DUMMY_BLOCK_NUM;
-			blockNo = mFeRamAddrList.get(aPosOrSize) / 16;
+			blockCount = (mFeRamSizeList.get(aPosOrSize) / BYTES_PER_BLOCK) + DUMMY_BLOCK_NUM;
+			blockNo = mFeRamAddrList.get(aPosOrSize) / BYTES_PER_BLOCK;
 			break;
 		case CMD_RD_ELECTRICS:
-			blockCount = mElectricsSizeList.get(aPosOrSize) / 16;
+			blockCount = mElectricsSizeList.get(aPosOrSize) / BYTES_PER_BLOCK;
 			final int electricsAddr = mElectricsAddrList.get(aPosOrSize);
 
 			// Only encrypted appliance areas get the extra dummy blocks. A 32-byte plain area
 			// reads exactly 2 blocks.
 			blockCount += (isDataEncrypted(electricsAddr)) ? DUMMY_BLOCK_NUM : 0;
-			blockNo = electricsAddr / 16;
+			blockNo = electricsAddr / BYTES_PER_BLOCK;
 			break;
 		default:
 			// 暗号か平文かで、リードブロックサイズに追加すべきサイズが異なる。
-			blockCount = aPosOrSize / 16;
+			blockCount = aPosOrSize / BYTES_PER_BLOCK;
 			
 			blockCount += (isDataEncrypted(aCmdOrAddr)) ? DUMMY_BLOCK_NUM : 0;
-			blockNo = aCmdOrAddr / 16;
+			blockNo = aCmdOrAddr / BYTES_PER_BLOCK;
 			break;
 		}
 		LOGD("createReadCommand() blockCount=" + blockCount + " blockNo=0x" + Integer.toHexString(blockNo));
 		// The recorded address is rounded down to the block boundary, and it is also what
 		// getNfcNormalData reports as "lastCmd".
-		mLastCommandAddr = blockNo * 0x10;
+		mLastCommandAddr = blockNo * BYTES_PER_BLOCK;
 
 		final boolean encrypted = isDataEncrypted(mLastCommandAddr);
 		
@@ -1043,7 +1043,7 @@ public class nfcWrapper {
 			out.write(mLastCommandAddr & 0xff);
 			// The length byte is blockCount * 16 in bytes. Through the single byte write, anything
 			// of 256 bytes or more is cut to its low 8 bits.
-			out.write(blockCount * 0x10);
+			out.write(blockCount * BYTES_PER_BLOCK);
 			ret = out.toByteArray();
 		}
 		LOGD("createReadCommand() cmdBytes=" + Util.changeString(ret, true));
@@ -1066,7 +1066,7 @@ public class nfcWrapper {
 			out.write(BYTES_SERVICE);
 			// Data shorter than 16 bytes or with a remainder still gets appended in full, but only
 			// length / 16 block entries are listed.
-			final int blockCount = aData.length / 16;
+			final int blockCount = aData.length / BYTES_PER_BLOCK;
 			out.write(blockCount);
 			for (int i = 0; i < blockCount; i++)
 			{
@@ -1105,7 +1105,7 @@ public class nfcWrapper {
 			blockList = createReadBlockList(ADDR_NFC_FORUM_DATA, 0x40);
 			break;
 		case CMD_RD_FERAM_PLAIN:
-			blockList = createReadBlockList(ADDR_FERAM_PLAIN, 0x40);
+			blockList = createReadBlockList(ADDR_FERAM_PLAIN, SIZE_FERAM_PLAIN);
 			break;
 		case CMD_RD_FERAM_ENC:
 			blockList = createReadBlockList(mFeRamAddrList.get(aPosOrSize), mFeRamSizeList.get(aPosOrSize));
@@ -1138,12 +1138,12 @@ public class nfcWrapper {
 			return blockList;
 		}
 		final int serviceCode = FelicaListener.getInstance().getRandomService0009();
-		final int baseBlkNo = aAddress / 0x10;
+		final int baseBlkNo = aAddress / BYTES_PER_BLOCK;
 
 		blockList = new BlockList();
 		// One block is added per full 16 bytes, e.g. 0x6000 with 16 bytes gives the single block
 		// 0x600.
-		for (int i = 0; i < aDatasize / 16; i++) {
+		for (int i = 0; i < aDatasize / BYTES_PER_BLOCK; i++) {
 			final Block block = new Block(serviceCode, baseBlkNo + i);
 			blockList.add(block);
 		}
@@ -1191,12 +1191,12 @@ public class nfcWrapper {
 			return blockDataList;
 		}
 		final int serviceCode = FelicaListener.getInstance().getRandomService0009();
-		final int baseBlkNo = aAddress / 0x10;
+		final int baseBlkNo = aAddress / BYTES_PER_BLOCK;
 
 		blockDataList = new BlockDataList();
-		for (int i = 0; i < aDataArray.length / 16; i++) {
+		for (int i = 0; i < aDataArray.length / BYTES_PER_BLOCK; i++) {
 			final byte[] tmp = createOneBlockByteArray();
-			System.arraycopy(aDataArray, i * 16, tmp, 0, 16);
+			System.arraycopy(aDataArray, i * BYTES_PER_BLOCK, tmp, 0, BYTES_PER_BLOCK);
 			final RandomData data = new RandomData(tmp);
 			final Block block = new Block(serviceCode, baseBlkNo + i);
 			final BlockData blockData = new BlockData(block, data);
@@ -1488,16 +1488,16 @@ public class nfcWrapper {
 		LOGD(Util.changeString(mNfcData, true));
 
 		// チェックサムの計算
-		int actualKey = 0;
+		int checksum = 0;
 		// The checksum holds when the low byte of the sum of plain bytes 0x00-0x2f is zero. On a
 		// mismatch no fields are parsed and RES_ERROR_MEMORY_ACCESS_FAILED is returned.
 		for (int i = 0; i < 0x30; i++) {
-			actualKey += mNfcData[i] & 0xff;
+			checksum += mNfcData[i] & 0xff;
 		}
-		int selectedSystem = RES_SUCCESS;
-		if ((actualKey & 0xff) != 0) {
+		int result = RES_SUCCESS;
+		if ((checksum & 0xff) != 0) {
 			LOGE("Detect checksum(FCC) error!!");
-			selectedSystem = RES_ERROR_MEMORY_ACCESS_FAILED;
+			result = RES_ERROR_MEMORY_ACCESS_FAILED;
 		} else {
 			LOGD("Checksum OK");
 			// getBytes bounds are inclusive. That gives an ID of 16 bytes (0x00-0x0f), a product
@@ -1585,8 +1585,8 @@ public class nfcWrapper {
 				int electricsAddrInt;
 				int electricsSizeInt;
 				// 家電向けFeRAMのアドレス・サイズを読み出し個数分取得する
-				for (int i = 0, i2 = 0x34, i3 = 0x36; i < readDataNum; i++, i2 += 0x03, i3 += 0x03) {
-					electricsAddrByte = Util.getBytes(mNfcData, i2, i2 + 0x01);
+				for (int i = 0, addrPos = 0x34, sizePos = 0x36; i < readDataNum; i++, addrPos += 0x03, sizePos += 0x03) {
+					electricsAddrByte = Util.getBytes(mNfcData, addrPos, addrPos + 0x01);
 					LOGD("electricsAddrByte=" + Util.changeString(electricsAddrByte, true));
 					electricsAddrInt = Util.convertByteArrayToInt(electricsAddrByte);
 					if ((electricsAddrInt % BYTES_PER_BLOCK) != 0) {
@@ -1595,13 +1595,13 @@ public class nfcWrapper {
 					}
 					mElectricsAddrList.add(electricsAddrInt);
 					LOGD("electricsAddr 0x" + Util.changeString(electricsAddrByte, true));
-					electricsSizeInt = mNfcData[i3] & 0xFF;
+					electricsSizeInt = mNfcData[sizePos] & 0xFF;
 					if ((electricsSizeInt % BYTES_PER_BLOCK) != 0) {
 						LOGE("Invalid tunnel read size.");
 						return RES_ERROR_INVALID_MEMORY_VALUE;
 					}
 					mElectricsSizeList.add(electricsSizeInt);
-					LOGD("electricsSize 0x" + Integer.toHexString(mNfcData[i3]));
+					LOGD("electricsSize 0x" + Integer.toHexString(mNfcData[sizePos]));
 				}
 					
 				// トンネルモード読み出し・書き込みフラグ検査
@@ -1659,7 +1659,7 @@ public class nfcWrapper {
 		}
 		// This is reached either after the appliance data is read, or after a checksum failure
 		// with RES_ERROR_MEMORY_ACCESS_FAILED.
-		return selectedSystem;
+		return result;
 	}
 
 	/**
@@ -1872,8 +1872,8 @@ public class nfcWrapper {
 			result = handleStatusError(e.getStatusFlag1() << 8 | e.getStatusFlag2(), false);
 			break;
 		default:
-			result = -1;
-			mErrStat = -1;
+			result = RES_ERROR_TOUCH_FAILED;
+			mErrStat = RES_ERROR_TOUCH_FAILED;
 			break;
 		}
 		return result;
@@ -1890,15 +1890,15 @@ public class nfcWrapper {
 			ioe.printStackTrace();
 		}
 
-		int result = -1;
+		int result = RES_ERROR_TOUCH_FAILED;
 
 		// IOExceptions are reported as touch timeouts, and every other exception as -1.
 		if (e instanceof IOException) {
 			result = RES_ERROR_TOUCH_RW_TIMEOUT;
 			mErrStat = RES_ERROR_TOUCH_RW_TIMEOUT;
 		} else {
-			result = -1;
-			mErrStat = -1;
+			result = RES_ERROR_TOUCH_FAILED;
+			mErrStat = RES_ERROR_TOUCH_FAILED;
 		}
 		return result;
 	}
@@ -2025,7 +2025,7 @@ public class nfcWrapper {
 					// Reads are split by the per-read block limit: 9 for NFC-F, 12 otherwise. For
 					// 20 blocks with a limit of 9: 9 at 0x6400, 9 at 0x6490, 2 at 0x6520.
 					nextBlockSize = (blockSize > maxBlockSize) ? maxBlockSize : blockSize;
-					eachData = transceiveReadCommand(startAddr, nextBlockSize * 16);
+					eachData = transceiveReadCommand(startAddr, nextBlockSize * BYTES_PER_BLOCK);
 					LOGD("0x" + Integer.toHexString(startAddr) + " から" + nextBlockSize + "block 読み出しました。");
 					LOGD(Util.changeString(eachData, true));
 
@@ -2445,8 +2445,8 @@ public class nfcWrapper {
 	 */
 	private void writeTimeDataSub() throws Exception {
 		ENTER();
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
-		String curDate = sdf1.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		String curDate = dateFormat.format(new Date());
 
 		byte[] dateBytes = curDate.getBytes();
 		byte[] time = createOneBlockByteArray();
