@@ -32,13 +32,13 @@ import java.util.Date;
  */
 public class ExceptionInfoOutputHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler mDefaultUEH;
-	private Context sAppContext = null;
+	private Context mAppContext = null;
 	/**
 	 * ctor, with context
 	 * @param context activity context
 	 */
 	public ExceptionInfoOutputHandler(Context context) {
-		sAppContext = context.getApplicationContext();
+		mAppContext = context.getApplicationContext();
 		// The previous default handler is captured at construction, so this object must be created
 		// before it is installed or it would capture itself and recurse.
 		mDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
@@ -47,7 +47,7 @@ public class ExceptionInfoOutputHandler implements Thread.UncaughtExceptionHandl
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
 		Log.d("ExceptionInfoOutputHandler", "uncaughtException()");
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(sAppContext);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mAppContext);
 		SharedPreferences.Editor editor = sp.edit();
 		Date date = new Date();
 		// Example: a crash at 14:05:09 on 3 Mar 2024 is stored as "240303-140509", which later

@@ -48,12 +48,12 @@ public class FelicaLog {
     public void setOperationLog(int tab, String log){
     	// Tab levels 0 to 2 prefix zero, one or two tab characters; any other value drops the line
     	// silently.
-    	if(tab == 0){
-    		mOperationLogList.add((String)log); //引数logを配列の最後に挿入
-    	}else if(tab == 1){
-    		mOperationLogList.add((String)"\t"+log);
-    	}else if(tab == 2){
-    		mOperationLogList.add((String)"\t\t"+log);
+    	if(tab == mTAB0){
+    		mOperationLogList.add(log); //引数logを配列の最後に挿入
+    	}else if(tab == mTAB1){
+    		mOperationLogList.add("\t"+log);
+    	}else if(tab == mTAB2){
+    		mOperationLogList.add("\t\t"+log);
     	}
     }
     
@@ -68,7 +68,7 @@ public class FelicaLog {
 	            // Appends to any existing file, so each write adds to earlier output.
 	            PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(outFile, true)));
 	            for (i=0; i<mOperationLogList.size(); i++){
-	                String data = (String)mOperationLogList.get(i);
+	                String data = mOperationLogList.get(i);
 	                pw.println(data);
 	            }
 	            pw.close();

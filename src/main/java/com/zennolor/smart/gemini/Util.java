@@ -213,11 +213,11 @@ public class Util {
                 // フィットするスケールを取得
                 float scale = getFitScale(view_width, view_height, src_width, src_height);
                 // 画像の変形させる
-                Matrix scale2 = new Matrix();
+                Matrix matrix = new Matrix();
                 //　画像を拡縮させる
-                scale2.postScale(scale, scale);
+                matrix.postScale(scale, scale);
                 // 画像を合わせる
-                ret = Bitmap.createBitmap(tempBitmap, 0, 0, src_width, src_height, scale2, true);
+                ret = Bitmap.createBitmap(tempBitmap, 0, 0, src_width, src_height, matrix, true);
             }
         }
         return ret;
