@@ -114,7 +114,7 @@ public class StartApp extends Activity {
     private byte mUserIdCode[];
     private boolean isPreviewApp = false;
 
-    private int isEnableNfc = 0;
+    private int nfcMode = 0;
 
     private ImageView splashImage = null; // Splash
     private nfcWrapper nfcW; // NFC
@@ -270,30 +270,30 @@ public class StartApp extends Activity {
                     if (resultCode == nfcWrapper.RES_SUCCESS) {
                         Log.d("PAD","--- Polling Success");
                         jsB.notifyNfcReady();
-                        if (isEnableNfc == ENABLE_NFC_PORTAL) {
+                        if (nfcMode == ENABLE_NFC_PORTAL) {
                             nfcW.setProductCodeForControl(null);
                             nfcW.readApplianceCommonData();
                             notifyNfcFinish();
                         }
-                        else if (isEnableNfc == ENABLE_NFC_TIME) {
+                        else if (nfcMode == ENABLE_NFC_TIME) {
                             //現在時刻書き込み処理
                             nfcW.setProductCodeForControl(null);
                             nfcW.writeCurrentTime(mUserIdCode, mDesignatedCategory);
                             notifyNfcFinish();
                         }
-                        else if (isEnableNfc == ENABLE_NFC_REPAIR) {
+                        else if (nfcMode == ENABLE_NFC_REPAIR) {
                              // 修理モードポーリング完了時処理
                             nfcW.setProductCodeForControl(null);
                             nfcW.readMeasurementDataForRepairMode(mUserIdCode, mDesignatedCategory);
                             notifyNfcFinish();
                        }
-                       else if (isEnableNfc == ENABLE_NFC_USERID) {
+                       else if (nfcMode == ENABLE_NFC_USERID) {
                             // ユーザID書き込み処理
                             nfcW.setProductCodeForControl(null);
                             nfcW.writeUserIdentificationCode();
                             notifyNfcFinish();
                         }
-                       else if (isEnableNfc == ENABLE_NFC_GETUSERINFO) {
+                       else if (nfcMode == ENABLE_NFC_GETUSERINFO) {
                             // ユーザ情報読み込み処理
                             nfcW.setProductCodeForControl(null);
                             int readSize = INFOSIZE_CALORIEMETER;
@@ -303,31 +303,31 @@ public class StartApp extends Activity {
                             nfcW.getUserInfo(mDesignatedCategory, readSize);
                             notifyNfcFinish();
                         }
-                       else if (isEnableNfc == ENABLE_NFC_SETUSERINFO) {
+                       else if (nfcMode == ENABLE_NFC_SETUSERINFO) {
                             // ユーザ情報書き込み処理
                             nfcW.setProductCodeForControl(null);
                             nfcW.writeUserInfo(mDesignatedCategory, INFOADDR_COMPOSITIONMETER);
                             notifyNfcFinish();
                         }
-                       else if (isEnableNfc == ENABLE_NFC_DELUSERINFO) {
+                       else if (nfcMode == ENABLE_NFC_DELUSERINFO) {
                             // ユーザ情報削除処理
                             nfcW.setProductCodeForControl(null);
                             nfcW.deleteUserInfo(mUserIdCode, mDesignatedCategory);
                             notifyNfcFinish();
                         }
-                       else if (isEnableNfc == ENABLE_NFC_RDMEASURE) {
+                       else if (nfcMode == ENABLE_NFC_RDMEASURE) {
                             // 未読測定データ読み込み処理
                             nfcW.setProductCodeForControl(null);
                             nfcW.readUnreadMeasurementData(mUserIdCode, mDesignatedCategory);
                             notifyNfcFinish();
                         }
-                       else if (isEnableNfc == ENABLE_NFC_RD) {
+                       else if (nfcMode == ENABLE_NFC_RD) {
                             // Read
                             nfcW.setProductCodeForControl(null);
                             nfcW.readNfcData(mUserIdCode);
                             notifyNfcFinish();
                         }
-                        else if (isEnableNfc == ENABLE_NFC_RW) {
+                        else if (nfcMode == ENABLE_NFC_RW) {
                             // Write
                             nfcW.writeNfcData();
                             notifyNfcFinish();
@@ -345,7 +345,7 @@ public class StartApp extends Activity {
                             (resultCode == nfcWrapper.RES_ERROR_FELICA_NOT_INITIALIZED)){
                         Log.d("PAD","--- Felica init Error  resultCode ="+resultCode);
                         mTouchStat = resultCode;
-                        if (isEnableNfc != DISABLE_NFC) {
+                        if (nfcMode != DISABLE_NFC) {
                             onErrorPolling(resultCode);
                         }
                     }
@@ -634,7 +634,7 @@ public class StartApp extends Activity {
                     // ポーリング状態のチェック
                     int netState = Util.checkNetworkState(context);
                     if(netState == 0){
-                        if (isEnableNfc != DISABLE_NFC) {
+                        if (nfcMode != DISABLE_NFC) {
                             // ポーリングを止める
                             disableNfc();
                             // リダイレクト
@@ -728,7 +728,7 @@ public class StartApp extends Activity {
             int resultCode = intent.getIntExtra(nfcWrapper.KEY_FELICA_POLLING_RESULT,0);
 
             Log.d("MyApplication","--- polling result="+resultCode);
-            if (isEnableNfc == DISABLE_NFC) {
+            if (nfcMode == DISABLE_NFC) {
                 return;
             }
             rc = false;
@@ -747,27 +747,27 @@ public class StartApp extends Activity {
                 }
             }
 
-            if (isEnableNfc == ENABLE_NFC_PORTAL) {
+            if (nfcMode == ENABLE_NFC_PORTAL) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.readApplianceCommonData();
                 notifyNfcFinish();
             }
-            else if (isEnableNfc == ENABLE_NFC_TIME) {
+            else if (nfcMode == ENABLE_NFC_TIME) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.writeCurrentTime(mUserIdCode, mDesignatedCategory);
                 notifyNfcFinish();
             }
-            else if (isEnableNfc == ENABLE_NFC_REPAIR) {
+            else if (nfcMode == ENABLE_NFC_REPAIR) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.readMeasurementDataForRepairMode(mUserIdCode, mDesignatedCategory);
                 notifyNfcFinish();
             }
-            else if (isEnableNfc == ENABLE_NFC_USERID) {
+            else if (nfcMode == ENABLE_NFC_USERID) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.writeUserIdentificationCode();
                 notifyNfcFinish();
             }
-            else if (isEnableNfc == ENABLE_NFC_GETUSERINFO) {
+            else if (nfcMode == ENABLE_NFC_GETUSERINFO) {
                 nfcW.setProductCodeForControl(null);
                 int readSize = INFOSIZE_CALORIEMETER;
                 if(mDesignatedCategory == CATEGORY_COMPOSITIONMETER) {
@@ -776,27 +776,27 @@ public class StartApp extends Activity {
                 nfcW.getUserInfo(mDesignatedCategory, readSize);
                 notifyNfcFinish();
              }
-            else if (isEnableNfc == ENABLE_NFC_SETUSERINFO) {
+            else if (nfcMode == ENABLE_NFC_SETUSERINFO) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.writeUserInfo(mDesignatedCategory, INFOADDR_COMPOSITIONMETER);
                 notifyNfcFinish();
              }
-            else if (isEnableNfc == ENABLE_NFC_DELUSERINFO) {
+            else if (nfcMode == ENABLE_NFC_DELUSERINFO) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.deleteUserInfo(mUserIdCode, mDesignatedCategory);
                 notifyNfcFinish();
              }
-            else if (isEnableNfc == ENABLE_NFC_RDMEASURE) {
+            else if (nfcMode == ENABLE_NFC_RDMEASURE) {
                 nfcW.setProductCodeForControl(null);
                 nfcW.readUnreadMeasurementData(mUserIdCode, mDesignatedCategory);
                 notifyNfcFinish();
              }
-            else if (isEnableNfc == ENABLE_NFC_RD) {
+            else if (nfcMode == ENABLE_NFC_RD) {
                 // Read NFC
                 nfcW.setProductCodeForControl(null);
                 nfcW.readNfcData(mUserIdCode);
                 notifyNfcFinish();
-            } else if (isEnableNfc == ENABLE_NFC_RW) {
+            } else if (nfcMode == ENABLE_NFC_RW) {
                 // Write
                 nfcW.writeNfcData();
                 notifyNfcFinish();
@@ -821,7 +821,7 @@ public class StartApp extends Activity {
                 nfcWrapper.checkNfcOrFelicaAvailability(this);
             }
             isPaused = false;
-            if (isEnableNfc != DISABLE_NFC) {
+            if (nfcMode != DISABLE_NFC) {
                 // NFCのポーリングが開始されている場合にネットワークをチェック
                 if (Util.checkNetworkState(this) == 0) {
                     disableNfc();
@@ -842,7 +842,7 @@ public class StartApp extends Activity {
             // NFCが端末に搭載されている場合はネットワークをチェック
             isNfcAvailable = Util.checkNfcAvailable(getApplicationContext());
             if (isNfcAvailable) {
-                if (isEnableNfc != DISABLE_NFC) {
+                if (nfcMode != DISABLE_NFC) {
                     // NFC 状態がon のときにネットを切られた場合は画面遷移
                     if (Util.checkNetworkState(this) == 0) {
                         loadErrUrl(SYSTEM_ERR_CODE_G_11282_30001,
@@ -857,7 +857,7 @@ public class StartApp extends Activity {
             }
             else {
                 Log.d("MyApplication", "NFC Setting OFF()");
-                if (isEnableNfc != DISABLE_NFC) {
+                if (nfcMode != DISABLE_NFC) {
                     playSound(1);
                     jsB.notifyNfcError(nfcWrapper.RES_ERROR_NFC_DISABLED);
                 }
@@ -1084,10 +1084,10 @@ public class StartApp extends Activity {
             (flag != ENABLE_NFC_DELUSERINFO) &&
             (flag != ENABLE_NFC_RDMEASURE)
              ) {
-            isEnableNfc = DISABLE_NFC;
+            nfcMode = DISABLE_NFC;
         }
         else {
-            isEnableNfc = flag;
+            nfcMode = flag;
             if(userIdCode.length() > 0){
                 mUserIdCode = Util.changeByteArray(userIdCode);
             }
@@ -1104,18 +1104,18 @@ public class StartApp extends Activity {
                 } else if (mTouchStat == TOUCH_NG) {
                     playSound(1);
                     jsB.notifyNfcError(nfcWrapper.RES_ERROR_NFC_NOT_EQUIPPED);
-                    isEnableNfc = DISABLE_NFC;
+                    nfcMode = DISABLE_NFC;
                 } else {
                     playSound(1);
                     jsB.notifyNfcError(mTouchStat);
-                    isEnableNfc = DISABLE_NFC;
+                    nfcMode = DISABLE_NFC;
                 }
             }
             else {
                 if (!isNfcAvailable){
                     playSound(1);
                     jsB.notifyNfcError(nfcWrapper.RES_ERROR_NFC_DISABLED);
-                    isEnableNfc = DISABLE_NFC;
+                    nfcMode = DISABLE_NFC;
                 }
                 else {
                     jsB.stopPolling();
@@ -1129,14 +1129,14 @@ public class StartApp extends Activity {
 
     public void disableNfc() {
         Log.d("MyApplication", "disableNfc()");
-        if (isEnableNfc != DISABLE_NFC) {
+        if (nfcMode != DISABLE_NFC) {
             if (!isNfcExist) {
                 if(!isPaused) {
-                    isEnableNfc = DISABLE_NFC;
+                    nfcMode = DISABLE_NFC;
                 }
                 nfcW.disableNfc(this);
             } else {
-                isEnableNfc = DISABLE_NFC;
+                nfcMode = DISABLE_NFC;
                 jsB.stopPolling();
             }
         }
@@ -1166,7 +1166,7 @@ public class StartApp extends Activity {
 
     public int getNfcMode() {
         Log.d("MyApplication", "getNfcMode()");
-        return isEnableNfc;
+        return nfcMode;
     }
 
     public void notifyNfcFinish() {
@@ -1221,9 +1221,9 @@ public class StartApp extends Activity {
 
         Log.i("MyApplication", "invokeCamera()");
 
-        final PackageManager mManager = getPackageManager();
+        final PackageManager packageManager = getPackageManager();
 
-        if(!mManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+        if(!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // カメラの機能がない => 投稿出来ない
             jsB.notifyNotCamera();
         } else {
@@ -1264,7 +1264,7 @@ public class StartApp extends Activity {
                         try {
                             package_name = "com.google.android.camera";
                             class_name   = "com.android.camera.Camera";
-                            mManager.getActivityInfo(
+                            packageManager.getActivityInfo(
                                 new ComponentName(package_name, class_name), 0);
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.i("MyApplication", package_name + "/" + class_name + " Not exists.");
@@ -1273,7 +1273,7 @@ public class StartApp extends Activity {
                             try {
                                 package_name = "com.android.camera";
                                 class_name   = "com.android.camera.Camera";
-                                mManager.getActivityInfo(
+                                packageManager.getActivityInfo(
                                     new ComponentName(package_name, class_name), 0);
                             } catch (PackageManager.NameNotFoundException ee) {
                                 set_class_name = false;
