@@ -73,23 +73,23 @@ public class BumpActivity extends Activity {
 			
 			roundedDigit = point / 1000;
 			point -= roundedDigit*1000;
-			int wkDigit1 = roundedDigit;
+			int thousands = roundedDigit;
 			
 			roundedDigit = point / 100;
 			point -= roundedDigit*100;
-			int wkDigit2 = roundedDigit;
+			int hundreds = roundedDigit;
 
 			roundedDigit = point / 10;
 			point -= roundedDigit*10;
-			int thousands = roundedDigit;
+			int tens = roundedDigit;
 			
-			int wkDigit3 = point;
+			int pointOnes = point;
 			int ones = 0;
 						
 			mBumpPointText[0].setText(""+ones);
-			mBumpPointText[1].setText(""+thousands);
-			mBumpPointText[2].setText(""+wkDigit2);
-			mBumpPointText[3].setText(""+wkDigit1);
+			mBumpPointText[1].setText(""+tens);
+			mBumpPointText[2].setText(""+hundreds);
+			mBumpPointText[3].setText(""+thousands);
 
 			rouleteCount++;
 			
@@ -170,7 +170,7 @@ public class BumpActivity extends Activity {
 			float y = se.values[1];
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 
@@ -201,9 +201,9 @@ public class BumpActivity extends Activity {
 									isBumpEnabled = true;
 								}
 							});
-					AlertDialog deleteConfirmDialog = alertDialogBuilder
+					AlertDialog networkSettingDialog = alertDialogBuilder
 							.create();
-					deleteConfirmDialog.show();
+					networkSettingDialog.show();
 
 				} else {// Network location is enabled.
 					//Show loading dialog while waiting.
@@ -400,10 +400,10 @@ public class BumpActivity extends Activity {
 			finish();
 		}
 	};
-	public void createAlertDialog(Context mC,String title, String message){
+	public void createAlertDialog(Context context,String title, String message){
 		 
         try {
-            final AlertDialog alert = new AlertDialog.Builder(mC).create();
+            final AlertDialog alert = new AlertDialog.Builder(context).create();
             if(title!=null){
             	alert.setTitle(title);
             }

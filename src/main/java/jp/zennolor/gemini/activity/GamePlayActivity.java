@@ -189,11 +189,8 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
                             GeminiApp.getMyData().treeCount = data.tree_count;
 
                         String token      = GeminiApp.getMyData().token;
-                        int play_id       = mPlayId;
                         String request_on = GeminiAPI.getUnixTime();
-                        int result_point  = mNewScore;
-                        int watt_point    = data.rest_watt;
-                        GeminiAPI.geminiGameEndRegister(token, play_id, request_on, result_point, watt_point);
+                        GeminiAPI.geminiGameEndRegister(token, mPlayId, request_on, mNewScore, data.rest_watt);
                         mBtEnd.setEnabled(true);
                         mBtEnd.setEnabled(true);
 
@@ -364,24 +361,24 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
         lev.setTypeface(Utils.getInstance().getFont(false));
     }
 
-    private void shareResult(int shareT) {
-        String gameName = "";
+    private void shareResult(int snsType) {
+        String snsTitle = "";
         for(int i = 0; i < GeminiApp.getMyData().mGameList.size(); i ++) {
             if(mGameCode == GeminiApp.getMyData().mGameList.get(i).gameCode) {
-                gameName = GeminiApp.getMyData().mGameList.get(i).gameSNSTitle;
+                snsTitle = GeminiApp.getMyData().mGameList.get(i).gameSNSTitle;
                 break;
             }
         }
 
-        if(shareT == 1)
+        if(snsType == 1)
             mFBUtil.fbPost(Utils.loadParam(self, "facebook_id"),
-                    gameName + "で" + mNewScore + "ポイントをたたき出したぞ！",
+                    snsTitle + "で" + mNewScore + "ポイントをたたき出したぞ！",
                     getResources().getString(R.string.sns_share_title),
                     getResources().getString(R.string.sns_share_des),
                     getResources().getString(R.string.pana_link),
                     getResources().getString(R.string.pana_icon_link));
         else
-            TwitterUtil.getInstance().twPost("タッチで遊ぶ”家電ゲーム！" + gameName + "で" + mNewScore + "ポイントをたたき出したぞ！" + getResources().getString(R.string.pana_link));
+            TwitterUtil.getInstance().twPost("タッチで遊ぶ”家電ゲーム！" + snsTitle + "で" + mNewScore + "ポイントをたたき出したぞ！" + getResources().getString(R.string.pana_link));
     }
 
     private void playEndAudio() {
@@ -508,10 +505,8 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
                 }
                 String token = GeminiApp.getMyData().token;
                 String pw = GeminiAPI.md5("gemini" + unixTime);
-                String request_on = unixTime;
-                int watt_point = receiveWatt;
 
-                GeminiAPI.geminiGamePointRegister(token, pw, request_on, watt_point);
+                GeminiAPI.geminiGamePointRegister(token, pw, unixTime, receiveWatt);
 
             }
 
@@ -643,13 +638,11 @@ public class GamePlayActivity extends Activity implements DynamoView.MessageObse
                     recreateGame(-1);
                 else {
                     boolean is_null                     = false;
-                    int captured_user_id                = mCompetitorId;
                     String token                        = GeminiApp.getMyData().token;
-                    int game_code                       = mGameCode;
                     String request_on                   = GeminiAPI.getUnixTime();
 
                     if(mCompetitorId == 0) is_null = true;
-                    GeminiAPI.geminiGameStartRegister(token, game_code, request_on, is_null, captured_user_id, true);
+                    GeminiAPI.geminiGameStartRegister(token, mGameCode, request_on, is_null, mCompetitorId, true);
                 }
 
 
