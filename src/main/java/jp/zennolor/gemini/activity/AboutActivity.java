@@ -23,8 +23,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		btclose = (ImageButton) findViewById(R.id.about_close);
 		btclose.setOnClickListener(this);
 		
-		TextView verSion = (TextView) findViewById(R.id.about_ver);
-		verSion.setTypeface(Utils.getInstance().getFont(false));
+		TextView version = (TextView) findViewById(R.id.about_ver);
+		version.setTypeface(Utils.getInstance().getFont(false));
 	}
 
 	@Override

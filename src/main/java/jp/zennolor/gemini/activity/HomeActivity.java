@@ -44,7 +44,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private HomeActivity self = this;
 	public static final String TAG = HomeActivity.class.getName();
 	
-	public static int home_mode = 4;
+	public static int home_mode = HOME_MODE_HOME;
 	private HomeProfileView mProfileView;
 	private HomeRankingView mRankView;
 	private HomePointGetView mPointView;
@@ -760,7 +760,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				//UPDATE PROFILE: 1:facebook; 2:twitter
 				GeminiApp.getMyData().iconId = type;
 				Utils.getInstance().createLoadingDialog(self, null);
-				Thread s = new Thread(new Runnable() {
+				Thread profileEditThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						if (GeminiApp.getMyData() != null)
@@ -785,7 +785,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				});
-				s.start();
+				profileEditThread.start();
 				if (mRankView!=null)
 				{
 					mRankView.update();

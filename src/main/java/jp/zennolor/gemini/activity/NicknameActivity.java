@@ -131,10 +131,10 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
         
         mCurrentLayoutState = 1;
         
-        initView1();
-        initView2();
-        initView3();
-        initView4();
+        initNamePage();
+        initIconPage();
+        initConfirmPage();
+        initDonePage();
         
         
         mNextBt = (ImageButton)findViewById(R.id.nickname_next_bt);
@@ -146,19 +146,19 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
 
     }
     
-    private void initView4()
+    private void initDonePage()
     {
         View v = findViewById(R.id.nickname_confirm_bt);
         v.setOnClickListener(this);
         
     }
     
-    private void initView3()
+    private void initConfirmPage()
     {
         mAvaImage = (ImageView)findViewById(R.id.nickname_3_image);
     }
     
-    private void initView2()
+    private void initIconPage()
     {
         mImageButtonList[0] = (ImageView)findViewById(R.id.nickname_id_sns);
         mImageButtonList[1] = (ImageView)findViewById(R.id.nickname_id_3);
@@ -176,7 +176,7 @@ public class NicknameActivity extends Activity implements View.OnClickListener{
         }
     }
     
-    private void initView1()
+    private void initNamePage()
     {
         mEdtNickName = (EditText)findViewById(R.id.nickname_1_name);
         mEdtNickName.addTextChangedListener(new TextWatcher() {

@@ -30,7 +30,7 @@ public class TermActivity extends Activity implements View.OnClickListener{
 	
 	private WebView wv;
 	private ImageButton btclose;
-	private ImageButton btclose2;
+	private ImageButton btcloseFoot;
 	
 	private int mode = 0;
 	private String Server = "studio.example"; /* 外部ブラウザに飛ばすときの判別用 */
@@ -62,11 +62,11 @@ public class TermActivity extends Activity implements View.OnClickListener{
         	GeminiApp.getInstance().trackPageView("s-002");
         	GeminiApp.getInstance().trackEvent("showTerms","","",0);
         	btclose = (ImageButton)findViewById(R.id.about_close);
-        	btclose2 = (ImageButton)findViewById(R.id.about_closefoot);
+        	btcloseFoot = (ImageButton)findViewById(R.id.about_closefoot);
         	// On the agreement screen the top close button is hidden, so the footer button is the
         	// only way out.
         	btclose.setVisibility(View.GONE);
-        	btclose2.setOnClickListener(this);
+        	btcloseFoot.setOnClickListener(this);
             }
         }
         // Web表示
@@ -126,7 +126,7 @@ public class TermActivity extends Activity implements View.OnClickListener{
             // the URL.
             if (Server != null && -1 == url.indexOf(Server)) {
                 view.stopLoading();
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url)); 
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
                 startActivity(i);
                 ret = true;
             } else {
