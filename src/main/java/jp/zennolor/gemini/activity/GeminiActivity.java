@@ -133,12 +133,12 @@ public class GeminiActivity extends Activity {
 				if (info.processName.indexOf("com.android.nfc") != -1) {
 					LOGI( "NFC support" );
 					NfcAdapter nfca = NfcAdapter.getDefaultAdapter(this);
-					boolean spec = getPackageManager().hasSystemFeature(
+					boolean hasNfcFeature = getPackageManager().hasSystemFeature(
 							PackageManager.FEATURE_NFC);
 
 					if (nfca != null  && nfca.isEnabled() ) {
 						mNfcState = NFC_AVAILABLE;
-					} else if ( spec ) {
+					} else if ( hasNfcFeature ) {
 						mNfcState = NFC_SETTING_OFF;
 					} else {
 						mNfcState = NFC_NOT_AVAILABLE;
@@ -278,8 +278,8 @@ public class GeminiActivity extends Activity {
 	}
 	
 	// left to right = true, right to left = false
-	protected boolean onHorizontalFlickEvent( boolean lr ) {
-		LOGD( "onHorizontalFlickEvent(" + lr + ")" );
+	protected boolean onHorizontalFlickEvent( boolean leftToRight ) {
+		LOGD( "onHorizontalFlickEvent(" + leftToRight + ")" );
 		
 		
 		return false;

@@ -92,7 +92,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
     
     private Handler dataHandler;
 
-	private WebView wv_login;
+	private WebView wv_taiken;
 	private ImageButton ib_goto_top;
 	private Button btn_ricecooker;
 	private Button btn_range;
@@ -152,22 +152,22 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
     private void initLayout() {
     	setContentView(R.layout.act_taiken_webview);
 
-		wv_login = (WebView) findViewById(R.id.taiken_webView);
+		wv_taiken = (WebView) findViewById(R.id.taiken_webView);
 
 		if (this.url == null) {
 			finish();
 		}
 		
-		wv_login.getSettings().setBuiltInZoomControls(true);
-		wv_login.getSettings().setJavaScriptEnabled(true);
-		wv_login.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		wv_login.addJavascriptInterface(new JsObj(), "androidObj");
-		wv_login.setVerticalScrollbarOverlay(true);
+		wv_taiken.getSettings().setBuiltInZoomControls(true);
+		wv_taiken.getSettings().setJavaScriptEnabled(true);
+		wv_taiken.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		wv_taiken.addJavascriptInterface(new JsObj(), "androidObj");
+		wv_taiken.setVerticalScrollbarOverlay(true);
 
-		wv_login.setWebViewClient(new WebViewClient() {
+		wv_taiken.setWebViewClient(new WebViewClient() {
 		});
 
-		wv_login.setWebViewClient(new WebViewClient() {
+		wv_taiken.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedSslError(final WebView view,
 					final SslErrorHandler handler, final SslError error) {
@@ -261,7 +261,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
 			this.btn_washer.setVisibility(View.INVISIBLE);
 		}
 
-		wv_login.loadUrl(this.url);
+		wv_taiken.loadUrl(this.url);
     }
 
 	private void intentMovieUrl(String url) {
@@ -289,15 +289,15 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
     /**
      * ネクストアクション
      */
-    private void nextActivity(final JsData i) {
+    private void nextActivity(final JsData jsData) {
         final Intent intent = new Intent(getApplicationContext(),
                 NfcFelicaTouchActivity.class);
         int category = 0;
-        category = getCategoryNum(i.category);
+        category = getCategoryNum(jsData.category);
         intent.putExtra("category", category);
-        intent.putExtra("courseNum", i.course);
-        if (i.nextPage != null) {
-        	intent.putExtra("nextPage", i.nextPage);
+        intent.putExtra("courseNum", jsData.course);
+        if (jsData.nextPage != null) {
+        	intent.putExtra("nextPage", jsData.nextPage);
         }
         intent.putExtra("touchable", getTouchEnable());
         startActivityForResult(intent, 1000);
@@ -340,7 +340,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
 			if (isNfcExist)
 				isNfcAvailable = Util.checkNfcAvailable(getApplicationContext());
 
-			nfcW = new nfcWrapper(this, wv_login, isNfcExist);
+			nfcW = new nfcWrapper(this, wv_taiken, isNfcExist);
 			nfcW.setNfcWrapper(nfcW);
 
 		    // collect polling-result
@@ -349,7 +349,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
 		    public void onReceive( Context context, Intent intent ) {
 		        if (intent.getAction().equals(ACTION_CLEAR_CACHE)) {
 		            Log.d("MyApplication", "Clear cache");
-		            wv_login.clearCache(true);
+		            wv_taiken.clearCache(true);
 		        }
 
 		        // collect polling - result
@@ -416,7 +416,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
     protected void onDestroy() {
         super.onDestroy();
         Log.d("MyApplication", "onDestroy()");
-        wv_login.destroy();
+        wv_taiken.destroy();
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
             mReceiver = null;

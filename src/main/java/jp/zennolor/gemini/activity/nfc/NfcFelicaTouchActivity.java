@@ -17,7 +17,7 @@ public class NfcFelicaTouchActivity extends CommonTouchActivity {
 	private LinearLayout ll_unsupported;
 	private ImageButton ib_unsupported_button;
 	private Handler viewHandler;
-	private Runnable splashRunnable;
+	private Runnable unsupportedRunnable;
 	private boolean touchable;
 	
 	@Override
@@ -53,23 +53,23 @@ public class NfcFelicaTouchActivity extends CommonTouchActivity {
 	//非対応時の表示を、タッチ可能な対応製品では6秒後、それ以外は0.8秒後に出す
 	private void unsupportedInit() {
 		viewHandler = new Handler();
-		splashRunnable = new splashHandler();
+		unsupportedRunnable = new UnsupportedViewRunnable();
 		
 		// Both an unsupported product and a non-touchable launch get the short 800 ms delay before
 		// the unsupported view appears. Only a touchable, supported product waits the full 6000
 		// ms.
 		if (touchable == false || 
 			SupportElectronics.isSupported(super.category, courseNum) == false) {
-			viewHandler.postDelayed(splashRunnable, 800);
+			viewHandler.postDelayed(unsupportedRunnable, 800);
 		} else {
-			viewHandler.postDelayed(splashRunnable, 6000);
+			viewHandler.postDelayed(unsupportedRunnable, 6000);
 		}
 	}
 
 
 	@Override
 	protected void onDestroy() {
-		viewHandler.removeCallbacks(splashRunnable);
+		viewHandler.removeCallbacks(unsupportedRunnable);
 		super.onDestroy();
 	}
 
@@ -154,7 +154,7 @@ public class NfcFelicaTouchActivity extends CommonTouchActivity {
 		public static final boolean REFRIGERATOR = true;
 		public static final boolean WASHER = true;
 		public static final boolean RANGE = true;
-		public static final boolean RICE_COCKER = true;
+		public static final boolean RICE_COOKER = true;
 		public static final boolean COMPOSITION_METER = false;
 		public static final boolean CALORIE_METER = false;
 		public static final boolean BLOOD_PRESSURE_METER = false;
@@ -190,10 +190,10 @@ public class NfcFelicaTouchActivity extends CommonTouchActivity {
 			case 4: // RiceCooker
 				switch(courseNum) {
 				case 1:
-				// Courses 1 and 2 both map to RICE_COCKER. A category not listed here returns
+				// Courses 1 and 2 both map to RICE_COOKER. A category not listed here returns
 				// false.
 				case 2:
-					result = RICE_COCKER;
+					result = RICE_COOKER;
 				default:
 					break;
 				}
@@ -205,7 +205,7 @@ public class NfcFelicaTouchActivity extends CommonTouchActivity {
 		}
 	}
 	
-	class splashHandler implements Runnable {
+	class UnsupportedViewRunnable implements Runnable {
 		public void run() {
 			// This runs on the Handler's thread after the delay and only makes the unsupported
 			// panel visible.

@@ -118,8 +118,8 @@ public class NfcWrapperForDemo extends nfcWrapper {
         		// The cast keeps only the low 8 bits of each int. For example, 0x1FF becomes 0xFF.
         		sendData[i] = (byte) cmd[i];
         	}
-        	String address55Data = Base64.encodeToString(sendData, Base64.DEFAULT);
-        	setControlData(address55Data);
+        	String controlData = Base64.encodeToString(sendData, Base64.DEFAULT);
+        	setControlData(controlData);
         	
         	// 書き込み処理を実行する
         	ret = writeNfcData();
@@ -150,11 +150,11 @@ public class NfcWrapperForDemo extends nfcWrapper {
                 //暗号化せず送信
             	if(this.mNfcPreferred) {
                 	try {
-                		byte[] infoMaster = null;
+                		byte[] response = null;
                 		ByteArrayOutputStream outStrm = new ByteArrayOutputStream();
                 		
                         // If mNfcTag is neither NfcF nor IsoDep, no header is written and
-                        // infoMaster stays null.
+                        // response stays null.
                         if(mNfcTag instanceof android.nfc.tech.NfcF){	
         		            outStrm.write(0x34);
         		            outStrm.write(8);
@@ -190,25 +190,25 @@ public class NfcWrapperForDemo extends nfcWrapper {
         		    	LOGD("writeDataForDemo() : " + Util.changeString(targetWriteCommand, true));
         	
         		    	//transceive
-        		    	infoMaster = null;
+        		    	response = null;
         				// connect and close surround a single transceive. An exception before
         				// close skips it, and the catch blocks take over.
         				mNfcTag.connect();
         				
                         if(mNfcTag instanceof android.nfc.tech.NfcF){
                             LOGD("Call NfcF.transceive()");
-                            infoMaster = ((android.nfc.tech.NfcF)mNfcTag).transceive(targetWriteCommand);
+                            response = ((android.nfc.tech.NfcF)mNfcTag).transceive(targetWriteCommand);
                         } else if(mNfcTag instanceof IsoDep){
                             LOGD("Call IsoDep.transceive()");
-                            infoMaster = ((IsoDep)mNfcTag).transceive(targetWriteCommand);
+                            response = ((IsoDep)mNfcTag).transceive(targetWriteCommand);
                         }
         				
         				mNfcTag.close();
         				
-        				LOGD("writeNfcDataForDemo() ret=" + Util.changeString(infoMaster, true));
+        				LOGD("writeNfcDataForDemo() ret=" + Util.changeString(response, true));
         				
         				//ステータスコードチェック
-        				checkStatusCodeForNfc(infoMaster);
+        				checkStatusCodeForNfc(response);
                 	} catch (NfcException e) {
                 		ret = handleNfcException(e);
                 		return ret;
