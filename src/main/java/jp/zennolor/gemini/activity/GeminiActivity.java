@@ -57,8 +57,8 @@ public class GeminiActivity extends Activity {
 	
 	private static String getSimpleClassName( StackTraceElement elem ) {
 		if ( mSimpleClassName == null ) {
-			String[] tmp = elem.getClassName().split("\\.");
-			mSimpleClassName = tmp[tmp.length - 1];
+			String[] nameParts = elem.getClassName().split("\\.");
+			mSimpleClassName = nameParts[nameParts.length - 1];
 			mSimpleClassName += ".";
 		}
 		return mSimpleClassName;
