@@ -192,12 +192,12 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 			Point scrSize = Utils.getScreenSize(this);
 
 			if (scrSize.x > 480) {
-				float ftX = scrSize.x / 480f;
-				float ftY = scrSize.y / 800f;
+				float scaleX = scrSize.x / 480f;
+				float scaleY = scrSize.y / 800f;
 
 				ico = Bitmap.createScaledBitmap(ico,
-						(int) (ico.getWidth() * ftX),
-						(int) (ico.getHeight() * ftY), false);
+						(int) (ico.getWidth() * scaleX),
+						(int) (ico.getHeight() * scaleY), false);
 			}
 
 			((ImageView) findViewById(R.id.logo)).setImageBitmap(ico);

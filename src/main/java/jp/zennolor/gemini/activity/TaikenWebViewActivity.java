@@ -88,7 +88,7 @@ public class TaikenWebViewActivity extends Activity implements Handler.Callback 
 
     private nfcWrapper nfcW;
 
-    private int isEnableNfc;
+    private int nfcMode;
     
     private Handler dataHandler;
 

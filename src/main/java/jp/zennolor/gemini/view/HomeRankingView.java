@@ -540,9 +540,9 @@ public class HomeRankingView extends LinearLayout implements View.OnClickListene
 				// Screens wider than 480 px scale the icon by width/480 and height/800 separately.
 				// On a 720x1280 screen that is 1.5 wide and 1.6 high, so the aspect ratio changes.
 				if (scrSize.x > 480) {
-					float ftX = scrSize.x / 480f;
-					float ftY = scrSize.y / 800f;
-					ico = Bitmap.createScaledBitmap(ico, (int) (ico.getWidth() * ftX), (int) (ico.getHeight() * ftY), false);
+					float scaleX = scrSize.x / 480f;
+					float scaleY = scrSize.y / 800f;
+					ico = Bitmap.createScaledBitmap(ico, (int) (ico.getWidth() * scaleX), (int) (ico.getHeight() * scaleY), false);
 				}
 				img.setImageBitmap(ico);
 			} catch (IOException e) {
